@@ -1,0 +1,31 @@
+package com.telmevik.mindermobile;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app keeps its database helpers as process-wide singletons; Robolectric keeps statics between tests
+ * in one sandbox while each test gets a fresh application and data folder, so each test starts by dropping them.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static void resetSingletons() throws Exception {
+        String[] helpers = {
+                "com.telmevik.mindermobile.core.MinderMobileDatabaseHelper",
+                "com.telmevik.mindermobile.pump.PumpDatabaseHelper",
+                "com.telmevik.mindermobile.quarryminder.QuarryMinderDatabaseHelper",
+                "com.telmevik.mindermobile.readyminder.ReadyMinderDatabaseHelper"};
+        for (String name : helpers) {
+            Class<?> helper;
+            try {
+                helper = Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            Field field = helper.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}
