@@ -1115,8 +1115,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void copyBrotherPaperFiles(){
-        copyRawResource("RJ3050_76mm.bin", R.raw.rj3050_76mm);
-        copyRawResource("RJ3150_76mm.bin", R.raw.rj3150_76mm);
+        copyRawResource("rj3050_76mm.bin", R.raw.rj3050_76mm);
+        copyRawResource("rj3150_76mm.bin", R.raw.rj3150_76mm);
     }
 
     private void startLoadProcess() {
@@ -2307,7 +2307,7 @@ public class MainActivity extends AppCompatActivity {
     // * * * REGISTRATION METHODS & TASKS
     // * * *
 
-    private String registrationUrl = "https://registration.example";
+    private String registrationUrl = System.getProperty("mindermobile.registrationUrl", "https://registration.example");
 
     private class RemoveRegistrationInDatabaseServiceTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -2643,6 +2643,10 @@ public class MainActivity extends AppCompatActivity {
         // Marks the dialog as showing so that onResume does not open a second copy while it is
         // still up.
         mCoreMobileMessageOnScreen = true;
+    }
+
+    public boolean isCoreMobileMessageShown() {
+        return mCoreMobileMessageShown != null;
     }
 
     public void markMessageAsAcknowledged(CoreMobileMessage mCoreMobileMessage){

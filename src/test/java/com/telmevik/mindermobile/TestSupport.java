@@ -1,10 +1,13 @@
 package com.telmevik.mindermobile;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import java.lang.reflect.Field;
 
 /**
- * The app keeps its database helpers as process-wide singletons; Robolectric keeps statics between tests
- * in one sandbox while each test gets a fresh application and data folder, so each test starts by dropping them.
+ * The app keeps its database helpers as process-wide singletons, and WorkManager keeps its instance in
+ * statics; Robolectric keeps statics between tests in one sandbox while each test gets a fresh application
+ * and data folder, so each test starts by dropping them.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -24,6 +27,14 @@ public final class TestSupport {
                 continue;
             }
             Field field = helper.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field initializer = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
+        initializer.setAccessible(true);
+        initializer.set(null, null);
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }

@@ -303,7 +303,7 @@ public class LogInFragment extends Fragment
 
                         if (result.PrinterType >= 0)
                             {
-                                mainActivity.driverLogInSuccess(driverName, startMessage, MainActivity.VehicleTypes.getFromValue(result.VehicleType), result.ProductName, result.VehicleNotes, result.UseVehicleChecks, result.AdministratorPassword, result.PrinterType, result.UseHealthAndSafety, result.HealthAndSafetyTerms, result.DefaultSignatureNames, false);
+                                mainActivity.driverLogInSuccess(driverName, vehReg, MainActivity.VehicleTypes.getFromValue(result.VehicleType), result.ProductName, result.VehicleNotes, result.UseVehicleChecks, result.AdministratorPassword, result.PrinterType, result.UseHealthAndSafety, result.HealthAndSafetyTerms, result.DefaultSignatureNames, false);
                             }
                     }
                 else

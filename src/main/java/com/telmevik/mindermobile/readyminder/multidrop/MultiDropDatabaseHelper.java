@@ -430,7 +430,7 @@ public class MultiDropDatabaseHelper {
                 // add each drop and note whether any is pending write to server
                 for (MultiDropDropData d_drop : dropList) {
                     d.Drops.add(d_drop);
-                    if (d_drop.PendingWriteToServer)
+                    if (d_drop.PendingWriteToServer != 0)
                         hasDataPendingWrite = true;
                 }
             }

@@ -155,7 +155,7 @@ public class MultiDropDropFragment extends Fragment {
                         break;
                     case "MULTIDROPHANDSFRAGMENTSAVED":
                         dropData.NameSignatureHealthAndSafety = intent.getStringExtra("nameSignatureHealthAndSafety");
-                        dropData.SignatureHealthAndSafety = intent.getStringExtra("signatureHealthAndSafety");
+                        dropData.SignatureHealthAndSafety = intent.getStringExtra("signatureHealthAndSafetyFilePath");
                         multiDropController.writeMultiDropDropToDatabase(dropData);
                         setActionButtons();
                         break;

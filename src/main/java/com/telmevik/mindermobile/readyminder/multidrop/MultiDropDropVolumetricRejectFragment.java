@@ -125,7 +125,7 @@ public class MultiDropDropVolumetricRejectFragment extends DialogFragment {
                         intentMsg.putExtra("nameSignatureRejected", signatureName);
                         // Receivers must read the same extra keys: the name and the absolute file
                         // path.
-                        intentMsg.putExtra("signatureRejectedfilePath", signatureFile.getAbsolutePath());
+                        intentMsg.putExtra("signatureRejectedFilePath", signatureFile.getAbsolutePath());
 
                         LocalBroadcastManager.getInstance(MultiDropDropVolumetricRejectFragment.this.getActivity().getBaseContext()).sendBroadcast(intentMsg);
                     }

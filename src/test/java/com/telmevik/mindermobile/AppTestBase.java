@@ -1,0 +1,143 @@
+package com.telmevik.mindermobile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
+
+import com.telmevik.mindermobile.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as its host would: the stand-in server with the sample data, the registration URL pointed at it,
+ * the permissions granted as a user grants them, WorkManager started as the manifest's provider starts it,
+ * then MainActivity launched; helpers type into the screens and wait for the app's background work.
+ */
+public abstract class AppTestBase {
+    public static final String ACCOUNT = "DEMOACC";
+    public static final String PASSWORD = "password1";
+
+    protected StandInServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServerAndHost() throws Exception {
+        TestSupport.resetSingletons();
+        server = StandInServer.start(0, Paths.get("stubs/server/sample-data.json"));
+        System.setProperty("mindermobile.registrationUrl", server.baseUrl());
+        System.setProperty("mindermobile.printerOutputDir", "target/printed");
+        Application app = RuntimeEnvironment.getApplication();
+        // INTERNET, ACCESS_NETWORK_STATE, BLUETOOTH(_ADMIN) and NFC are granted at install; the rest by the user.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NFC);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.telmevik.mindermobile.androidx-startup");
+    }
+
+    @After
+    public void stopServerAndHost() {
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
+        if (controller != null) controller.pause().stop().destroy();
+        idle();
+        server.stop();
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is due on the main looper. */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's AsyncTasks and web calls finish, running the main looper, until the condition holds. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected Fragment panelFragment() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPanel);
+    }
+
+    protected <T extends Fragment> T waitForPanel(Class<T> type) {
+        waitFor(type.getSimpleName() + " in the panel", () -> type.isInstance(panelFragment()));
+        return type.cast(panelFragment());
+    }
+
+    protected <T extends View> T view(int id) {
+        T view = activity.findViewById(id);
+        assertNotNull("view " + activity.getResources().getResourceEntryName(id), view);
+        return view;
+    }
+
+    protected void type(int id, String text) {
+        EditText edit = view(id);
+        edit.setText(text);
+    }
+
+    protected void click(int id) {
+        View button = view(id);
+        button.performClick();
+        idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected String currentAction() {
+        return text(R.id.currentActionText).trim();
+    }
+
+    /** From a clean start: registers the device with the sample account and waits for the log-in screen. */
+    protected void register() {
+        launch();
+        waitForPanel(com.telmevik.mindermobile.core.RegistrationFragment.class);
+        type(R.id.accountRef, ACCOUNT);
+        type(R.id.password, PASSWORD);
+        click(R.id.register_button);
+        waitForPanel(com.telmevik.mindermobile.core.LogInFragment.class);
+    }
+
+    /** From a clean start: registers, then logs the driver in to the given truck. */
+    protected void logIn(String registration, String driver) {
+        register();
+        type(R.id.vehicleReg, registration);
+        type(R.id.driverName, driver);
+        click(R.id.log_in_button);
+    }
+}
