@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,8 +23,11 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -121,6 +125,38 @@ public abstract class AppTestBase {
 
     protected String currentAction() {
         return text(R.id.currentActionText).trim();
+    }
+
+    /** Lets the given time pass on the main looper's clock (delayed posts such as polling fall due). */
+    protected void advance(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** The dialog shown last, if it is still showing, else null. */
+    protected Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
+    protected void pressDialogButton(int which) {
+        Dialog dialog = shownDialog();
+        assertNotNull("a dialog is showing", dialog);
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle();
+    }
+
+    /** Chooses an item of the options menu, as the driver does from the toolbar. */
+    protected void chooseMenuItem(int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
+    protected String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** From a clean start: registers the device with the sample account and waits for the log-in screen. */
