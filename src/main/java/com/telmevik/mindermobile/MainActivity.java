@@ -400,6 +400,7 @@ public class MainActivity extends AppCompatActivity {
         uiLogTable = findViewById(R.id.applogTable);
         rebuildLogTable();
         uiCurrentActionText= findViewById(R.id.currentActionText);
+        uiCurrentActionText.setText(currentActionText);
         uiErrorText = findViewById(R.id.appErrorText);
         uiErrorText.setText(errorText);
         uiFeedbackSpinner = findViewById(R.id.feedbackSpinner);
@@ -468,6 +469,7 @@ public class MainActivity extends AppCompatActivity {
                 supportActionBar.setDisplayShowTitleEnabled(false);
             }
         }
+        if (_baseActivityTitle != null) setToolbarTitle(_baseActivityTitle, true);
 
         mSlidingPanel = (LinearLayout) findViewById(R.id.SlidingPanel);
         if (mSlidingPanel != null) {
@@ -675,6 +677,14 @@ public class MainActivity extends AppCompatActivity {
             pumpController.setMainActivity(this);
             coreFunctionsHandler = pumpController;
             pumpController.onResume();
+        }
+        // The ReadyMinder screen is not in the saved bundle: after recreation the fragment
+        // manager holds it, so it is found there again.
+        for (Fragment f : fragmentManager.getFragments()) {
+            if (f instanceof ReadyMinderFragment) {
+                readyMinderFragment = (ReadyMinderFragment) f;
+                coreFunctionsHandler = readyMinderFragment;
+            }
         }
 
         // Re-shows a message that was pending when the activity was paused or recreated, unless
@@ -2067,6 +2077,10 @@ public class MainActivity extends AppCompatActivity {
         useVehicleChecks = false;
         adminPassword = null;
         printerType = 0;
+        // The product controllers are not fragments: each stops polling and is dropped here.
+        if (qmController != null) { qmController.onPause(); qmController = null; }
+        if (pumpController != null) { pumpController.onPause(); pumpController = null; }
+        if (rmMultiDropController != null) { rmMultiDropController.onPause(); rmMultiDropController = null; }
         fragmentManager.beginTransaction().remove(fragmentManager.findFragmentById(R.id.fragmentPanel)).commit();
         // Driver fields are cleared first, so continueLoadProcess shows the login screen again.
         startLoadProcess();
@@ -2596,7 +2610,7 @@ public class MainActivity extends AppCompatActivity {
                 valid = productName.toLowerCase().equals("quarryminder");
                 break;
             case 3://Pumps
-                valid = productName.toLowerCase().equals("plantminder");
+                valid = productName.toLowerCase().equals("pumps");
                 break;
             case 4://Skips
                 valid = productName.toLowerCase().equals("skipminder");
@@ -2703,8 +2717,9 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(CoreMobileMessage currentMessage) {
             super.onPostExecute(currentMessage);
             messageProcessServiceTask= null;
-            // Nothing happens when the database has no message left to process.
-            if(currentMessage != null) {
+            // Nothing happens when the database has no message left to process. With no driver
+            // logged in (after a log-out) the message waits for the next log-in.
+            if(currentMessage != null && productName != null) {
                 handleMessage(currentMessage);
             }
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.telmevik.mindermobile.core.MinderMobileDataService;
 import com.telmevik.mindermobile.server.StandInServer;
 
 import org.junit.After;
@@ -26,8 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,8 +65,14 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServerAndHost() {
-        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
+    public void stopServerAndHost() throws Exception {
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().getResult().get(20, TimeUnit.SECONDS);
+        // Work still running would reach the database helpers after the next test has dropped them.
+        finishBackgroundTasks();
+        Field running = MinderMobileDataService.class.getDeclaredField("isRunning");
+        running.setAccessible(true);
+        AtomicBoolean passRunning = (AtomicBoolean) running.get(null);
+        waitFor("the data service's pass to end", () -> !passRunning.get());
         if (controller != null) controller.pause().stop().destroy();
         idle();
         server.stop();
@@ -73,6 +85,26 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /**
+     * Waits until the app's AsyncTasks (run one at a time, as execute() runs them) have finished and what they
+     * posted to the main looper has run, including the tasks that started from there.
+     */
+    protected void finishBackgroundTasks() {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            try {
+                done.await(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            if (done.getCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            idle();
+        }
+        fail("timed out waiting for the app's background tasks");
+    }
+
     /** Runs what is due on the main looper. */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +112,7 @@ public abstract class AppTestBase {
 
     /** Lets the app's AsyncTasks and web calls finish, running the main looper, until the condition holds. */
     protected void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) return;
@@ -125,6 +157,22 @@ public abstract class AppTestBase {
 
     protected String currentAction() {
         return text(R.id.currentActionText).trim();
+    }
+
+    /**
+     * Asks the data service for a pass every second until the condition holds: a one-off pass does nothing while
+     * the repeating service is in the middle of its own, which then sleeps for 30 s.
+     */
+    protected void uploadUntil(String what, BooleanSupplier uploaded) {
+        long[] asked = {0};
+        waitFor(what, () -> {
+            if (uploaded.getAsBoolean()) return true;
+            if (System.currentTimeMillis() - asked[0] > 1000) {
+                activity.triggerBackgroundDataRefresh();
+                asked[0] = System.currentTimeMillis();
+            }
+            return false;
+        });
     }
 
     /** Lets the given time pass on the main looper's clock (delayed posts such as polling fall due). */

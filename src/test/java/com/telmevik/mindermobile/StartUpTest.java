@@ -47,7 +47,7 @@ public class StartUpTest extends AppTestBase {
     public void quarryMinderLogInShowsTheDeliveryList() {
         logIn("QA21TIP", "Alex");
         waitForPanel(QuarryMinderDeliveryListFragment.class);
-        assertEquals(1, server.posted("/api/QuarryMinder/GetDeliveries").size());
+        waitFor("the delivery fetch", () -> server.posted("/api/QuarryMinder/GetDeliveries").size() == 1);
     }
 
     @Test
@@ -85,8 +85,7 @@ public class StartUpTest extends AppTestBase {
         waitFor("the message", () -> shownDialog() != null);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNull(shownDialog());
-        activity.triggerBackgroundDataRefresh();
-        waitFor("the acknowledgement upload", () -> server.posted("/api/Message/UpdateMessageFlags").stream()
+        uploadUntil("the acknowledgement upload", () -> server.posted("/api/Message/UpdateMessageFlags").stream()
                 .anyMatch(flags -> flags.has("DateTimeAcknowledged")));
     }
 }

@@ -1,12 +1,14 @@
 package com.telmevik.mindermobile;
 
+import androidx.core.content.FileProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
- * The app keeps its database helpers as process-wide singletons, and WorkManager keeps its instance in
- * statics; Robolectric keeps statics between tests in one sandbox while each test gets a fresh application
+ * The app keeps its database helpers as process-wide singletons, WorkManager keeps its instance and
+ * FileProvider its folders in statics; Robolectric keeps statics between tests in one sandbox while each test gets a fresh application
  * and data folder, so each test starts by dropping them.
  */
 public final class TestSupport {
@@ -30,6 +32,9 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
         Field initializer = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
         initializer.setAccessible(true);
         initializer.set(null, null);

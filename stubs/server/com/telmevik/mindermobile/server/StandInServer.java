@@ -58,7 +58,8 @@ import java.util.regex.Pattern;
  * longer in progress with a leave time is served as completed; a ReadyMinder ticket, or a run all
  * of whose drops are back at the plant (or cancelled), is no longer served; an acknowledged or
  * rejected message is not served again; a saved checklist's failed items come back as
- * PreviouslyFailed. Unknown trucks get 403 where the app handles it.
+ * PreviouslyFailed; a Pump delivery added again with "IsCancelled": true (the office cancelling
+ * it) is no longer served. Unknown trucks get 403 where the app handles it.
  * <p>
  * A date may be given as "today HH:mm" or "today+N HH:mm" / "today-N HH:mm" and becomes that
  * day's date, so sample deliveries are always today's.
@@ -293,6 +294,9 @@ public class StandInServer implements HttpHandler {
     private JsonArray deliveryList(String reg, String updateKey, int completedStatus) {
         JsonArray list = new JsonArray();
         for (JsonElement d : deliveries.getOrDefault(reg, new JsonArray())) {
+            // A pump delivery the office has cancelled (added again with IsCancelled) is no longer served.
+            if (updateKey.equals("Pump:") && d.getAsJsonObject().has("IsCancelled")
+                    && d.getAsJsonObject().get("IsCancelled").getAsBoolean()) continue;
             JsonObject update = updates.get(updateKey + d.getAsJsonObject().get("DeliveryId"));
             JsonObject served = merged(d, update);
             // The app reports a finished job as no longer in progress, with a leave (or rejection) time.

@@ -266,6 +266,9 @@ public class DriverNotesFragment extends DialogFragment {
                 ImageUtils.ReduceFileSize(this.mPhotoFilePath, bitmapOptions);
             }
             setPhotoOptions();
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            // A cancelled capture leaves the empty file made for it; this drops it and its path.
+            setPhotoOptions();
         }
     }
 

@@ -61,7 +61,8 @@ public class VehicleCheckReadNFCTagFragment extends DialogFragment {
         // same tag being published again on each resume.
         final Intent intent = getActivity().getIntent();
         String action = "";
-        if (intent != null) {
+        // An intent without an action (the app's own restart intent, for one) leaves it "".
+        if (intent != null && intent.getAction() != null) {
             action = intent.getAction();
         }
         if (action.equals(NfcAdapter.ACTION_NDEF_DISCOVERED) || action.equals(NfcAdapter.ACTION_TAG_DISCOVERED) || action.equals((NfcAdapter.ACTION_TECH_DISCOVERED))) {

@@ -55,6 +55,7 @@ public class PumpController implements CoreFunctionsHandler, Parcelable {
     HashSet<Date> deliveryDates = null;
     private int mConfirmationMessageResourceShown = 0;
     private ConfirmationMessageType mConfirmationMessageTypeShown = ConfirmationMessageType.NONE;
+    private AlertDialog mConfirmationDialog = null;
 
 
     public PumpController (String baseServiceUrl) {
@@ -361,6 +362,8 @@ public class PumpController implements CoreFunctionsHandler, Parcelable {
             deliveryListServiceTask.cancel(true);
             deliveryListServiceTask = null;
         }
+        // The dialog on screen is closed, and onResume shows the remembered message again.
+        if (mConfirmationDialog != null) mConfirmationDialog.dismiss();
 
     }
     public void onResume() {
@@ -378,7 +381,7 @@ public class PumpController implements CoreFunctionsHandler, Parcelable {
         if (confirmationMessageType == ConfirmationMessageType.NONE) return;
 
         try {
-            getOkDialog(resourceId, confirmationMessageType).show();
+            mConfirmationDialog = getOkDialog(resourceId, confirmationMessageType).show();
             mConfirmationMessageResourceShown = resourceId;
             mConfirmationMessageTypeShown = confirmationMessageType;
 

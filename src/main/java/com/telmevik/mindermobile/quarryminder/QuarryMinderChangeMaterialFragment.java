@@ -182,7 +182,7 @@ public class QuarryMinderChangeMaterialFragment extends DialogFragment {
                 intent.setAction("CHANGEMATERIALFRAGMENTSAVED");
                 intent.putExtra("ChangedToProductId", item.Id);
                 // If not the default product then check the load
-                if (mDelivery.ChangedToProductId != mDelivery.ProductId)
+                if (item.Id != mDelivery.ProductId)
                     intent.putExtra("CheckedLoad",true);
                 // This is "" when there is no photo.
                 intent.putExtra("PhotoFilePath", mPhotoFilePath);

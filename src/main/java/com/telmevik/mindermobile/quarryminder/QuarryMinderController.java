@@ -1231,6 +1231,9 @@ public class QuarryMinderController implements CoreFunctionsHandler, Parcelable 
             removeFromDeliveryList(delivery.DeliveryId);
         }
         for (QuarryMinderDeliveryData newItem : deliveryList) {
+            // The database has no cancelled flag, so it is carried over from the list.
+            QuarryMinderDeliveryData oldItem = deliveryListData.getDeliveryById(newItem.DeliveryId);
+            newItem.IsCancelled = oldItem != null && oldItem.IsCancelled;
             if (addOrUpdateDelivery(newItem)) {
                 deliveriesAddedRemoved.added.add(newItem);
             }

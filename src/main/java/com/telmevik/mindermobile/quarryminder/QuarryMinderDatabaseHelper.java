@@ -1163,6 +1163,8 @@ public class QuarryMinderDatabaseHelper extends SQLiteOpenHelper {
                     changeProduct.Id = cursor2.getInt(colIndex);
                     colIndex = cursor2.getColumnIndex("ProductDesc");
                     changeProduct.Description = cursor2.getString(colIndex);
+                    colIndex = cursor2.getColumnIndex("ProductEWCCode");
+                    changeProduct.EWCCode = cursor2.getString(colIndex);
 
                     delivery.AvailChangeProducts.add(changeProduct);
                 }

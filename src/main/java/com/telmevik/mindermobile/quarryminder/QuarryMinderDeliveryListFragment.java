@@ -401,6 +401,7 @@ public class QuarryMinderDeliveryListFragment extends Fragment implements IDeliv
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 int newCount = 0;
                 if(results.count == 0) {
+                    list.clear();
                     adapter.notifyDataSetInvalidated();
                 }
                 else {

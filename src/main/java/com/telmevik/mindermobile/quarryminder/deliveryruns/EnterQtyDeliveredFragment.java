@@ -362,8 +362,8 @@ public class EnterQtyDeliveredFragment extends DialogFragment {
                 actualQuantity.setText(df.format(qty));
 
                 // setFilters replaces any filters left on a recycled row, so filters do not pile
-                // up.
-                actualQuantity.setFilters(new InputFilter[]{new DecimalInputFilter(6, 2, true)});
+                // up. Whole numbers only, as ActualQty is parsed and kept as an int.
+                actualQuantity.setFilters(new InputFilter[]{new DecimalInputFilter(6, 0, true)});
                 // Selecting all on focus means typing replaces the defaulted quantity instead of
                 // appending to it.
                 actualQuantity.setSelectAllOnFocus(true);

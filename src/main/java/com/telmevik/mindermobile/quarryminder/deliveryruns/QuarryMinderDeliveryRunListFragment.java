@@ -318,6 +318,7 @@ public class QuarryMinderDeliveryRunListFragment extends Fragment implements IDe
     @Override
     public void onResume() {
         super.onResume();
+        registerReceiver();
         // getView reads _vehicleType; before the first resume it is null and rows use the non-skip
         // layout.
         _vehicleType = ((MainActivity)getActivity()).GetVehicleType();
@@ -327,6 +328,12 @@ public class QuarryMinderDeliveryRunListFragment extends Fragment implements IDe
         qmController.updateTomTomNavigation();
         ((MainActivity)getActivity()).refreshMenuOptionsVisibility();
         syncList();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity().getBaseContext()).unregisterReceiver(localBroadcastReceiver);
     }
 
     @Override

@@ -835,6 +835,15 @@ public class MultiDropController implements CoreFunctionsHandler, Parcelable {
 		}
 		
 		switch (messageType) {
+			case Stop:
+				pauseDrop(drop, false);
+				writeMultiDropDropToDatabase(drop);
+				break;
+			case Resume:
+				setDropPaused(drop, false);
+				writeMultiDropDropToDatabase(drop);
+				syncDropListFragment();
+				break;
 			case Cancel:
 			case Redirect:
 				this.mainActivity.cancelTrip();
@@ -1161,11 +1170,10 @@ public class MultiDropController implements CoreFunctionsHandler, Parcelable {
 		MultiDropDatabaseHelper myDb = getMultiDropDbHelper();
 
 		// MultiDropInfo object
-		int scheduleId = Integer.parseInt(Utils.getSqlFormattedDate(Utils.stripTimeOffDate(new Date()))); 
-		MultiDropData multiDropData = myDb.getMultiDropRecord(scheduleId);
+		MultiDropData multiDropData = myDb.getMultiDropRecord(_multiDropData.ScheduleId);
 		
 		if (multiDropData == null) {
-			// With no stored record for today, the in-memory data is replaced by an empty
+			// With no stored record for this run, the in-memory data is replaced by an empty
 			// MultiDropData. The empty drop list then lets onPostExecute complete the module when
 			// the status is Pending.
 			_multiDropData = new MultiDropData();

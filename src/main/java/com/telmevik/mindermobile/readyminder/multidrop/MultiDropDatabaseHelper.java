@@ -79,6 +79,7 @@ public class MultiDropDatabaseHelper {
         cvOut.put("TimeStartJob", timeStartJobMillis);
         cvOut.put("CustomerTermsAndConditions", md_drop.CustomerTermsAndConditions);
         cvOut.put("DropPhoto", md_drop.DropPhoto);
+        cvOut.put("SlipNumber", md_drop.SlipNumber);
         return cvOut;
     }
 
@@ -484,6 +485,7 @@ public class MultiDropDatabaseHelper {
             drop.TimeStartJob = Utils.getCursorDate(c, "TimeStartJob");
             drop.CustomerTermsAndConditions = Utils.getCursorString(c, "CustomerTermsAndConditions");
             drop.DropPhoto = Utils.getCursorString(c, "DropPhoto");
+            drop.SlipNumber = Utils.getCursorString(c, "SlipNumber");
             // Drop status comes from the delivery row's StatusId column.
             drop.SetDropStatus(Utils.getCursorInt(c, "StatusId"));
             dropList.add(drop);
@@ -713,6 +715,7 @@ public class MultiDropDatabaseHelper {
                 rdu.ProductName = Utils.getCursorString(c, "ProductName");
                 rdu.DropPhoto = Utils.getCursorString(c, "DropPhoto");
                 rdu.DriverEnteredNotes = Utils.getCursorString(c, "DriverEnteredNotes");
+                rdu.SlipNumber = Utils.getCursorString(c, "SlipNumber");
                 rdu.ConeReading = Utils.getCursorInt(c, "ConeReading");
                 rdu.ProductType = Utils.getCursorInt(c, "ProductType");
                 rdu.TubsDelivered =  Utils.getCursorInt(c, "TubsDelivered");
@@ -755,8 +758,9 @@ public class MultiDropDatabaseHelper {
                 // by them.
                 MultiDropDropBinListData dropBins = getMultiDropDropBinData(rdu.Registration, rdu.DriverName, rdu.ProductName, null, rdu.ScheduleId);
                 // QtyDelivered is taken from the first drop bin's ActualQty only. Any further bins
-                // are sent in DropBins.
-                rdu.QtyDelivered = dropBins.get(0).ActualQty;
+                // are sent in DropBins. A drop without bins (null list) is sent without either.
+                if (dropBins != null)
+                    rdu.QtyDelivered = dropBins.get(0).ActualQty;
                 rdu.DropBins = dropBins;
             }
 

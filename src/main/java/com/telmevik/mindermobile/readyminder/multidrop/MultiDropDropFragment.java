@@ -176,6 +176,7 @@ public class MultiDropDropFragment extends Fragment {
                             dropData.DropBins.add(b);
                         }
                         dropData.TubsDelivered = intent.getIntExtra("tubQty", 0);
+                        multiDropController.writeMultiDropDropToDatabase(dropData);
                         uiTabsPager.getAdapter().notifyDataSetChanged();
                         break;
                     case "VOLUMETRICREJECTFRAGMENTSAVED":

@@ -1,0 +1,84 @@
+package com.telmevik.mindermobile.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.telmevik.mindermobile.R;
+import com.telmevik.mindermobile.pump.PumpDeliveryListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** Messages from the office that are handed to the product, or refused when they are for another product. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest extends CoreJobTestBase {
+
+    @Test
+    public void stopMessageIsHandedToThePumpsProductWhichPausesTheDelivery() {
+        logIn("PU19BOM", "Alex");
+        ListView list = waitForPanel(PumpDeliveryListFragment.class).getView().findViewById(R.id.deliveryList);
+        int id = server.addMessage(message(2, "Stop at once: the site is closed.")).get("MessageId").getAsInt();
+
+        advance(Duration.ofSeconds(11));
+        waitFor("the delivery notice", () -> shownDialog() != null);
+        assertEquals("Delivery notice", shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        assertEquals("PAUSED", statusOfRow(list, 0));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNull(shownDialog());
+
+        uploadUntil("the acknowledgement", () -> flagsOf(id) != null && flagsOf(id).has("DateTimeAcknowledged"));
+    }
+
+    @Test
+    public void messagesForAnotherProductOrAnUnknownDeliveryAreRejectedWithTheReason() {
+        logIn("PU19BOM", "Alex");
+        waitForPanel(PumpDeliveryListFragment.class);
+        JsonObject quarryMessage = message(4, "Cancel the tipper load.");
+        quarryMessage.addProperty("MessageTargetId", 2);
+        int wrongProduct = server.addMessage(quarryMessage).get("MessageId").getAsInt();
+        JsonObject stopElsewhere = message(2, "Stop.");
+        stopElsewhere.addProperty("DeliveryId", 9999);
+        int unknownDelivery = server.addMessage(stopElsewhere).get("MessageId").getAsInt();
+
+        advance(Duration.ofSeconds(11));
+        uploadUntil("the rejections", () -> flagsOf(wrongProduct) != null && flagsOf(unknownDelivery) != null);
+        assertEquals("Message rejected: it is for a different product.",
+                flagsOf(wrongProduct).get("RejectedReason").getAsString());
+        assertEquals("Delivery is not in the delivery list", flagsOf(unknownDelivery).get("RejectedReason").getAsString());
+        assertTrue(flagsOf(unknownDelivery).has("DateTimeRejected"));
+        assertNull("nothing is shown to the driver", shownDialog());
+    }
+
+    private JsonObject message(int type, String text) {
+        JsonObject m = new JsonObject();
+        m.addProperty("Registration", "PU19BOM");
+        m.addProperty("MessageTypeId", type);
+        m.addProperty("DeliveryId", 6101);
+        m.addProperty("MessageText", text);
+        return m;
+    }
+
+    private JsonObject flagsOf(int messageId) {
+        return server.posted("/api/Message/UpdateMessageFlags").stream()
+                .filter(f -> f.get("MessageId").getAsInt() == messageId
+                        && (f.has("DateTimeAcknowledged") || f.has("DateTimeRejected")))
+                .findFirst().orElse(null);
+    }
+
+    private String statusOfRow(ListView list, int row) {
+        View item = list.getAdapter().getView(row, null, list);
+        return ((TextView) item.findViewById(R.id.delivery_status)).getText().toString();
+    }
+}

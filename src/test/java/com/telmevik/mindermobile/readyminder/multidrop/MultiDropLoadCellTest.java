@@ -1,0 +1,105 @@
+package com.telmevik.mindermobile.readyminder.multidrop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.telmevik.mindermobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.File;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+
+/** A load-cell run, RM66LCM (health and safety on, a Brother printer): the drop from arrival to the printed note. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiDropLoadCellTest extends MultiDropTestBase {
+
+    private void onSite(int sequence) {
+        openDrop(sequence);
+        press(R.string.MultiDropStartButtonLabel);
+        press(R.string.ArriveAtSiteButtonLabel);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Signs the health and safety form, after reading its terms. */
+    private void healthAndSafety() {
+        press(R.string.buttonNextGetSignature);
+        MultiDropDropHealthAndSafetyFragment d = dialog(MultiDropDropHealthAndSafetyFragment.class);
+        clickIn(d, R.id.button_view);
+        assertTrue(dialogText(shownDialog()).contains("Wet concrete can burn skin."));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        d = dialog(MultiDropDropHealthAndSafetyFragment.class);
+        assertEquals("Site office", ((EditText) in(d, R.id.name_signature)).getText().toString());
+        sign(d);
+        clickIn(d, R.id.button_save);
+    }
+
+    @Test
+    public void healthAndSafetyIsSignedBeforeUnloading() {
+        startRun("RM66LCM");
+        onSite(1);
+        assertEquals(labels(R.string.buttonNextGetSignature, R.string.buttonFunctionRejectDelivery), buttons());
+        healthAndSafety();
+        assertEquals(labels(R.string.buttonNextBeginUnload, R.string.buttonFunctionRejectDelivery), buttons());
+        JsonObject upload = uploaded(8301, o -> o.has("NameSignatureHealthAndSafety"));
+        assertEquals("Site office", upload.get("NameSignatureHealthAndSafety").getAsString());
+        assertFalse(upload.get("SignatureHealthAndSafety").getAsString().isEmpty());
+    }
+
+    @Test
+    public void loadCellReadingIsSignedForAndTheNotePrinted() throws Exception {
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("RJ-3050");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        File printed = new File("target/printed/brother_receipt.png");
+        printed.delete();
+
+        // The truck's load cell reports the discharged quantity to the office, which serves it with the drop.
+        JsonObject run;
+        try (Reader r = Files.newBufferedReader(Paths.get("stubs/server/sample-data.json"))) {
+            run = JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("Deliveries")
+                    .getAsJsonArray("RM66LCM").get(0).getAsJsonObject();
+        }
+        run.getAsJsonObject("MultiDrop").getAsJsonArray("Drops").get(0).getAsJsonObject()
+                .getAsJsonArray("DropBins").get(0).getAsJsonObject().addProperty("ActualQty", 4.8);
+        server.addDelivery("RM66LCM", run);
+
+        startRun("RM66LCM");
+        onSite(1);
+        healthAndSafety();
+        press(R.string.buttonNextBeginUnload);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(R.string.buttonNextEndUnload);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        press(R.string.buttonNextGetSignature);
+        MultiDropCustomerSignatureVolumetricFragment d = dialog(MultiDropCustomerSignatureVolumetricFragment.class);
+        assertEquals("4.8", ((EditText) in(d, R.id.qty_delivered)).getText().toString());
+        ((CheckBox) in(d, R.id.details_completed)).setChecked(true);
+        idle();
+        ((EditText) in(d, R.id.name_signature)).setText("Kim Shaw");
+        sign(d);
+        clickIn(d, R.id.button_save);
+        assertEquals("Complete", text(R.id.delivery_status));
+        assertEquals(4.8, uploaded(8301, o -> o.has("NameSignatureDelivery")).get("QtyDelivered").getAsDouble(), 0.001);
+
+        press(R.string.buttonFunctionPrintDeliveryNote);
+        waitFor("the printed note", printed::exists);
+    }
+}
