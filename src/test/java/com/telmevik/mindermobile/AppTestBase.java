@@ -1,22 +1,38 @@
 package com.telmevik.mindermobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.google.gson.JsonObject;
 import com.telmevik.mindermobile.core.MinderMobileDataService;
 import com.telmevik.mindermobile.server.StandInServer;
 
@@ -25,16 +41,24 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Runs the app as its host would: the stand-in server with the sample data, the registration URL pointed at it,
@@ -175,9 +199,39 @@ public abstract class AppTestBase {
         });
     }
 
+    /** The last body the server received on the path that satisfies the condition, once the data service has sent one. */
+    protected JsonObject uploaded(String path, Predicate<JsonObject> condition) {
+        JsonObject[] found = new JsonObject[1];
+        uploadUntil("an upload to " + path, () -> {
+            for (JsonObject body : server.posted(path)) if (condition.test(body)) found[0] = body;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** An office message for the truck as the office writes it; the server fills in the rest when it is added. */
+    protected static JsonObject officeMessage(String registration, int type, int deliveryId, String text) {
+        JsonObject m = new JsonObject();
+        m.addProperty("Registration", registration);
+        m.addProperty("MessageTypeId", type);
+        m.addProperty("DeliveryId", deliveryId);
+        m.addProperty("MessageText", text);
+        return m;
+    }
+
     /** Lets the given time pass on the main looper's clock (delayed posts such as polling fall due). */
     protected void advance(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /**
+     * Lets the message poll fall due (10 s after the product loads) and presses OK on the office's message: the
+     * sample truck QA21TIP has a general one waiting.
+     */
+    protected void readTheGeneralMessage() {
+        advance(Duration.ofSeconds(11));
+        waitFor("the general message", () -> shownDialog() != null);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The dialog shown last, if it is still showing, else null. */
@@ -195,6 +249,70 @@ public abstract class AppTestBase {
                 : ((android.app.AlertDialog) dialog).getButton(which);
         button.performClick();
         idle();
+    }
+
+    /** The activity's first fragment of the type, or null. */
+    protected <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** Waits for a dialog fragment of the type among the activity's fragments, with its dialog showing. */
+    protected <T extends Fragment> T dialogFragment(Class<T> type) {
+        Fragment[] found = new Fragment[1];
+        waitFor(type.getSimpleName(), () -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                Dialog d = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+                if (type.isInstance(f) && d != null && d.isShowing()) return (found[0] = f) != null;
+            }
+            return false;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** Draws a stroke across the signature pad as a finger would: down, move, up. */
+    protected static void sign(View signaturePad) {
+        assertNotNull("the signature pad", signaturePad);
+        long t = SystemClock.uptimeMillis();
+        signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 30, 0));
+    }
+
+    /**
+     * Takes a photo with the camera app (made resolvable): the press starts it, it writes a small picture to the file
+     * it was given and answers OK. Returns the file.
+     */
+    protected File takePhoto(Runnable pressButton) {
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (capture.resolveActivity(activity.getPackageManager()) == null) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "com.example.camera";
+            camera.activityInfo.name = "Camera";
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        }
+        pressButton.run();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("the camera app is started", request);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        return file;
+    }
+
+    /** Pairs a Bluetooth printer of that name with the device, as the driver pairs it. */
+    protected static void pairPrinter(String name) {
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName(name);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
     }
 
     /** Chooses an item of the options menu, as the driver does from the toolbar. */

@@ -1,11 +1,8 @@
 package com.telmevik.mindermobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.content.DialogInterface;
 
 import com.telmevik.mindermobile.core.LogInFragment;
 import com.telmevik.mindermobile.core.RegistrationFragment;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 /** The start-up jobs, through MainActivity as it runs against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +77,7 @@ public class StartUpTest extends AppTestBase {
     public void generalMessageIsShownAndAcknowledged() {
         logIn("QA21TIP", "Alex");
         waitForPanel(QuarryMinderDeliveryListFragment.class);
-        advance(Duration.ofSeconds(11));
-        waitFor("the message", () -> shownDialog() != null);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        readTheGeneralMessage();
         assertNull(shownDialog());
         uploadUntil("the acknowledgement upload", () -> server.posted("/api/Message/UpdateMessageFlags").stream()
                 .anyMatch(flags -> flags.has("DateTimeAcknowledged")));

@@ -6,14 +6,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
 import com.telmevik.mindermobile.AppTestBase;
 import com.telmevik.mindermobile.R;
 
-import java.util.function.BooleanSupplier;
-
-/** Steps the core job tests share: opening a delivery from a product's list, finding a dialog, waiting for uploads. */
+/** Steps the core job tests share: opening a delivery from a product's list, reading the status panel's icons. */
 abstract class CoreJobTestBase extends AppTestBase {
 
     /** Taps the first delivery of the product's delivery list shown in the given view. */
@@ -22,26 +18,6 @@ abstract class CoreJobTestBase extends AppTestBase {
         waitFor("the deliveries", () -> deliveries.getAdapter() != null && deliveries.getAdapter().getCount() > 0);
         deliveries.performItemClick(null, 0, 0);
         idle();
-    }
-
-    protected <T extends Fragment> T dialogFragment(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> activity.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(type::isInstance));
-        return type.cast(activity.getSupportFragmentManager().getFragments().stream()
-                .filter(type::isInstance).findFirst().get());
-    }
-
-    /** Asks the data service for a pass now and again (a pass may be busy or early) until the condition holds. */
-    protected void uploadUntil(String what, BooleanSupplier uploaded) {
-        long[] next = {0};
-        waitFor(what, () -> {
-            if (uploaded.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > next[0]) {
-                activity.triggerBackgroundDataRefresh();
-                next[0] = System.currentTimeMillis() + 1000;
-            }
-            return false;
-        });
     }
 
     /** The drawable resource an icon of the status panel shows. */

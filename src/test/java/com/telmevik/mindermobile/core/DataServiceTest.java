@@ -29,8 +29,7 @@ public class DataServiceTest extends CoreJobTestBase {
         waitFor("the service icon", () -> icon(R.id.service_icon) == R.drawable.data_service_running_32);
 
         click(R.id.button_function);
-        uploadUntil("the update", () -> accepted(6101) != null);
-        assertEquals(true, accepted(6101).get("InProgress").getAsBoolean());
+        assertEquals(true, accepted().get("InProgress").getAsBoolean());
         waitFor("the pass to end", () -> view(R.id.feedbackSpinner).getVisibility() == View.INVISIBLE);
         assertEquals(R.drawable.network_ok_32, icon(R.id.network_icon));
     }
@@ -47,13 +46,12 @@ public class DataServiceTest extends CoreJobTestBase {
         uploadUntil("the network error icon", () -> icon(R.id.network_icon) == R.drawable.network_error_32);
 
         server = StandInServer.start(port, Paths.get("stubs/server/sample-data.json"));
-        uploadUntil("the kept update", () -> accepted(6101) != null);
+        accepted();
         waitFor("the network OK icon", () -> icon(R.id.network_icon) == R.drawable.network_ok_32);
     }
 
-    private JsonObject accepted(int deliveryId) {
-        return server.posted("/api/Pump/UpdateDelivery").stream()
-                .filter(u -> u.get("DeliveryId").getAsInt() == deliveryId && u.has("TimeStartJob"))
-                .findFirst().orElse(null);
+    /** The upload of the accepted delivery, once the data service has sent it. */
+    private JsonObject accepted() {
+        return uploaded("/api/Pump/UpdateDelivery", u -> u.get("DeliveryId").getAsInt() == 6101 && u.has("TimeStartJob"));
     }
 }

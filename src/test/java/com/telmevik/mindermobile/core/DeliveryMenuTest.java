@@ -2,19 +2,11 @@ package com.telmevik.mindermobile.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,24 +27,14 @@ import com.telmevik.mindermobile.quarryminder.QuarryMinderFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** Menu jobs offered inside a delivery: driver notes with a photo, font size. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryMenuTest extends CoreJobTestBase {
 
     @Test
-    public void driverNotesWithAPhotoAreSavedOnTheDeliveryAndUploaded() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    public void driverNotesWithAPhotoAreSavedOnTheDeliveryAndUploaded() {
         logIn("PU19BOM", "Alex");
         View list = waitForPanel(PumpDeliveryListFragment.class).getView();
         MenuItem driverNotes = ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.actionDriverNotes);
@@ -66,7 +48,7 @@ public class DeliveryMenuTest extends CoreJobTestBase {
         ((EditText) dialog.findViewById(R.id.notes)).setText("Hose split at 10:20");
         Button photo = dialog.findViewById(R.id.button_add_photo);
         View preview = dialog.findViewById(R.id.photo);
-        takePhoto(photo);
+        takePhoto(photo::performClick);
         assertEquals("Remove Photo", photo.getText().toString());
         assertEquals(View.VISIBLE, preview.getVisibility());
         photo.performClick();
@@ -77,14 +59,11 @@ public class DeliveryMenuTest extends CoreJobTestBase {
         shadowOf(activity).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals("Take Photo", photo.getText().toString());
-        takePhoto(photo);
+        takePhoto(photo::performClick);
         dialog.findViewById(R.id.button_save).performClick();
         idle();
 
-        uploadUntil("the notes upload", () -> server.posted("/api/Pump/UpdateDelivery").stream()
-                .anyMatch(u -> u.get("DriverNotes").getAsString().equals("Hose split at 10:20")));
-        JsonObject update = server.posted("/api/Pump/UpdateDelivery").stream()
-                .filter(u -> u.get("DriverNotes").getAsString().equals("Hose split at 10:20")).findFirst().get();
+        JsonObject update = uploaded("/api/Pump/UpdateDelivery", u -> u.get("DriverNotes").getAsString().equals("Hose split at 10:20"));
         assertEquals(6101, update.get("DeliveryId").getAsInt());
         assertTrue("the photo travels as a base64 JPEG", update.get("DriverNotesPhoto").getAsString().startsWith("/9j/"));
     }
@@ -117,19 +96,5 @@ public class DeliveryMenuTest extends CoreJobTestBase {
                 .rawQuery("SELECT FontSizeChange FROM QuarryMinderSettings", null)) {
             return c.moveToFirst() ? c.getFloat(0) : -1;
         }
-    }
-
-    /** Presses Take Photo; the camera app writes a small picture to the file it was given and answers OK. */
-    private void takePhoto(Button photoButton) throws Exception {
-        photoButton.performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("the camera app is started", camera);
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        idle();
     }
 }

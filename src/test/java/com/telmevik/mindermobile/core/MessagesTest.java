@@ -29,7 +29,7 @@ public class MessagesTest extends CoreJobTestBase {
     public void stopMessageIsHandedToThePumpsProductWhichPausesTheDelivery() {
         logIn("PU19BOM", "Alex");
         ListView list = waitForPanel(PumpDeliveryListFragment.class).getView().findViewById(R.id.deliveryList);
-        int id = server.addMessage(message(2, "Stop at once: the site is closed.")).get("MessageId").getAsInt();
+        int id = server.addMessage(officeMessage("PU19BOM", 2, 6101, "Stop at once: the site is closed.")).get("MessageId").getAsInt();
 
         advance(Duration.ofSeconds(11));
         waitFor("the delivery notice", () -> shownDialog() != null);
@@ -45,12 +45,10 @@ public class MessagesTest extends CoreJobTestBase {
     public void messagesForAnotherProductOrAnUnknownDeliveryAreRejectedWithTheReason() {
         logIn("PU19BOM", "Alex");
         waitForPanel(PumpDeliveryListFragment.class);
-        JsonObject quarryMessage = message(4, "Cancel the tipper load.");
+        JsonObject quarryMessage = officeMessage("PU19BOM", 4, 6101, "Cancel the tipper load.");
         quarryMessage.addProperty("MessageTargetId", 2);
         int wrongProduct = server.addMessage(quarryMessage).get("MessageId").getAsInt();
-        JsonObject stopElsewhere = message(2, "Stop.");
-        stopElsewhere.addProperty("DeliveryId", 9999);
-        int unknownDelivery = server.addMessage(stopElsewhere).get("MessageId").getAsInt();
+        int unknownDelivery = server.addMessage(officeMessage("PU19BOM", 2, 9999, "Stop.")).get("MessageId").getAsInt();
 
         advance(Duration.ofSeconds(11));
         uploadUntil("the rejections", () -> flagsOf(wrongProduct) != null && flagsOf(unknownDelivery) != null);
@@ -59,15 +57,6 @@ public class MessagesTest extends CoreJobTestBase {
         assertEquals("Delivery is not in the delivery list", flagsOf(unknownDelivery).get("RejectedReason").getAsString());
         assertTrue(flagsOf(unknownDelivery).has("DateTimeRejected"));
         assertNull("nothing is shown to the driver", shownDialog());
-    }
-
-    private JsonObject message(int type, String text) {
-        JsonObject m = new JsonObject();
-        m.addProperty("Registration", "PU19BOM");
-        m.addProperty("MessageTypeId", type);
-        m.addProperty("DeliveryId", 6101);
-        m.addProperty("MessageText", text);
-        return m;
     }
 
     private JsonObject flagsOf(int messageId) {

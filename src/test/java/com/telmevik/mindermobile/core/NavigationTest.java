@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 
-import com.google.gson.JsonObject;
 import com.telmevik.mindermobile.R;
 import com.telmevik.mindermobile.pump.PumpDeliveryListFragment;
 import com.telmevik.mindermobile.pump.PumpFragment;
@@ -63,11 +62,7 @@ public class NavigationTest extends CoreJobTestBase {
         assertEquals("com.tomtom.navapp.ACTION_LAUNCH_NAVAPP", shadowOf(activity).getNextStartedActivity().getAction());
         assertNotNull("the trip is active", ReflectionHelpers.getField(activity, "trip"));
 
-        JsonObject cancel = new JsonObject();
-        cancel.addProperty("Registration", "PU19BOM");
-        cancel.addProperty("MessageTypeId", 4);
-        cancel.addProperty("DeliveryId", 6101);
-        server.addMessage(cancel);
+        server.addMessage(officeMessage("PU19BOM", 4, 6101, ""));
         advance(Duration.ofSeconds(11));
         waitFor("the trip to end", () -> ReflectionHelpers.getField(activity, "trip") == null);
         waitForPanel(PumpDeliveryListFragment.class);

@@ -2,10 +2,7 @@ package com.telmevik.mindermobile.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
@@ -19,11 +16,9 @@ import com.telmevik.mindermobile.quarryminder.QuarryMinderFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 
 /** Receipts printed from a QuarryMinder delivery (the collection ticket of an outside quarry) on both printer types. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +41,7 @@ public class PrintingTest extends CoreJobTestBase {
         click(R.id.delivery_button_4);
         waitFor("the refusal", () -> "A Brother RJ-3050 or RJ-3150 must be paired via Bluetooth to print a receipt."
                 .equals(latestToast()));
-        pair("RJ-3050-4417");
+        pairPrinter("RJ-3050-4417");
         advance(Duration.ofSeconds(3));
         click(R.id.delivery_button_4);
         waitFor("the print", () -> "Receipt printed. Battery OK.".equals(latestToast()));
@@ -62,7 +57,7 @@ public class PrintingTest extends CoreJobTestBase {
         click(R.id.delivery_button_4);
         waitFor("the refusal", () -> "Cannot find zebra printer - please make sure it is paired and switched on"
                 .equals(latestToast()));
-        pair("XXZJV191400123");
+        pairPrinter("XXZJV191400123");
         advance(Duration.ofSeconds(3));
         click(R.id.delivery_button_4);
         waitFor("the print", () -> "Receipt printed.".equals(latestToast()));
@@ -89,11 +84,5 @@ public class PrintingTest extends CoreJobTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((QuarryMinderDeliveryData) list.getAdapter().getItem(i)).DeliveryId == deliveryId) return i;
         return -1;
-    }
-
-    private static void pair(String name) {
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:80:77:31:4A:17");
-        shadowOf(printer).setName(name);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
     }
 }

@@ -50,6 +50,7 @@ public class SessionTest extends AppTestBase {
         logIn("QA21TIP", "Alex");
         waitForPanel(QuarryMinderDeliveryListFragment.class);
         assertTrue(logText().contains("Alex"));
+        readTheGeneralMessage();
         forgetTruck("QA21TIP");
 
         advance(Duration.ofMinutes(5));

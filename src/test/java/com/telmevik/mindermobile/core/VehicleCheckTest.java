@@ -3,32 +3,22 @@ package com.telmevik.mindermobile.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.nfc.NfcAdapter;
-import android.os.Environment;
-import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -41,17 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The vehicle check: at log-in through to the product, a critical defect, and the checks in the menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +45,14 @@ public class VehicleCheckTest extends AppTestBase {
     private static final byte[] CAB_TAG = {0x04, (byte) 0xA2, 0x3B, 0x5C};
 
     @Test
-    public void checkAtLogInWithAFailedItemNotePhotoTagAndSignatureIsStoredAndUploaded() throws Exception {
+    public void checkAtLogInWithAFailedItemNotePhotoTagAndSignatureIsStoredAndUploaded() {
         logIn("QB70GRB", "Sam Carter");
         waitForPanel(VehicleCheckFragment.class);
         answer(0, true);
         answer(1, false);
         assertEquals(View.VISIBLE, inTable(R.id.vehicle_check_row_note).get(1).getVisibility());
         ((EditText) inTable(R.id.vehicle_check_note_text).get(1)).setText("Nearside indicator cracked");
-        File photo = takePhoto(1);
+        File photo = takePhoto(inTable(R.id.vehicle_check_camera_button).get(1)::performClick);
         dialogFragment(VehicleCheckPictureFragment.class).getView().findViewById(R.id.button_close).performClick();
         idle();
         answer(2, true);
@@ -76,11 +61,11 @@ public class VehicleCheckTest extends AppTestBase {
         press(inTable(R.id.vehicle_check_tag_button).get(0));
         dialogFragment(VehicleCheckReadNFCTagFragment.class);
         holdTagToTheDevice();
-        assertFalse("the tag dialog closes on the right tag", hasFragment(VehicleCheckReadNFCTagFragment.class));
+        assertNull("the tag dialog closes on the right tag", fragment(VehicleCheckReadNFCTagFragment.class));
 
         submit(48210);
         waitForPanel(QuarryMinderDeliveryListFragment.class);
-        refreshUntil("the check upload", () -> !server.posted("/api/CheckList/SaveCheckList").isEmpty());
+        uploadUntil("the check upload", () -> !server.posted("/api/CheckList/SaveCheckList").isEmpty());
         JsonObject check = server.posted("/api/CheckList/SaveCheckList").get(0);
         assertEquals("QB70GRB", check.get("VehicleRegistration").getAsString());
         assertEquals(48210, check.get("OdometerReading").getAsInt());
@@ -97,7 +82,7 @@ public class VehicleCheckTest extends AppTestBase {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        refreshUntil("the check upload with its photo", () -> server.posted("/api/CheckList/SaveCheckList").size() == 2);
+        uploadUntil("the check upload with its photo", () -> server.posted("/api/CheckList/SaveCheckList").size() == 2);
         lights = server.posted("/api/CheckList/SaveCheckList").get(1).getAsJsonArray("Items").get(1).getAsJsonObject();
         assertTrue("the photo travels as image data", lights.get("Image").getAsString().length() > 100);
         assertTrue(photo.length() > 0);
@@ -180,7 +165,7 @@ public class VehicleCheckTest extends AppTestBase {
         controller.resume();
         idle();
         assertEquals("INVALID TAG", latestToast());
-        assertTrue("the dialog waits for the right tag", hasFragment(VehicleCheckReadNFCTagFragment.class));
+        assertNotNull("the dialog waits for the right tag", fragment(VehicleCheckReadNFCTagFragment.class));
         holdTagToTheDevice();
 
         press(view(R.id.submit_button));
@@ -203,21 +188,6 @@ public class VehicleCheckTest extends AppTestBase {
     private String dialogText() {
         TextView message = shownDialog().findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
-    }
-
-    /**
-     * Asks the data service for a pass every second until done: a one-off pass does nothing while the repeating
-     * service is in the middle of its own, which then sleeps for 30 s.
-     */
-    private void refreshUntil(String what, BooleanSupplier done) {
-        long[] asked = {0};
-        waitFor(what, () -> {
-            if (System.currentTimeMillis() - asked[0] > 1000) {
-                activity.triggerBackgroundDataRefresh();
-                asked[0] = System.currentTimeMillis();
-            }
-            return done.getAsBoolean();
-        });
     }
 
     /** The views with this id in the checklist table, top to bottom. */
@@ -253,51 +223,12 @@ public class VehicleCheckTest extends AppTestBase {
         idle();
     }
 
-    private boolean hasFragment(Class<? extends Fragment> type) {
-        return activity.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance);
-    }
-
-    private <T extends Fragment> T dialogFragment(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> hasFragment(type));
-        return type.cast(activity.getSupportFragmentManager().getFragments().stream()
-                .filter(type::isInstance).findFirst().get());
-    }
-
-    /** Presses the item's camera button; the camera app writes a small picture to the file it was given. */
-    private File takePhoto(int item) throws Exception {
-        // FileProvider keeps its folders in a static cache, which outlives the test that filled it.
-        Field folders = FileProvider.class.getDeclaredField("sCache");
-        folders.setAccessible(true);
-        ((Map<?, ?>) folders.get(null)).clear();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        inTable(R.id.vehicle_check_camera_button).get(item).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("the camera app is started", request);
-        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
-        idle();
-        return file;
-    }
-
     /** Submit, then the odometer reading and a signature drawn with a finger. */
     private void submit(int odometer) {
         press(view(R.id.submit_button));
         View dialog = dialogFragment(VehicleCheckSubmitFragment.class).getView();
         ((EditText) dialog.findViewById(R.id.odometer_reading)).setText(String.valueOf(odometer));
-        View signature = dialog.findViewById(R.id.signature);
-        long t = SystemClock.uptimeMillis();
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 50, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 30, 0));
+        sign(dialog.findViewById(R.id.signature));
         dialog.findViewById(R.id.button_submit).performClick();
         idle();
     }

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -20,14 +18,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.telmevik.mindermobile.AppTestBase;
 import com.telmevik.mindermobile.R;
 import com.telmevik.mindermobile.core.DriverNotesFragment;
-import com.telmevik.mindermobile.core.Signature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +30,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.function.Predicate;
 
 /** The pump jobs, each run from log-in as a driver runs it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class PumpJobsTest extends AppTestBase {
+public class PumpJobsTest extends PumpTestBase {
 
     @Test
     public void truckWithoutDeliveriesShowsSplashUntilThePollBringsOne() {
@@ -191,13 +183,13 @@ public class PumpJobsTest extends AppTestBase {
         click(R.id.button_next);
         safetyCheck(false);
         click(R.id.button_next);
-        String tag = "qmdeliverydialog";
-        ((EditText) dialogView(tag, R.id.qty_pumped)).setText("23.5");
-        ((CheckBox) dialogView(tag, R.id.details_completed)).setChecked(true);
+        Class<PumpCustomerSignatureFragment> signature = PumpCustomerSignatureFragment.class;
+        ((EditText) dialogView(signature, R.id.qty_pumped)).setText("23.5");
+        ((CheckBox) dialogView(signature, R.id.details_completed)).setChecked(true);
         advance(Duration.ofMillis(100));
-        ((EditText) dialogView(tag, R.id.name_signature)).setText("Dan Hughes");
-        sign((Signature) dialogView(tag, R.id.signature));
-        dialogView(tag, R.id.button_save).performClick();
+        ((EditText) dialogView(signature, R.id.name_signature)).setText("Dan Hughes");
+        sign(dialogView(signature, R.id.signature));
+        dialogView(signature, R.id.button_save).performClick();
         idle();
         assertEquals("Back", text(R.id.button_next));
         assertFalse(view(R.id.button_function).isShown());
@@ -217,9 +209,7 @@ public class PumpJobsTest extends AppTestBase {
     public void driverNotesAreSavedAndUploaded() {
         open(logInToList("PU19BOM"), 1);
         chooseMenuItem(R.id.actionDriverNotes);
-        DriverNotesFragment notes = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof DriverNotesFragment) notes = (DriverNotesFragment) f;
+        DriverNotesFragment notes = dialogFragment(DriverNotesFragment.class);
         ((EditText) notes.getDialog().findViewById(R.id.notes)).setText("Gate code 4412");
         notes.getDialog().findViewById(R.id.button_save).performClick();
         idle();
@@ -317,47 +307,10 @@ public class PumpJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static JsonObject delivery(int id, int ticket, String date, int number, String site) {
-        JsonObject d = new JsonObject();
-        d.addProperty("DeliveryId", id);
-        d.addProperty("TicketId", ticket);
-        d.addProperty("DeliveryDate", date);
-        d.addProperty("DeliveryNumber", number);
-        d.addProperty("StatusId", 0);
-        for (String key : new String[]{"CustomerName", "SiteAddress", "SitePostcode", "MixDescription",
-                "SiteContactName", "SiteContactNumber", "SiteNotes", "CustomerTermsAndConditions"})
-            d.addProperty(key, "");
-        d.addProperty("SiteName", site);
-        d.addProperty("SiteAddress", site);
-        d.addProperty("SiteLatitude", 53.1);
-        d.addProperty("SiteLongitude", -1.5);
-        d.add("AdditionalItems", new JsonArray());
-        d.add("SafetyCheckList", new JsonArray());
-        return d;
-    }
-
     private void message(int type, int deliveryId, String text) {
-        JsonObject m = new JsonObject();
-        m.addProperty("Registration", activity.getVehicleReg());
+        JsonObject m = officeMessage(activity.getVehicleReg(), type, deliveryId, text);
         m.addProperty("MessageTargetId", 3);
-        m.addProperty("MessageTypeId", type);
-        m.addProperty("DeliveryId", deliveryId);
-        m.addProperty("MessageText", text);
         server.addMessage(m);
-    }
-
-    private ListView logInToList(String reg) {
-        logIn(reg, "Alex");
-        waitForPanel(PumpDeliveryListFragment.class);
-        ListView list = view(R.id.deliveryList);
-        waitFor("the day's rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return list;
-    }
-
-    private void open(ListView list, int row) {
-        list.performItemClick(null, row, 0);
-        idle();
-        waitForPanel(PumpFragment.class);
     }
 
     private String rowText(ListView list, int row) {
@@ -366,10 +319,6 @@ public class PumpJobsTest extends AppTestBase {
         for (int id : new int[]{R.id.delivery_status, R.id.site_address, R.id.product_description})
             b.append(((TextView) v.findViewById(id)).getText()).append('|');
         return b.toString();
-    }
-
-    private String status(ListView list, int row) {
-        return rowText(list, row).split("\\|", -1)[0];
     }
 
     private String dialogMessage() {
@@ -386,48 +335,28 @@ public class PumpJobsTest extends AppTestBase {
 
     /** Pages 1-4 of the safety check; the operator answers No to the second operator check when asked. */
     private void safetyCheck(boolean answerNo) {
-        String tag = "safetycheckdialog";
-        Button next = (Button) dialogView(tag, R.id.button_next);
+        Class<PumpSafetyCheckFragment> check = PumpSafetyCheckFragment.class;
+        Button next = (Button) dialogView(check, R.id.button_next);
         if (answerNo) {
-            ViewGroup items = (ViewGroup) dialogView(tag, R.id.operator_checklist_items);
+            ViewGroup items = (ViewGroup) dialogView(check, R.id.operator_checklist_items);
             items.getChildAt(2).findViewById(R.id.no_button).performClick();
         }
         next.performClick();
         next.performClick();
-        View customerPage = dialogView(tag, R.id.customer_signature);
+        View customerPage = dialogView(check, R.id.customer_signature);
         advance(Duration.ofMillis(100));
         ((EditText) customerPage.findViewById(R.id.name_signature)).setText("Dan Hughes");
-        sign((Signature) customerPage.findViewById(R.id.signature));
+        sign(customerPage.findViewById(R.id.signature));
         next.performClick();
-        View operatorPage = dialogView(tag, R.id.operator_signature);
+        View operatorPage = dialogView(check, R.id.operator_signature);
         advance(Duration.ofMillis(100));
         assertEquals("Alex", ((TextView) operatorPage.findViewById(R.id.name_signature)).getText().toString());
-        sign((Signature) operatorPage.findViewById(R.id.signature));
+        sign(operatorPage.findViewById(R.id.signature));
         next.performClick();
         idle();
     }
 
-    private JsonObject uploaded(int deliveryId, Predicate<JsonObject> condition) {
-        activity.triggerBackgroundDataRefresh();
-        JsonObject[] found = new JsonObject[1];
-        waitFor("the upload of " + deliveryId, () -> {
-            List<JsonObject> posts = server.posted("/api/Pump/UpdateDelivery");
-            for (JsonObject p : posts)
-                if (p.get("DeliveryId").getAsInt() == deliveryId && condition.test(p)) found[0] = p;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static void sign(Signature signature) {
-        long t = SystemClock.uptimeMillis();
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 50, 0));
-    }
-
-    private View dialogView(String tag, int id) {
-        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return f.getDialog().findViewById(id);
+    private View dialogView(Class<? extends DialogFragment> type, int id) {
+        return dialogFragment(type).getDialog().findViewById(id);
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.telmevik.mindermobile.AppTestBase;
 import com.telmevik.mindermobile.R;
 
 import com.google.gson.JsonParser;
@@ -28,7 +27,7 @@ import java.time.Duration;
 
 /** The rules the pump jobs rest on: when a job may be accepted, and how a fetched list meets the device's progress. */
 @RunWith(RobolectricTestRunner.class)
-public class PumpRulesTest extends AppTestBase {
+public class PumpRulesTest extends PumpTestBase {
 
     @Test
     public void acceptIsRefusedWithoutTicketForAnotherDayAndWhileAnotherJobRuns() {
@@ -86,16 +85,14 @@ public class PumpRulesTest extends AppTestBase {
         ListView rows = view(R.id.deliveryList);
         click(R.id.button_refresh);
         waitFor("the refresh", () -> server.posted("/api/Pump/GetDeliveries").size() == 2);
-        waitFor("the office's completion", () -> statusOfRow(rows, 1).equals("COMPLETED"));
-        assertEquals("IN PROGRESS", statusOfRow(rows, 0));
+        waitFor("the office's completion", () -> status(rows, 1).equals("COMPLETED"));
+        assertEquals("IN PROGRESS", status(rows, 0));
 
         open(rows, 0);
         assertEquals("Safety check", text(R.id.button_next));
         assertEquals(arrived, text(R.id.time_arrived_at_site));
         assertEquals("Use the north gate.", text(R.id.notes));
-        activity.triggerBackgroundDataRefresh();
-        waitFor("the kept progress uploaded", () -> server.posted("/api/Pump/UpdateDelivery").stream()
-                .anyMatch(u -> u.get("DeliveryId").getAsInt() == 6101 && u.has("TimeArrivedOnSite")));
+        uploaded(6101, u -> u.has("TimeArrivedOnSite"));
     }
 
     @Test
@@ -124,47 +121,15 @@ public class PumpRulesTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static JsonObject delivery(int id, int ticket, String date, int number, String site) {
-        JsonObject d = new JsonObject();
-        d.addProperty("DeliveryId", id);
-        d.addProperty("TicketId", ticket);
-        d.addProperty("DeliveryDate", date);
-        d.addProperty("DeliveryNumber", number);
-        d.addProperty("StatusId", 0);
-        for (String key : new String[]{"CustomerName", "SitePostcode", "MixDescription", "SiteContactName",
-                "SiteContactNumber", "SiteNotes", "CustomerTermsAndConditions"})
-            d.addProperty(key, "");
-        d.addProperty("SiteName", site);
-        d.addProperty("SiteAddress", site);
-        d.addProperty("SiteLatitude", 53.1);
-        d.addProperty("SiteLongitude", -1.5);
-        d.add("AdditionalItems", new JsonArray());
-        d.add("SafetyCheckList", new JsonArray());
-        return d;
-    }
-
     private ListView logInToList(String reg, int rows) {
-        logIn(reg, "Alex");
-        waitForPanel(PumpDeliveryListFragment.class);
-        ListView list = view(R.id.deliveryList);
-        waitFor("the day's rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        ListView list = logInToList(reg);
+        waitFor("the day's rows", () -> list.getAdapter().getCount() == rows);
         return list;
-    }
-
-    private void open(ListView list, int row) {
-        list.performItemClick(null, row, 0);
-        idle();
-        waitForPanel(PumpFragment.class);
     }
 
     private ListView back() {
         click(R.id.button_next);
         waitForPanel(PumpDeliveryListFragment.class);
         return view(R.id.deliveryList);
-    }
-
-    private String statusOfRow(ListView list, int row) {
-        return ((android.widget.TextView) list.getAdapter().getView(row, null, list)
-                .findViewById(R.id.delivery_status)).getText().toString();
     }
 }

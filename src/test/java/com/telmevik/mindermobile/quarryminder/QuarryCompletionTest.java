@@ -3,10 +3,7 @@ package com.telmevik.mindermobile.quarryminder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +16,6 @@ import com.telmevik.mindermobile.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -27,7 +23,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 /** Finishing a quarry job: its uploads, how the server and the list then show it, and its receipt. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +33,7 @@ public class QuarryCompletionTest extends QuarryDriverSteps {
         press("Accept");
         loadAtOwnQuarryAndDriveToSite();
         press("Get signature");
-        sign(dialogScreen(QuarryMinderCustomerSignatureFragment.class), null);
+        sign(dialogFragment(QuarryMinderCustomerSignatureFragment.class), null);
     }
 
     /** The truck's jobs as the server serves them to the app. */
@@ -92,9 +87,7 @@ public class QuarryCompletionTest extends QuarryDriverSteps {
         waitFor("the printer's answer", () -> latestToast() != null && latestToast().contains("paired"));
         assertFalse(printed.exists());
 
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("RJ-3050");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        pairPrinter("RJ-3050");
         // The driver pairs the printer, and taps again once the button takes taps again.
         advance(java.time.Duration.ofSeconds(3));
         press("Print delivery note");

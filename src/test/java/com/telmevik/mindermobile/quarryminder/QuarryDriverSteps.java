@@ -1,26 +1,19 @@
 package com.telmevik.mindermobile.quarryminder;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.telmevik.mindermobile.AppTestBase;
 import com.telmevik.mindermobile.R;
-import com.telmevik.mindermobile.core.Signature;
 import com.telmevik.mindermobile.quarryminder.deliveryruns.QuarryMinderDeliveryRunListFragment;
-
-import java.util.List;
 
 /** The second-half QuarryMinder tests' own steps: a driver walking a job through its screens. */
 abstract class QuarryDriverSteps extends AppTestBase {
@@ -80,27 +73,10 @@ abstract class QuarryDriverSteps extends AppTestBase {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** The dialog screen the job screen opened. */
-    <T extends DialogFragment> T dialogScreen(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(activity.getSupportFragmentManager().findFragmentByTag("qmdeliverydialog"))
-                && ((Fragment) activity.getSupportFragmentManager().findFragmentByTag("qmdeliverydialog")).getView() != null);
-        return type.cast(activity.getSupportFragmentManager().findFragmentByTag("qmdeliverydialog"));
-    }
-
-    /** Draws a stroke across the dialog's signature box with the finger. */
-    void draw(DialogFragment dialog) {
-        Signature box = dialog.getView().findViewById(R.id.signature);
-        assertNotNull(box);
-        long t = SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 30, 0));
-    }
-
     /** Types the name, draws the signature and saves the signature dialog. */
     void sign(DialogFragment dialog, String name) {
         if (name != null) ((EditText) dialog.getView().findViewById(R.id.name_signature)).setText(name);
-        draw(dialog);
+        sign(dialog.getView().findViewById(R.id.signature));
         dialog.getView().findViewById(R.id.button_save).performClick();
         idle();
     }
@@ -116,23 +92,6 @@ abstract class QuarryDriverSteps extends AppTestBase {
     /** Waits for the data service to have uploaded an update of the job that satisfies the test. */
     JsonObject uploaded(int deliveryId, java.util.function.Predicate<JsonObject> test) {
         return uploaded(UPDATE, p -> p.get("DeliveryId").getAsInt() == deliveryId && test.test(p));
-    }
-
-    /** Waits for the data service to have posted to the path a body that satisfies the test; answers the last such. */
-    JsonObject uploaded(String path, java.util.function.Predicate<JsonObject> test) {
-        final JsonObject[] found = new JsonObject[1];
-        final long[] asked = {0};
-        waitFor("an upload to " + path, () -> {
-            // The data service is asked for a pass now and then, as the app's writes ask it.
-            if (System.currentTimeMillis() - asked[0] > 2000) {
-                activity.triggerBackgroundDataRefresh();
-                asked[0] = System.currentTimeMillis();
-            }
-            for (JsonObject p : server.posted(path))
-                if (test.test(p)) found[0] = p;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** A job of the sample data (a copy, with the changes given as JSON) handed to another truck at run time. */
@@ -159,7 +118,7 @@ abstract class QuarryDriverSteps extends AppTestBase {
     void loadAtOwnQuarryAndDriveToSite() {
         pressAndConfirm("Arrive at quarry");
         press("On weighbridge");
-        sign(dialogScreen(QuarryMinderOwnWeighbridgeFragment.class), null);
+        sign(dialogFragment(QuarryMinderOwnWeighbridgeFragment.class), null);
         pressAndConfirm("Arrive at site");
     }
 }

@@ -2,37 +2,20 @@ package com.telmevik.mindermobile.quarryminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.telmevik.mindermobile.AppTestBase;
 import com.telmevik.mindermobile.R;
 import com.telmevik.mindermobile.quarryminder.deliveryruns.QuarryMinderDeliveryRunListFragment;
 
@@ -43,94 +26,26 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Predicate;
 
 /** A quarry job from the list to the site: accept, arrive, weighbridge, ticket, checked load and change of material. */
 @RunWith(RobolectricTestRunner.class)
-public class QuarryJobTest extends AppTestBase {
-    private static final int[] BUTTONS = {R.id.delivery_button_1, R.id.delivery_button_2, R.id.delivery_button_3, R.id.delivery_button_4};
+public class QuarryJobTest extends QuarryDriverSteps {
 
     private void addJob(String json) {
         server.addDelivery("QA21TIP", JsonParser.parseString(json).getAsJsonObject());
-    }
-
-    /** Taps the job with that id in the list on screen and waits for its screen. */
-    private void openJob(int listId, int deliveryId) {
-        waitFor("job " + deliveryId + " in the list", () -> {
-            ListView list = activity.findViewById(listId);
-            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-                if (((QuarryMinderDeliveryData) list.getAdapter().getItem(i)).DeliveryId == deliveryId) {
-                    list.performItemClick(null, i, i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        waitForPanel(QuarryMinderFragment.class);
-    }
-
-    /** Presses the job screen's action button that carries the label. */
-    private void press(String label) {
-        for (int id : BUTTONS) {
-            Button b = view(id);
-            if (b.getVisibility() == View.VISIBLE && b.getText().toString().equals(label)) {
-                b.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label + " among " + buttons());
-    }
-
-    private String buttons() {
-        StringBuilder s = new StringBuilder();
-        for (int id : BUTTONS) if (view(id).getVisibility() == View.VISIBLE) s.append('[').append(text(id)).append(']');
-        return s.toString();
-    }
-
-    private void pressAndConfirm(String label) {
-        press(label);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private View dialogView() {
-        waitFor("the dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("qmdeliverydialog") != null);
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("qmdeliverydialog")).getView();
-    }
-
-    private static void sign(View signature) {
-        long t = SystemClock.uptimeMillis();
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 50, 0));
-    }
-
-    /** The last update uploaded for the job that matches, once the data service has sent it. */
-    private JsonObject uploaded(int deliveryId, Predicate<JsonObject> match) {
-        JsonObject[] found = new JsonObject[1];
-        waitFor("an upload of job " + deliveryId, () -> {
-            // Asked again while waiting: a request made while a pass runs is dropped.
-            activity.triggerBackgroundDataRefresh();
-            for (JsonObject u : server.posted("/api/QuarryMinder/UpdateDelivery"))
-                if (u.get("DeliveryId").getAsInt() == deliveryId && match.test(u)) found[0] = u;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     @Test
     public void ownQuarryJobFromAcceptToSiteWithTheWeighbridgeTicket() {
         logIn("QA21TIP", "Alex");
         waitForPanel(QuarryMinderDeliveryListFragment.class);
-        openJob(R.id.deliveryList, 5101);
+        readTheGeneralMessage();
+        tapJob(5101);
         assertEquals("Pending", text(R.id.delivery_status));
         press("Accept");
         assertEquals("On Route Pickup", text(R.id.delivery_status));
@@ -140,7 +55,7 @@ public class QuarryJobTest extends AppTestBase {
         assertFalse(text(R.id.time_arrived_at_1).isEmpty());
 
         press("On weighbridge");
-        View dialog = dialogView();
+        View dialog = dialogFragment(QuarryMinderOwnWeighbridgeFragment.class).getView();
         dialog.findViewById(R.id.button_save).performClick();
         idle();
         assertEquals(activity.getString(R.string.invalidSignature), ((TextView) dialog.findViewById(R.id.signature_error)).getText().toString());
@@ -182,13 +97,13 @@ public class QuarryJobTest extends AppTestBase {
                 + " \"DropoffName\": \"Ashby Farm\"}");
         logIn("QA21TIP", "Alex");
         waitForPanel(QuarryMinderDeliveryListFragment.class);
-        openJob(R.id.deliveryList, 5106);
+        tapJob(5106);
         press("Accept");
         pressAndConfirm("Arrive at quarry");
         assertEquals("[On weighbridge][Print collection ticket]", buttons());
 
         press("On weighbridge");
-        View dialog = dialogView();
+        View dialog = dialogFragment(QuarryMinderExternalWeighbridgeFragment.class).getView();
         ((EditText) dialog.findViewById(R.id.external_ticket_ref)).setText("LM-4471");
         ((EditText) dialog.findViewById(R.id.gross_weight)).setText("12000");
         ((EditText) dialog.findViewById(R.id.tare_weight)).setText("12000");
@@ -220,41 +135,23 @@ public class QuarryJobTest extends AppTestBase {
                 + " {\"Id\": 411, \"Description\": \"Mixed construction waste\", \"EWCCode\": \"17 09 04\"}]}");
         logIn("QA21TIP", "Alex");
         waitForPanel(QuarryMinderDeliveryListFragment.class);
-        openJob(R.id.deliveryList, 5105);
+        tapJob(5105);
         press("Accept");
         pressAndConfirm("Arrive at site");
         assertEquals("On Site Pickup", text(R.id.delivery_status));
 
         // Saved with the material as it stands, the load is not marked checked.
         press("Change material");
-        dialogView().findViewById(R.id.button_save).performClick();
+        dialogFragment(QuarryMinderChangeMaterialFragment.class).getView().findViewById(R.id.button_save).performClick();
         idle();
         assertFalse(uploaded(5105, u -> u.get("ChangedToProductId").getAsInt() == 410).get("CheckedLoad").getAsBoolean());
 
         advance(Duration.ofSeconds(3));
         press("Change material");
-        View dialog = dialogView();
+        View dialog = dialogFragment(QuarryMinderChangeMaterialFragment.class).getView();
         assertEquals("Inert soil and stones", ((TextView) dialog.findViewById(R.id.current_material_description)).getText().toString());
         ((Spinner) dialog.findViewById(R.id.product_change_spinner)).setSelection(1);
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
-        dialog.findViewById(R.id.button_add_photo).performClick();
-        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("the camera was started", shot);
-        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.GRAY);
-            b.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
-        idle();
+        takePhoto(dialog.findViewById(R.id.button_add_photo)::performClick);
         assertEquals("Remove Photo", ((Button) dialog.findViewById(R.id.button_add_photo)).getText().toString());
         dialog.findViewById(R.id.button_save).performClick();
         idle();
@@ -273,13 +170,13 @@ public class QuarryJobTest extends AppTestBase {
     public void skipRunJobIsAcceptedAndASecondIsRefusedWhileItRuns() {
         logIn("SK19BIN", "Alex");
         waitForPanel(QuarryMinderDeliveryRunListFragment.class);
-        openJob(R.id.dropList, 5301);
+        tapJob(5301);
         press("Accept");
         assertEquals("On Route to Site", text(R.id.delivery_status));
         assertEquals("[Deselect][Arrive at site]", buttons());
         activity.onBackPressed();
         idle();
-        openJob(R.id.dropList, 5302);
+        tapJob(5302);
         press("Accept");
         assertEquals(activity.getString(R.string.CannotAcceptDeliveryText), latestToast());
         assertEquals("Pending", text(R.id.delivery_status));
@@ -315,7 +212,7 @@ public class QuarryJobTest extends AppTestBase {
         }
 
         click(R.id.button_next);
-        openJob(R.id.deliveryList, 5103);
+        tapJob(5103);
         press("Accept");
         assertEquals("You cannot start a future job until today's jobs are complete", latestToast());
         assertEquals("Pending", text(R.id.delivery_status));
@@ -323,7 +220,7 @@ public class QuarryJobTest extends AppTestBase {
         activity.onBackPressed();
         waitForPanel(QuarryMinderDeliveryListFragment.class);
         click(R.id.button_today);
-        openJob(R.id.deliveryList, 5101);
+        tapJob(5101);
         press("Accept");
         for (String[] e : expected)
             if (!e[0].equals("5101"))
@@ -359,7 +256,7 @@ public class QuarryJobTest extends AppTestBase {
         click(R.id.button_refresh);
         waitFor("the refresh", () -> server.posted("/api/QuarryMinder/GetDeliveries").size() > polls);
         waitFor("the list rebuilt", () -> activity.getQMController().getDeliveryList().getDeliveryById(deliveryId) != before);
-        openJob(R.id.deliveryList, deliveryId);
+        tapJob(deliveryId);
     }
 
     @Test
@@ -370,12 +267,12 @@ public class QuarryJobTest extends AppTestBase {
         addJob(external);
         logIn("QA21TIP", "Alex");
         waitForPanel(QuarryMinderDeliveryListFragment.class);
-        openJob(R.id.deliveryList, 5106);
+        tapJob(5106);
         press("Accept");
         pressAndConfirm("Arrive at quarry");
         holdUploads(true);
         press("On weighbridge");
-        View dialog = dialogView();
+        View dialog = dialogFragment(QuarryMinderExternalWeighbridgeFragment.class).getView();
         ((EditText) dialog.findViewById(R.id.external_ticket_ref)).setText("LM-4471");
         ((EditText) dialog.findViewById(R.id.gross_weight)).setText("31000");
         ((EditText) dialog.findViewById(R.id.tare_weight)).setText("12000");

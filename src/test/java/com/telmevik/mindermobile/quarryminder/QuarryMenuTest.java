@@ -52,7 +52,7 @@ public class QuarryMenuTest extends QuarryDriverSteps {
         openJob("QA21TIP", "Alex", 5101);
         press("Accept");
         chooseMenuItem(R.id.actionDriverNotes);
-        DriverNotesFragment notes = dialogScreen(DriverNotesFragment.class);
+        DriverNotesFragment notes = dialogFragment(DriverNotesFragment.class);
         ((EditText) notes.getView().findViewById(R.id.notes)).setText("Gate code 4471, site closed at noon.");
         notes.getView().findViewById(R.id.button_save).performClick();
         idle();
@@ -61,7 +61,7 @@ public class QuarryMenuTest extends QuarryDriverSteps {
 
         // Opened again, the notes are there to change.
         chooseMenuItem(R.id.actionDriverNotes);
-        notes = dialogScreen(DriverNotesFragment.class);
+        notes = dialogFragment(DriverNotesFragment.class);
         assertEquals("Gate code 4471, site closed at noon.", ((EditText) notes.getView().findViewById(R.id.notes)).getText().toString());
     }
 }

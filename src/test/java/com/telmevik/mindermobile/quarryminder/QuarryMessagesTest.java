@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.telmevik.mindermobile.R;
 
 import org.junit.Test;
@@ -25,20 +24,13 @@ public class QuarryMessagesTest extends QuarryDriverSteps {
     /** Logs in, opens the job and accepts it; the office's general message of the morning is read first. */
     private void startJob(int deliveryId) {
         openJob("QA21TIP", "Alex", deliveryId);
-        advance(Duration.ofSeconds(11));
-        waitFor("the general message", () -> shownDialog() != null);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        readTheGeneralMessage();
         press("Accept");
     }
 
     /** The office sends the message; at the next poll the driver reads it and presses OK, and the acknowledgement goes up. */
     private void officeSends(int type, int deliveryId, String text) {
-        JsonObject m = new JsonObject();
-        m.addProperty("Registration", "QA21TIP");
-        m.addProperty("MessageTypeId", type);
-        m.addProperty("DeliveryId", deliveryId);
-        m.addProperty("MessageText", text);
-        int id = server.addMessage(m).get("MessageId").getAsInt();
+        int id = server.addMessage(officeMessage("QA21TIP", type, deliveryId, text)).get("MessageId").getAsInt();
         advance(Duration.ofSeconds(91));
         // A message with no text is acknowledged without being shown.
         if (!text.isEmpty()) {

@@ -19,12 +19,8 @@ public class QuarrySignaturesTest extends QuarryDriverSteps {
     @Test
     public void tabsShowTheJobAndTheCustomerSignatureMovesItOn() {
         openJob("QA21TIP", "Alex", 5102);
-        QuarryMinderTabPickupFragment pickup = null;
-        QuarryMinderTabDropoffFragment dropoff = null;
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof QuarryMinderTabPickupFragment) pickup = (QuarryMinderTabPickupFragment) f;
-            if (f instanceof QuarryMinderTabDropoffFragment) dropoff = (QuarryMinderTabDropoffFragment) f;
-        }
+        QuarryMinderTabPickupFragment pickup = fragment(QuarryMinderTabPickupFragment.class);
+        QuarryMinderTabDropoffFragment dropoff = fragment(QuarryMinderTabDropoffFragment.class);
         assertEquals("Hill Top Quarry", ((TextView) pickup.getView().findViewById(R.id.Name)).getText().toString());
         assertEquals("Ashby Farm", ((TextView) dropoff.getView().findViewById(R.id.Name)).getText().toString());
         assertEquals("504.00", ((TextView) dropoff.getView().findViewById(R.id.CashPrice)).getText().toString());
@@ -34,7 +30,7 @@ public class QuarrySignaturesTest extends QuarryDriverSteps {
         loadAtOwnQuarryAndDriveToSite();
         assertEquals("[Get signature]", buttons());
         press("Get signature");
-        QuarryMinderCustomerSignatureFragment signing = dialogScreen(QuarryMinderCustomerSignatureFragment.class);
+        QuarryMinderCustomerSignatureFragment signing = dialogFragment(QuarryMinderCustomerSignatureFragment.class);
         assertEquals("Ruth Ashby", ((TextView) signing.getView().findViewById(R.id.name_signature)).getText().toString());
         sign(signing, null);
         assertEquals(QuarryMinderDeliveryData.DeliveryStatus.PendingCompletion, status(5102));
@@ -51,7 +47,7 @@ public class QuarrySignaturesTest extends QuarryDriverSteps {
         press("Accept");
         pressAndConfirm("Arrive at site");
         press("Get signature");
-        QuarryMinderCustomerSignatureFragment signing = dialogScreen(QuarryMinderCustomerSignatureFragment.class);
+        QuarryMinderCustomerSignatureFragment signing = dialogFragment(QuarryMinderCustomerSignatureFragment.class);
         // No ticket yet: the customer acknowledges the hand-written ticket instead of signing.
         assertEquals(android.view.View.VISIBLE, signing.getView().findViewById(R.id.handwrite_ticket_section).getVisibility());
         signing.getView().findViewById(R.id.button_save).performClick();
@@ -63,7 +59,7 @@ public class QuarrySignaturesTest extends QuarryDriverSteps {
         assertEquals("[Driver signature]", buttons());
 
         press("Driver signature");
-        QuarryMinderDriverSignatureFragment driver = dialogScreen(QuarryMinderDriverSignatureFragment.class);
+        QuarryMinderDriverSignatureFragment driver = dialogFragment(QuarryMinderDriverSignatureFragment.class);
         assertEquals("Alex", ((TextView) driver.getView().findViewById(R.id.name_signature)).getText().toString());
         driver.getView().findViewById(R.id.button_save).performClick();
         idle();
@@ -82,7 +78,7 @@ public class QuarrySignaturesTest extends QuarryDriverSteps {
         press("Accept");
         loadAtOwnQuarryAndDriveToSite();
         press("Get signature");
-        QuarryMinderCustomerSignatureFragment signing = dialogScreen(QuarryMinderCustomerSignatureFragment.class);
+        QuarryMinderCustomerSignatureFragment signing = dialogFragment(QuarryMinderCustomerSignatureFragment.class);
         ((android.widget.CheckBox) signing.getView().findViewById(R.id.rejected_load)).setChecked(true);
         idle();
         pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
@@ -110,7 +106,7 @@ public class QuarrySignaturesTest extends QuarryDriverSteps {
         assertEquals(QuarryMinderDeliveryData.DeliveryStatus.OnRouteReturn, status(5212));
         pressAndConfirm("Returned to site");
         press("Get signature");
-        QuarryMinderCustomerSignatureReturnedLoadFragment signing = dialogScreen(QuarryMinderCustomerSignatureReturnedLoadFragment.class);
+        QuarryMinderCustomerSignatureReturnedLoadFragment signing = dialogFragment(QuarryMinderCustomerSignatureReturnedLoadFragment.class);
         assertEquals("Returned at cost.", ((TextView) signing.getView().findViewById(R.id.terms_and_conditions)).getText().toString());
         assertEquals("Lee Morgan", ((TextView) signing.getView().findViewById(R.id.name_signature)).getText().toString());
         sign(signing, null);

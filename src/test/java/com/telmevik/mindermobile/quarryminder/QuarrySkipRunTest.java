@@ -38,7 +38,7 @@ public class QuarrySkipRunTest extends QuarryDriverSteps {
 
     /** The customer acknowledges the hand-written ticket (skip jobs have none printed). */
     private void acknowledge() {
-        QuarryMinderCustomerSignatureFragment signing = dialogScreen(QuarryMinderCustomerSignatureFragment.class);
+        QuarryMinderCustomerSignatureFragment signing = dialogFragment(QuarryMinderCustomerSignatureFragment.class);
         ((CheckBox) signing.getView().findViewById(R.id.handwrite_ticket_acknowledge)).setChecked(true);
         signing.getView().findViewById(R.id.button_save).performClick();
         idle();
@@ -54,7 +54,7 @@ public class QuarrySkipRunTest extends QuarryDriverSteps {
         assertEquals("Please enter the quantities", latestToast());
 
         press("Enter qty delivered");
-        EnterQtyDeliveredFragment qty = dialogScreen(EnterQtyDeliveredFragment.class);
+        EnterQtyDeliveredFragment qty = dialogFragment(EnterQtyDeliveredFragment.class);
         View r = row(qty, R.id.product_deliver_list, 0);
         assertEquals("8 yd skip", ((TextView) r.findViewById(R.id.product_description)).getText().toString());
         assertEquals("1", ((EditText) r.findViewById(R.id.actual_quantity)).getText().toString());
@@ -87,7 +87,7 @@ public class QuarrySkipRunTest extends QuarryDriverSteps {
         pressAndConfirm("Arrive at site");
         assertEquals("[Enter quantities][Enter notes][Change material][Get signature]", buttons());
         press("Enter quantities");
-        EnterQtyDeliveredFragment qty = dialogScreen(EnterQtyDeliveredFragment.class);
+        EnterQtyDeliveredFragment qty = dialogFragment(EnterQtyDeliveredFragment.class);
         View delivered = row(qty, R.id.product_deliver_list, 0);
         View pickedUp = row(qty, R.id.product_pickup_list, 0);
         // The collected bag is not the one listed: the driver types its number.

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.Collections;
 
 /** The single-drop ReadyMinder jobs, run from log-in on the sample trucks as a driver runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,7 +164,7 @@ public class ReadyMinderDeliveryTest extends ReadyMinderJobs {
         logInToTicket("RM20MIX", "Alex", "T-7101");
         assertTrue(((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.actionDriverNotes).isVisible());
         chooseMenuItem(R.id.actionDriverNotes);
-        waitFor("the notes", () -> activity.getSupportFragmentManager().findFragmentByTag("readyMinderDialog") instanceof DriverNotesFragment);
+        dialogFragment(DriverNotesFragment.class);
         DialogFragment notes = dialog();
         typeIn(notes, R.id.notes, "Gate code 4417");
         press(notes, R.id.button_save);
@@ -176,10 +173,7 @@ public class ReadyMinderDeliveryTest extends ReadyMinderJobs {
 
     @Test
     public void demoRunsItsOwnTicketWithoutTheServerAndPrintsTheNote() {
-        // A Brother printer paired with the device, as the driver pairs it.
-        BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(printer).setName("RJ-3050");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        pairPrinter("RJ-3050");     // a Brother printer
         File printed = new File("target/printed/brother_receipt.png");
         printed.delete();
 

@@ -3,8 +3,6 @@ package com.telmevik.mindermobile.readyminder;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,11 +12,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telmevik.mindermobile.AppTestBase;
 import com.telmevik.mindermobile.R;
-import com.telmevik.mindermobile.core.Signature;
-
 
 import java.time.Duration;
-import java.util.List;
 
 /** What a driver does on the single-drop ReadyMinder screen, for the tests beside it. */
 abstract class ReadyMinderJobs extends AppTestBase {
@@ -47,19 +42,14 @@ abstract class ReadyMinderJobs extends AppTestBase {
 
     /** The signature or notes dialog the screen opened. */
     DialogFragment dialog() {
-        waitFor("the dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("readyMinderDialog") != null);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("readyMinderDialog");
+        DialogFragment dialog = dialogFragment(DialogFragment.class);
         assertNotNull(dialog.getView());
         return dialog;
     }
 
     /** Draws a stroke across the dialog's signature box with a finger. */
     static void draw(DialogFragment dialog) {
-        Signature signature = dialog.getView().findViewById(R.id.signature);
-        long t = SystemClock.uptimeMillis();
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 30, 0));
+        sign(dialog.getView().findViewById(R.id.signature));
     }
 
     static void typeIn(DialogFragment dialog, int id, String text) {
@@ -89,16 +79,7 @@ abstract class ReadyMinderJobs extends AppTestBase {
 
     /** Waits until the stand-in server has received an update of the ticket holding the field, and returns it. */
     JsonObject uploaded(int scheduleId, String field) {
-        uploadUntil(field + " uploaded", () -> updateWith(scheduleId, field) != null);
-        return updateWith(scheduleId, field);
-    }
-
-    private JsonObject updateWith(int scheduleId, String field) {
-        List<JsonObject> posted = server.posted("/api/ReadyMinder/UpdateDelivery");
-        for (int i = posted.size() - 1; i >= 0; i--) {
-            if (posted.get(i).get("ScheduleId").getAsInt() == scheduleId && posted.get(i).has(field)) return posted.get(i);
-        }
-        return null;
+        return uploaded("/api/ReadyMinder/UpdateDelivery", u -> u.get("ScheduleId").getAsInt() == scheduleId && u.has(field));
     }
 
     boolean shown(int id) {

@@ -35,8 +35,7 @@ public class ReadyMinderMessagesTest extends ReadyMinderJobs {
         assertNull(shownDialog());
 
         JsonObject other = send(2, 7102, "");
-        uploadUntil("the refusal uploaded", () -> server.posted("/api/Message/UpdateMessageFlags").stream()
-                .anyMatch(f -> f.get("MessageId").equals(other.get("MessageId")) && f.has("DateTimeRejected")));
+        uploaded("/api/Message/UpdateMessageFlags", f -> f.get("MessageId").equals(other.get("MessageId")) && f.has("DateTimeRejected"));
 
         send(3, 7101, "Carry on.");
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -101,13 +100,8 @@ public class ReadyMinderMessagesTest extends ReadyMinderJobs {
 
     /** Adds an office message for the truck, lets the message poll (every 90 s) fall due and checks its dialog (if it has text). */
     private JsonObject send(int type, int deliveryId, String text) {
-        JsonObject message = new JsonObject();
-        message.addProperty("Registration", "RM20MIX");
-        message.addProperty("MessageTypeId", type);
-        message.addProperty("DeliveryId", deliveryId);
-        message.addProperty("MessageText", text);
         finishBackgroundTasks();
-        JsonObject stored = server.addMessage(message);
+        JsonObject stored = server.addMessage(officeMessage("RM20MIX", type, deliveryId, text));
         int polls = server.posted("/api/Message/GetMessages").size();
         // A second at a time, so that no ticket check of the screen's own falls in the second of the message poll.
         do {

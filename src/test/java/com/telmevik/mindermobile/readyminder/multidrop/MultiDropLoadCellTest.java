@@ -3,10 +3,7 @@ package com.telmevik.mindermobile.readyminder.multidrop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,13 +15,11 @@ import com.telmevik.mindermobile.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
 
 /** A load-cell run, RM66LCM (health and safety on, a Brother printer): the drop from arrival to the printed note. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +35,11 @@ public class MultiDropLoadCellTest extends MultiDropTestBase {
     /** Signs the health and safety form, after reading its terms. */
     private void healthAndSafety() {
         press(R.string.buttonNextGetSignature);
-        MultiDropDropHealthAndSafetyFragment d = dialog(MultiDropDropHealthAndSafetyFragment.class);
+        MultiDropDropHealthAndSafetyFragment d = dialogFragment(MultiDropDropHealthAndSafetyFragment.class);
         clickIn(d, R.id.button_view);
         assertTrue(dialogText(shownDialog()).contains("Wet concrete can burn skin."));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        d = dialog(MultiDropDropHealthAndSafetyFragment.class);
+        d = dialogFragment(MultiDropDropHealthAndSafetyFragment.class);
         assertEquals("Site office", ((EditText) in(d, R.id.name_signature)).getText().toString());
         sign(d);
         clickIn(d, R.id.button_save);
@@ -64,9 +59,7 @@ public class MultiDropLoadCellTest extends MultiDropTestBase {
 
     @Test
     public void loadCellReadingIsSignedForAndTheNotePrinted() throws Exception {
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("RJ-3050");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        pairPrinter("RJ-3050");
         File printed = new File("target/printed/brother_receipt.png");
         printed.delete();
 
@@ -89,7 +82,7 @@ public class MultiDropLoadCellTest extends MultiDropTestBase {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         press(R.string.buttonNextGetSignature);
-        MultiDropCustomerSignatureVolumetricFragment d = dialog(MultiDropCustomerSignatureVolumetricFragment.class);
+        MultiDropCustomerSignatureVolumetricFragment d = dialogFragment(MultiDropCustomerSignatureVolumetricFragment.class);
         assertEquals("4.8", ((EditText) in(d, R.id.qty_delivered)).getText().toString());
         ((CheckBox) in(d, R.id.details_completed)).setChecked(true);
         idle();

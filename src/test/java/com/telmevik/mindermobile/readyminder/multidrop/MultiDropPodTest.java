@@ -4,16 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,10 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Arrays;
 
 /** A pod (mortar tub) run, RM68POD: a drop from the list to the customer's signature. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +34,7 @@ public class MultiDropPodTest extends MultiDropTestBase {
     /** Enters the quantity for each pod row in order (null leaves a row as shown) and the tubs, then saves. */
     private void enterQuantities(String tubs, String... perPod) {
         press(R.string.ButtonLabelEnterQtyDelivered);
-        MultiDropEnterQtyDeliveredFragment d = dialog(MultiDropEnterQtyDeliveredFragment.class);
+        MultiDropEnterQtyDeliveredFragment d = dialogFragment(MultiDropEnterQtyDeliveredFragment.class);
         ListView rows = in(d, R.id.product_bin_list);
         for (int i = 0; i < perPod.length; i++) {
             if (perPod[i] == null) continue;
@@ -60,7 +49,7 @@ public class MultiDropPodTest extends MultiDropTestBase {
 
     private void signAs(String name) {
         press(R.string.buttonNextGetSignature);
-        MultiDropCustomerSignatureFragment d = dialog(MultiDropCustomerSignatureFragment.class);
+        MultiDropCustomerSignatureFragment d = dialogFragment(MultiDropCustomerSignatureFragment.class);
         ((EditText) in(d, R.id.name_signature)).setText(name);
         sign(d);
         clickIn(d, R.id.button_save);
@@ -107,7 +96,7 @@ public class MultiDropPodTest extends MultiDropTestBase {
         advance(Duration.ofMinutes(5));
         waitFor("the poll to reload the drop", () -> screen.getDrop() != before);
         press(R.string.ButtonLabelEnterQtyDelivered);
-        MultiDropEnterQtyDeliveredFragment d = dialog(MultiDropEnterQtyDeliveredFragment.class);
+        MultiDropEnterQtyDeliveredFragment d = dialogFragment(MultiDropEnterQtyDeliveredFragment.class);
         assertEquals("3", ((EditText) in(d, R.id.tub_quantity)).getText().toString());
         ListView rows = in(d, R.id.product_bin_list);
         assertEquals("0.8", ((EditText) rows.getChildAt(0).findViewById(R.id.actual_weight)).getText().toString());
@@ -127,7 +116,7 @@ public class MultiDropPodTest extends MultiDropTestBase {
 
         // More than pod 1 holds (2 m3) asks first; No leaves the entry open.
         press(R.string.ButtonLabelEnterQtyDelivered);
-        MultiDropEnterQtyDeliveredFragment d = dialog(MultiDropEnterQtyDeliveredFragment.class);
+        MultiDropEnterQtyDeliveredFragment d = dialogFragment(MultiDropEnterQtyDeliveredFragment.class);
         EditText pod1 = ((ListView) in(d, R.id.product_bin_list)).getChildAt(0).findViewById(R.id.actual_weight);
         pod1.requestFocus();
         pod1.setText("2.5");
@@ -143,35 +132,19 @@ public class MultiDropPodTest extends MultiDropTestBase {
         press(R.string.buttonNextGetSignature);
         assertEquals("Please enter a note to explain why delivered quantities differ from that requested", latestToast());
         press(R.string.ButtonLabelEnterDeliveryNotes);
-        MultiDropDropNotesFragment notes = dialog(MultiDropDropNotesFragment.class);
+        MultiDropDropNotesFragment notes = dialogFragment(MultiDropDropNotesFragment.class);
         ((EditText) in(notes, R.id.driver_entered_notes)).setText("Half a pod refused");
         clickIn(notes, R.id.button_save);
         press(R.string.buttonNextGetSignature);
-        dialog(MultiDropCustomerSignatureFragment.class);
+        dialogFragment(MultiDropCustomerSignatureFragment.class);
     }
 
     @Test
-    public void photoIsTakenStoredAndShown() throws Exception {
+    public void photoIsTakenStoredAndShown() {
         startRun("RM68POD");
         onSite(1);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-
-        press(R.string.ButtonLabelTakePhoto);
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        idle();
-
-        dialog(ViewPictureFragment.class);
+        takePhoto(() -> press(R.string.ButtonLabelTakePhoto));
+        dialogFragment(ViewPictureFragment.class);
         JsonObject upload = uploaded(8101, o -> o.has("DropPhoto"));
         assertFalse(upload.get("DropPhoto").getAsString().isEmpty());
     }
@@ -181,7 +154,7 @@ public class MultiDropPodTest extends MultiDropTestBase {
         startRun("RM68POD");
         onSite(1);
         press(R.string.ButtonLabelEnterDeliveryNotes);
-        MultiDropDropNotesFragment d = dialog(MultiDropDropNotesFragment.class);
+        MultiDropDropNotesFragment d = dialogFragment(MultiDropDropNotesFragment.class);
         assertEquals("Tubs by the scaffold.", textOf(in(d, R.id.drop_notes)));
         ((EditText) in(d, R.id.driver_entered_notes)).setText("Two tubs left at the gate");
         clickIn(d, R.id.button_save);
@@ -215,7 +188,7 @@ public class MultiDropPodTest extends MultiDropTestBase {
         onSite(1);
         enterQuantities("0");
         press(R.string.buttonNextGetSignature);
-        MultiDropCustomerSignatureFragment d = dialog(MultiDropCustomerSignatureFragment.class);
+        MultiDropCustomerSignatureFragment d = dialogFragment(MultiDropCustomerSignatureFragment.class);
         in(d, R.id.rejected_load).performClick();
         idle();
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);

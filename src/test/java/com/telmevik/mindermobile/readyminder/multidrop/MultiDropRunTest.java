@@ -39,12 +39,7 @@ public class MultiDropRunTest extends MultiDropTestBase {
     }
 
     private void office(int messageTypeId, int dropId, String text) {
-        JsonObject m = new JsonObject();
-        m.addProperty("Registration", "RM68POD");
-        m.addProperty("MessageTypeId", messageTypeId);
-        m.addProperty("DeliveryId", dropId);
-        m.addProperty("MessageText", text);
-        server.addMessage(m);
+        server.addMessage(officeMessage("RM68POD", messageTypeId, dropId, text));
         advance(Duration.ofSeconds(91));
         waitFor("the message " + text, () -> shownDialog() != null && dialogText(shownDialog()).contains(text));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -122,11 +117,11 @@ public class MultiDropRunTest extends MultiDropTestBase {
         press(R.string.ArriveAtSiteButtonLabel);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         press(R.string.ButtonLabelEnterQtyDelivered);
-        MultiDropEnterQtyDeliveredFragment qty = dialog(MultiDropEnterQtyDeliveredFragment.class);
+        MultiDropEnterQtyDeliveredFragment qty = dialogFragment(MultiDropEnterQtyDeliveredFragment.class);
         clickIn(qty, R.id.button_save);
 
         click(R.id.button_bin_contents);
-        MultiDropBinContentsFragment contents = dialog(MultiDropBinContentsFragment.class);
+        MultiDropBinContentsFragment contents = dialogFragment(MultiDropBinContentsFragment.class);
         ListView list = in(contents, R.id.bin_list);
         assertEquals("1 | Class M4 mortar | 2 | 1", textOf(list.getAdapter().getView(0, null, list)));
         assertEquals("2 | Class M6 mortar, buff | 1.5 | 0", textOf(list.getAdapter().getView(1, null, list)));
@@ -137,7 +132,7 @@ public class MultiDropRunTest extends MultiDropTestBase {
         startRun("RM68POD");
         openDrop(1);
         chooseMenuItem(R.id.actionDriverNotes);
-        DriverNotesFragment notes = dialog(DriverNotesFragment.class);
+        DriverNotesFragment notes = dialogFragment(DriverNotesFragment.class);
         ((EditText) in(notes, R.id.notes)).setText("Gate code 4411");
         clickIn(notes, R.id.button_save);
         assertEquals("Gate code 4411", uploaded(8101, o -> o.has("DriverNotes")).get("DriverNotes").getAsString());

@@ -5,20 +5,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.telmevik.mindermobile.AppTestBase;
 import com.telmevik.mindermobile.R;
-import com.telmevik.mindermobile.core.Signature;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,19 +89,6 @@ abstract class MultiDropTestBase extends AppTestBase {
         fail("no button " + label + " among " + buttons());
     }
 
-    /** The dialog fragment shown last with that type. */
-    protected <T extends DialogFragment> T dialog(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> findDialog(type) != null);
-        return findDialog(type);
-    }
-
-    private <T extends DialogFragment> T findDialog(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing())
-                return type.cast(f);
-        return null;
-    }
-
     protected <T extends View> T in(DialogFragment dialog, int id) {
         T v = dialog.getDialog().findViewById(id);
         assertNotNull("view " + activity.getResources().getResourceEntryName(id), v);
@@ -119,28 +102,12 @@ abstract class MultiDropTestBase extends AppTestBase {
 
     /** Draws a stroke across the signature pad as a finger would. */
     protected void sign(DialogFragment dialog) {
-        Signature pad = in(dialog, R.id.signature);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 120, 30, 0));
+        AppTestBase.sign(in(dialog, R.id.signature));
     }
 
     /** The drop's latest upload, once the server has one that satisfies the condition. */
     protected JsonObject uploaded(int dropId, java.util.function.Predicate<JsonObject> condition) {
-        final JsonObject[] found = new JsonObject[1];
-        final long[] asked = {0};
-        waitFor("drop " + dropId + "'s upload", () -> {
-            // A refresh asked for while one runs is dropped, so it is asked for again now and then.
-            if (System.currentTimeMillis() - asked[0] > 1000) {
-                activity.triggerBackgroundDataRefresh();
-                asked[0] = System.currentTimeMillis();
-            }
-            for (JsonObject o : server.posted("/api/ReadyMinder/UpdateDelivery"))
-                if (o.get("ScheduleId").getAsInt() == dropId && condition.test(o)) found[0] = o;
-            return found[0] != null;
-        });
-        return found[0];
+        return uploaded("/api/ReadyMinder/UpdateDelivery", o -> o.get("ScheduleId").getAsInt() == dropId && condition.test(o));
     }
 
     protected static String textOf(View v) {

@@ -39,7 +39,7 @@ public class MultiDropVolumetricTest extends MultiDropTestBase {
         assertFalse(text(R.id.time_end_unload).isEmpty());
 
         press(R.string.buttonNextGetSignature);
-        MultiDropCustomerSignatureVolumetricFragment d = dialog(MultiDropCustomerSignatureVolumetricFragment.class);
+        MultiDropCustomerSignatureVolumetricFragment d = dialogFragment(MultiDropCustomerSignatureVolumetricFragment.class);
         ((EditText) in(d, R.id.qty_delivered)).setText("3.4");
         ((EditText) in(d, R.id.water_added)).setText("20");
         ((CheckBox) in(d, R.id.water_authorised)).setChecked(true);
@@ -66,7 +66,7 @@ public class MultiDropVolumetricTest extends MultiDropTestBase {
         onSite(1);
         press(R.string.buttonFunctionRejectDelivery);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        MultiDropDropVolumetricRejectFragment d = dialog(MultiDropDropVolumetricRejectFragment.class);
+        MultiDropDropVolumetricRejectFragment d = dialogFragment(MultiDropDropVolumetricRejectFragment.class);
         ((EditText) in(d, R.id.name_signature)).setText("Lee Morgan");
         sign(d);
         clickIn(d, R.id.button_save);
