@@ -5,16 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Environment;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Box the driver or customer signs in with a finger: black strokes on a white background.
@@ -60,15 +56,8 @@ public class Signature extends View {
         canvas.drawColor(Color.WHITE);
         draw(canvas);
 
-        try {
-            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-            File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            File signatureFile = File.createTempFile("SIGNATURE_" + timeStamp + "_", ".png", storageDir);
-            return ImageUtils.SaveBitmapToFileSystem(bitmap, signatureFile);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
+        // Saved as the app saves its pictures (Pictures folder, covered by the data service's clean-up).
+        return ImageUtils.SaveBitmapToFileSystem(bitmap);
     }
 
     @Override
