@@ -1,15 +1,17 @@
 package com.telmevik.mindermobile;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * The app keeps its database helpers as process-wide singletons, WorkManager keeps its instance and
- * FileProvider its folders in statics; Robolectric keeps statics between tests in one sandbox while each test gets a fresh application
- * and data folder, so each test starts by dropping them.
+ * The app keeps its database helpers as process-wide singletons; WorkManager keeps its instance,
+ * FileProvider its folders and LocalBroadcastManager its receivers (screens of earlier tests among
+ * them) in statics. Robolectric keeps statics between tests in one sandbox while each test gets a
+ * fresh application and data folder, so each test starts by dropping them.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -32,6 +34,9 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Field folders = FileProvider.class.getDeclaredField("sCache");
         folders.setAccessible(true);
         ((Map<?, ?>) folders.get(null)).clear();
