@@ -11,7 +11,6 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.gson.Gson;
 import com.telmevik.mindermobile.pump.PumpDatabaseHelper;
 import com.telmevik.mindermobile.pump.PumpDeliveryUpdateData;
 import com.telmevik.mindermobile.quarryminder.QuarryMinderDatabaseHelper;
@@ -240,13 +239,8 @@ public class MinderMobileDataService extends Worker {
 							//This is an update that has been sent
 							imageUploadController.RestoreFieldValues();
 							// The delivery update is removed by its ScheduleId once the server has
-							// accepted it, unless the driver changed it while it was being sent: that
-							// newer state stays queued for the next pass.
-							Gson gson = new Gson();
-							for (ReadyMinderDeliveryUpdate queued : readyMinderDbHelper.getAllDeliveryUpdateRecords())
-								if (queued.ScheduleId == readyMinderUpdate.ScheduleId
-										&& gson.toJson(queued).equals(gson.toJson(readyMinderUpdate)))
-									readyMinderDbHelper.deleteDeliveryUpdateRecord(readyMinderUpdate.ScheduleId);
+							// accepted it.
+							readyMinderDbHelper.deleteDeliveryUpdateRecord(readyMinderUpdate.ScheduleId);
 						}
 					} else {
 						sendBroadcastNotification(BroadcastType.NetworkError);
