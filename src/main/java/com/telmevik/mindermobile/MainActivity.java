@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
     public void refreshMenuOptionsVisibility() {
         setMenuOptionVisible(R.id.actionDriverNotes, isUserInADelivery() ); // enable vehicle note editing for any delivery.
 
-        boolean showFontSize =  isUserInAQuarryMinderDelivery();
+        boolean showFontSize =  isUserInAQuarryMinderDelivery() || isUserInAPumpDelivery();
         setMenuOptionVisible(R.id.actionIncreaseFontSize, showFontSize );
         setMenuOptionVisible(R.id.actionDecreaseFontSize, showFontSize );
         setMenuOptionVisible(R.id.actionResetFontSize, showFontSize );

@@ -238,9 +238,9 @@ public class MinderMobileDataService extends Worker {
 						if (restWebServiceResult.ResultSuccessful) {
 							//This is an update that has been sent
 							imageUploadController.RestoreFieldValues();
-							// The delivery update is removed by its ScheduleId once the server has
-							// accepted it.
-							readyMinderDbHelper.deleteDeliveryUpdateRecord(readyMinderUpdate.ScheduleId);
+							// The delivery update is removed once the server has accepted it, unless the
+							// driver changed it while it was being sent.
+							readyMinderDbHelper.deleteDeliveryUpdateRecord(readyMinderUpdate.ScheduleId, readyMinderUpdate.RowVersion);
 						}
 					} else {
 						sendBroadcastNotification(BroadcastType.NetworkError);

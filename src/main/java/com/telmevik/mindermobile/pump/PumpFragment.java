@@ -152,6 +152,7 @@ public class PumpFragment extends Fragment {
                         delivery.setDeliveryStatus(PumpDeliveryData.DeliveryStatus.Completed);
                         pumpController.writeDeliveryToDatabase(delivery);
                         refreshTimeDisplay();
+                        refreshDeliveryStatusDisplay();
                         setActionButtons();
                         break;
 

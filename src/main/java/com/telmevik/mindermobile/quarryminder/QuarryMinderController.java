@@ -81,6 +81,7 @@ public class QuarryMinderController implements CoreFunctionsHandler, Parcelable 
     public int deliveryRunNumber = 0;
     private int mConfirmationMessageResourceShown = 0;
     private ConfirmationMessageType mConfirmationMessageTypeShown = ConfirmationMessageType.NONE;
+    private AlertDialog mConfirmationDialog = null;
 
 
     public QuarryMinderController(String baseServiceUrl) {
@@ -625,6 +626,8 @@ public class QuarryMinderController implements CoreFunctionsHandler, Parcelable 
         }
         // The open job screen asks for the ticket poll again when it resumes.
         stopTicketPolling();
+        // The dialog on screen is closed, and onResume shows the remembered message again.
+        if (mConfirmationDialog != null) mConfirmationDialog.dismiss();
     }
     public void onResume() {
         pollForDeliveries();
@@ -637,7 +640,7 @@ public class QuarryMinderController implements CoreFunctionsHandler, Parcelable 
     private void showConfirmationMessage(int resourceId, ConfirmationMessageType confirmationMessageType) {
         if (confirmationMessageType == ConfirmationMessageType.NONE) return;
         try {
-            getOkDialog(resourceId).show();
+            mConfirmationDialog = getOkDialog(resourceId).show();
             mConfirmationMessageResourceShown = resourceId;
             mConfirmationMessageTypeShown = confirmationMessageType;
         } catch (Exception ex) {

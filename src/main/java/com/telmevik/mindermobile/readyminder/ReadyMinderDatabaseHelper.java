@@ -23,7 +23,7 @@ public class ReadyMinderDatabaseHelper extends SQLiteOpenHelper {
      * Raising this number makes the open helper call onUpgrade. Lowering it calls onDowngrade,
      * which drops every table and the rows in it.
      */
-    private static final int DATABASE_VERSION = 9;
+    private static final int DATABASE_VERSION = 10;
     private static ReadyMinderDatabaseHelper sInstance;
 
     /**
@@ -83,7 +83,8 @@ public class ReadyMinderDatabaseHelper extends SQLiteOpenHelper {
                         "DriverNotes TEXT, " +
                         "DriverNotesPhoto TEXT, " +
                         "DriverNotesPhotoChecksum TEXT, " +
-                        "SlipNumber TEXT " +
+                        "SlipNumber TEXT, " +
+                        "RowVersion INTEGER " +
                         ")"
         );
 
@@ -562,6 +563,8 @@ public class ReadyMinderDatabaseHelper extends SQLiteOpenHelper {
 
         addDbField( db, "ReadyMinderDelivery", "SlipNumber", "TEXT" );
         addDbField( db, "ReadyMinderDeliveryUpdate", "SlipNumber", "TEXT" );
+
+        addDbField( db, "ReadyMinderDeliveryUpdate", "RowVersion", "INTEGER DEFAULT 0" );
     }
 
     /**
@@ -854,6 +857,8 @@ public class ReadyMinderDatabaseHelper extends SQLiteOpenHelper {
             // the photo field itself has been set to null.
             contentValues.put( "DriverNotesPhotoChecksum", currentDriverNotesPhotoChecksum );
             contentValues.put( "SlipNumber", deliveryData.SlipNumber );
+            // Every write gives the queued row a new version, so an upload deletes only what it sent.
+            contentValues.put( "RowVersion", System.currentTimeMillis() );
 
             String[] projections = {"ScheduleId"};
             String[] selectionArgs = {String.valueOf(deliveryData.ScheduleId)};
@@ -941,17 +946,18 @@ public class ReadyMinderDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Removes every queued update for the schedule. It returns false both when there was no row
-     * and when the delete failed.
+     * Removes the queued update for the schedule if it is still the version that was sent; a newer
+     * state written meanwhile stays queued. It returns false both when there was no such row and
+     * when the delete failed.
      */
-    public boolean deleteDeliveryUpdateRecord( int scheduleId ){
+    public boolean deleteDeliveryUpdateRecord( int scheduleId, long rowVersion ){
         try {
             SQLiteDatabase db = getWritableDatabase();
 
             int deleted = db.delete(
                     "ReadyMinderDeliveryUpdate",
-                    "ScheduleId = ?",
-                    new String[]{String.valueOf(scheduleId)}
+                    "ScheduleId = ? AND RowVersion = ?",
+                    new String[]{String.valueOf(scheduleId), String.valueOf(rowVersion)}
             );
 
             return deleted > 0;
@@ -1047,6 +1053,7 @@ public class ReadyMinderDatabaseHelper extends SQLiteOpenHelper {
                 updateRecord.DriverNotesPhoto = cursor.getString( cursor.getColumnIndex( "DriverNotesPhoto" ) );
                 updateRecord.DriverNotesPhotoChecksum = cursor.getString( cursor.getColumnIndex( "DriverNotesPhotoChecksum" ) );
                 updateRecord.SlipNumber = cursor.getString( cursor.getColumnIndex( "SlipNumber" ) );
+                updateRecord.RowVersion = cursor.getLong( cursor.getColumnIndex( "RowVersion" ) );
 
                 deliveryUpdates.add( updateRecord );
             }

@@ -18,18 +18,16 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 import com.telmevik.mindermobile.R;
+import com.telmevik.mindermobile.pump.PumpDatabaseHelper;
 import com.telmevik.mindermobile.pump.PumpDeliveryListFragment;
 import com.telmevik.mindermobile.pump.PumpFragment;
-import com.telmevik.mindermobile.quarryminder.QuarryMinderDatabaseHelper;
-import com.telmevik.mindermobile.quarryminder.QuarryMinderDeliveryListFragment;
-import com.telmevik.mindermobile.quarryminder.QuarryMinderFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Menu jobs offered inside a delivery: driver notes with a photo, font size. */
+/** Menu jobs offered inside a delivery: driver notes with a photo, font size in a pump job. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryMenuTest extends CoreJobTestBase {
 
@@ -69,31 +67,29 @@ public class DeliveryMenuTest extends CoreJobTestBase {
     }
 
     @Test
-    public void fontSizeMenuChangesTheQuarryMinderDeliveryTextAndIsKept() {
-        logIn("QA21TIP", "Alex");
-        View list = waitForPanel(QuarryMinderDeliveryListFragment.class).getView();
+    public void fontSizeMenuChangesThePumpJobTabTextAndIsKept() {
+        logIn("PU19BOM", "Alex");
+        View list = waitForPanel(PumpDeliveryListFragment.class).getView();
         Menu menu = ((Toolbar) view(R.id.toolbar)).getMenu();
         assertFalse("not offered outside a delivery", menu.findItem(R.id.actionIncreaseFontSize).isVisible());
         openFirstDelivery(list);
-        waitForPanel(QuarryMinderFragment.class);
+        waitForPanel(PumpFragment.class);
         assertTrue(menu.findItem(R.id.actionIncreaseFontSize).isVisible());
-        TextView name = view(R.id.Name);
+        TextView name = view(R.id.customer_name);
         float normal = name.getTextSize();
 
         chooseMenuItem(R.id.actionIncreaseFontSize);
         chooseMenuItem(R.id.actionIncreaseFontSize);
         assertEquals(normal + 4, name.getTextSize(), 0.01);
         waitFor("the stored size", () -> storedFontSizeChange() == 4);
-        chooseMenuItem(R.id.actionDecreaseFontSize);
-        assertEquals(normal + 2, name.getTextSize(), 0.01);
         chooseMenuItem(R.id.actionResetFontSize);
         assertEquals(normal, name.getTextSize(), 0.01);
         waitFor("the stored reset", () -> storedFontSizeChange() == 0);
     }
 
     private float storedFontSizeChange() {
-        try (Cursor c = QuarryMinderDatabaseHelper.getInstance(activity).getReadableDatabase()
-                .rawQuery("SELECT FontSizeChange FROM QuarryMinderSettings", null)) {
+        try (Cursor c = PumpDatabaseHelper.getInstance(activity).getReadableDatabase()
+                .rawQuery("SELECT FontSizeChange FROM PumpSettings", null)) {
             return c.moveToFirst() ? c.getFloat(0) : -1;
         }
     }

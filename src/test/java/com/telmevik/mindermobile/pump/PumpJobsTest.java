@@ -191,6 +191,7 @@ public class PumpJobsTest extends PumpTestBase {
         sign(dialogView(signature, R.id.signature));
         dialogView(signature, R.id.button_save).performClick();
         idle();
+        assertEquals("Completed", text(R.id.delivery_status));
         assertEquals("Back", text(R.id.button_next));
         assertFalse(view(R.id.button_function).isShown());
         assertFalse(text(R.id.time_left_site).isEmpty());

@@ -98,6 +98,9 @@ public class QuarryDeliveryListTest extends AppTestBase {
         assertNotNull("the list-changed notice", shownDialog());
         assertEquals(activity.getString(R.string.DeliveryListChanged),
                 ((TextView) shownDialog().findViewById(android.R.id.message)).getText().toString());
+        controller.pause().resume();
+        idle();
+        assertEquals("the notice once, after a pause", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.telmevik.mindermobile.R;
 import com.telmevik.mindermobile.core.DriverNotesFragment;
+import com.telmevik.mindermobile.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** The single-drop ReadyMinder jobs, run from log-in on the sample trucks as a driver runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +196,22 @@ public class ReadyMinderDeliveryTest extends ReadyMinderJobs {
     }
 
     // Rules the jobs rest on.
+
+    @Test
+    public void stepConfirmedWhileTheOneBeforeIsBeingSentIsStillUploaded() {
+        logInToTicket("RM20MIX", "Alex", "T-7101");
+        // The server answers each post under its own lock: holding it keeps the "Left plant" upload in flight.
+        synchronized (server) {
+            confirm(R.id.button_next);                                  // Left plant
+            uploadUntil("the upload on its way", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t ->
+                    t.getKey().getState() == Thread.State.BLOCKED && Arrays.stream(t.getValue())
+                            .anyMatch(f -> f.getClassName().equals(StandInServer.class.getName()))));
+            confirm(R.id.button_function);                              // Arrive at site
+            waitFor("the arrival queued", () -> ReadyMinderDatabaseHelper.getInstance(activity)
+                    .getAllDeliveryUpdateRecords().stream().anyMatch(u -> u.TimeArrivedOnSite != null));
+        }
+        assertEquals(text(R.id.time_arrived_on_site), time(uploaded(7101, "TimeArrivedOnSite"), "TimeArrivedOnSite"));
+    }
 
     @Test
     public void serverAnsweringTheSameTicketAgainKeepsTheProgressMadeHere() {
