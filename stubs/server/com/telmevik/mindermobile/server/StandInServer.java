@@ -49,9 +49,10 @@ import java.util.regex.Pattern;
  * MessageDateTime (now), MessageTargetId (from the truck's product) and Username are filled in
  * when missing</li>
  * <li>Deliveries: {REGISTRATION: [delivery, ...]} shaped as the truck's product fetches them:
- * Pump and QuarryMinder delivery objects, or ReadyMinder tickets (a multi-drop run is a ticket
- * holding only "MultiDrop"; multi-drop updates carry the DropId as ScheduleId, so ReadyMinder
- * ScheduleIds and DropIds must differ)</li>
+ * Pump and QuarryMinder delivery objects, or ReadyMinder tickets (a multi-drop run, one a truck,
+ * is a ticket holding only "MultiDrop"; the run and its drops are served with the day's date,
+ * yyyyMMdd, as ScheduleId, since the app looks the run up by that date; multi-drop updates carry
+ * the DropId as ScheduleId, so ticket ScheduleIds and DropIds must differ)</li>
  * </ul>
  * <p>
  * Posted updates are merged into what is served next: a Pump or QuarryMinder delivery posted as no
@@ -316,9 +317,12 @@ public class StandInServer implements HttpHandler {
                 JsonObject run = served.getAsJsonObject("MultiDrop");
                 JsonArray drops = new JsonArray();
                 boolean open = false;
+                int today = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
+                run.addProperty("ScheduleId", today);
                 // Multi-drop updates carry the DropId in ScheduleId.
                 for (JsonElement drop : run.getAsJsonArray("Drops")) {
                     JsonObject merged = merged(drop, updates.get("ReadyMinder:" + drop.getAsJsonObject().get("DropId")));
+                    merged.addProperty("ScheduleId", today);
                     open |= !finished(merged);
                     drops.add(merged);
                 }
@@ -387,7 +391,7 @@ public class StandInServer implements HttpHandler {
     }
 
     private static String id(JsonObject delivery) {
-        if (delivery.has("MultiDrop")) return "run " + delivery.getAsJsonObject("MultiDrop").get("ScheduleId");
+        if (delivery.has("MultiDrop")) return "run";
         return String.valueOf(delivery.has("DeliveryId") ? delivery.get("DeliveryId") : delivery.get("ScheduleId"));
     }
 

@@ -1071,7 +1071,8 @@ public class ReadyMinderFragment extends Fragment implements CoreFunctionsHandle
 
     private MultiDropData createDemoMultiDrop(MultiDropData.MultiDropType multiDropType) {
         MultiDropData multiDrop = new MultiDropData();
-        multiDrop.ScheduleId = 2001;
+        // The run is looked up again by the day's date, so that is its ScheduleId.
+        multiDrop.ScheduleId = Integer.parseInt(Utils.getSqlFormattedDate(Utils.stripTimeOffDate(new Date())));
         multiDrop.setMultiDropType(multiDropType);
         multiDrop.PlantLatitude = 51.478;
         multiDrop.PlantLongitude = -0.210;

@@ -1170,10 +1170,11 @@ public class MultiDropController implements CoreFunctionsHandler, Parcelable {
 		MultiDropDatabaseHelper myDb = getMultiDropDbHelper();
 
 		// MultiDropInfo object
-		MultiDropData multiDropData = myDb.getMultiDropRecord(_multiDropData.ScheduleId);
+		int scheduleId = Integer.parseInt(Utils.getSqlFormattedDate(Utils.stripTimeOffDate(new Date()))); 
+		MultiDropData multiDropData = myDb.getMultiDropRecord(scheduleId);
 		
 		if (multiDropData == null) {
-			// With no stored record for this run, the in-memory data is replaced by an empty
+			// With no stored record for today, the in-memory data is replaced by an empty
 			// MultiDropData. The empty drop list then lets onPostExecute complete the module when
 			// the status is Pending.
 			_multiDropData = new MultiDropData();

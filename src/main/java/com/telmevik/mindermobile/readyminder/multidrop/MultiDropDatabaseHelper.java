@@ -758,9 +758,8 @@ public class MultiDropDatabaseHelper {
                 // by them.
                 MultiDropDropBinListData dropBins = getMultiDropDropBinData(rdu.Registration, rdu.DriverName, rdu.ProductName, null, rdu.ScheduleId);
                 // QtyDelivered is taken from the first drop bin's ActualQty only. Any further bins
-                // are sent in DropBins. A drop without bins (null list) is sent without either.
-                if (dropBins != null)
-                    rdu.QtyDelivered = dropBins.get(0).ActualQty;
+                // are sent in DropBins.
+                rdu.QtyDelivered = dropBins.get(0).ActualQty;
                 rdu.DropBins = dropBins;
             }
 

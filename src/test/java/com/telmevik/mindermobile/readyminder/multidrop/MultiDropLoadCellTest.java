@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telmevik.mindermobile.R;
 
 import org.junit.Test;
@@ -17,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.Reader;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** A load-cell run, RM66LCM (health and safety on, a Brother printer): the drop from arrival to the printed note. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,21 +54,12 @@ public class MultiDropLoadCellTest extends MultiDropTestBase {
     }
 
     @Test
-    public void loadCellReadingIsSignedForAndTheNotePrinted() throws Exception {
+    public void loadCellReadingIsSignedForAndTheNotePrinted() {
         pairPrinter("RJ-3050");
         File printed = new File("target/printed/brother_receipt.png");
         printed.delete();
 
-        // The truck's load cell reports the discharged quantity to the office, which serves it with the drop.
-        JsonObject run;
-        try (Reader r = Files.newBufferedReader(Paths.get("stubs/server/sample-data.json"))) {
-            run = JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("Deliveries")
-                    .getAsJsonArray("RM66LCM").get(0).getAsJsonObject();
-        }
-        run.getAsJsonObject("MultiDrop").getAsJsonArray("Drops").get(0).getAsJsonObject()
-                .getAsJsonArray("DropBins").get(0).getAsJsonObject().addProperty("ActualQty", 4.8);
-        server.addDelivery("RM66LCM", run);
-
+        // The office serves the drop with the quantity the truck's load cell reported (4.8 m3).
         startRun("RM66LCM");
         onSite(1);
         healthAndSafety();

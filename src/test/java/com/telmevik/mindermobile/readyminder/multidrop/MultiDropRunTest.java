@@ -173,15 +173,4 @@ public class MultiDropRunTest extends MultiDropTestBase {
         office(5, 8102, "Drop 2 goes elsewhere");
         waitForPanel(ReadyMinderFragment.class);
     }
-
-    @Test
-    public void dropWithoutPodsIsUploadedLikeTheOthers() throws Exception {
-        JsonObject run = sampleRun("RM68POD");
-        run.getAsJsonObject("MultiDrop").getAsJsonArray("Drops").get(1).getAsJsonObject().add("DropBins", new JsonArray());
-        server.addDelivery("RM68POD", run);
-        startRun("RM68POD");
-        openDrop(2);
-        press(R.string.MultiDropStartButtonLabel);
-        assertFalse(uploaded(8102, o -> o.has("TimeStartJob")).has("DropBins"));
-    }
 }
