@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The quarry job lists: the day list with its day buttons and refresh, and the run list of a skip truck. */
+/** The quarry job lists: the day list with its day buttons and refresh, a run of bagged deliveries, and a skip truck's run. */
 @RunWith(RobolectricTestRunner.class)
 public class QuarryDeliveryListTest extends AppTestBase {
 
@@ -101,6 +102,27 @@ public class QuarryDeliveryListTest extends AppTestBase {
         controller.pause().resume();
         idle();
         assertEquals("the notice once, after a pause", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
+    }
+
+    @Test
+    public void bagRunReturnsToBaseThenEndsWithItsOpenJobsCancelledAndUploaded() {
+        logIn("QA21TIP", "Alex");
+        waitForPanel(QuarryMinderDeliveryListFragment.class);
+        click(R.id.button_bags);
+        waitForPanel(QuarryMinderDeliveryRunListFragment.class);
+        waitFor("the run's two jobs", () -> rows(R.id.dropList).size() == 2);
+        click(R.id.button_return_to_base);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("END DELIVERY RUN", text(R.id.button_return_to_base));
+
+        click(R.id.button_return_to_base);
+        assertTrue(((TextView) shownDialog().findViewById(android.R.id.message)).getText().toString()
+                .contains("THIS WILL CANCEL ANY OUTSTANDING DELIVERIES"));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the cancelled jobs", () -> rows(R.id.dropList).stream().allMatch(r -> r.contains("|CANCELLED|")));
+        assertFalse(view(R.id.button_return_to_base).isEnabled());
+        assertFalse(uploaded("/api/QuarryMinder/UpdateDelivery", u -> u.get("DeliveryId").getAsInt() == 5112)
+                .get("InProgress").getAsBoolean());
     }
 
     @Test
