@@ -24,7 +24,9 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,7 +34,10 @@ import androidx.fragment.app.Fragment;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.telmevik.mindermobile.core.MinderMobileDataService;
 import com.telmevik.mindermobile.server.StandInServer;
 
@@ -51,9 +56,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -129,9 +140,43 @@ public abstract class AppTestBase {
         fail("timed out waiting for the app's background tasks");
     }
 
+    /** The server starts again on its port from the sample data without this truck, as if it had been taken off. */
+    protected void forgetTruck(String registration) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/sample-data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray trucks = new JsonArray();
+        for (JsonElement truck : data.getAsJsonArray("Trucks"))
+            if (!truck.getAsJsonObject().get("Registration").getAsString().equals(registration)) trucks.add(truck);
+        data.add("Trucks", trucks);
+        Path file = File.createTempFile("sample-data", ".json").toPath();
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        int port = URI.create(server.baseUrl()).getPort();
+        server.stop();
+        server = StandInServer.start(port, file);
+    }
+
     /** Runs what is due on the main looper. */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of each row the list shows, its views' texts joined by "|". */
+    protected List<String> rows(int listId) {
+        ListView list = view(listId);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder text = new StringBuilder();
+            collectText(list.getAdapter().getView(i, null, list), text);
+            rows.add(text.toString());
+        }
+        return rows;
+    }
+
+    private static void collectText(View v, StringBuilder text) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) text.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectText(((ViewGroup) v).getChildAt(i), text);
     }
 
     /** Lets the app's AsyncTasks and web calls finish, running the main looper, until the condition holds. */

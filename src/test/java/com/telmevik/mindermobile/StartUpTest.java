@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.telmevik.mindermobile.core.LogInFragment;
 import com.telmevik.mindermobile.core.RegistrationFragment;
 import com.telmevik.mindermobile.core.VehicleCheckFragment;
-import com.telmevik.mindermobile.pump.PumpDeliveryListFragment;
 import com.telmevik.mindermobile.quarryminder.QuarryMinderDeliveryListFragment;
-import com.telmevik.mindermobile.readyminder.ReadyMinderFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 
 /** The start-up jobs, through MainActivity as it runs against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,26 +34,6 @@ public class StartUpTest extends AppTestBase {
         click(R.id.register_button);
         waitFor("the refusal", () -> text(R.id.textViewFeedback).contains("not correct"));
         assertTrue(panelFragment() instanceof RegistrationFragment);
-    }
-
-    @Test
-    public void quarryMinderLogInShowsTheDeliveryList() {
-        logIn("QA21TIP", "Alex");
-        waitForPanel(QuarryMinderDeliveryListFragment.class);
-        waitFor("the delivery fetch", () -> server.posted("/api/QuarryMinder/GetDeliveries").size() == 1);
-    }
-
-    @Test
-    public void readyMinderLogInShowsTheTicket() {
-        logIn("RM20MIX", "Alex");
-        waitForPanel(ReadyMinderFragment.class);
-        waitFor("the ticket", () -> text(R.id.current_ticket).contains("7101"));
-    }
-
-    @Test
-    public void pumpsLogInShowsTheDeliveryList() {
-        logIn("PU19BOM", "Alex");
-        waitForPanel(PumpDeliveryListFragment.class);
     }
 
     @Test

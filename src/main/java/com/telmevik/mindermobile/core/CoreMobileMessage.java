@@ -30,7 +30,7 @@ public class CoreMobileMessage implements Serializable {
     }
 
     public MessageType getMessageType() {
-        return MessageType.fromValue(MessageTypeId);
+        return MessageType.getFromValue(MessageTypeId);
     }
 
     public enum MessageType {
@@ -52,7 +52,7 @@ public class CoreMobileMessage implements Serializable {
             return value;
         }
 
-        public static MessageType fromValue(int value) {
+        public static MessageType getFromValue(int value) {
             for (MessageType type : values()) {
                 if (type.value == value) return type;
             }

@@ -946,97 +946,168 @@ public class QuarryMinderController implements CoreFunctionsHandler, Parcelable 
      * job), times, signatures, changed material, notes and quantities entered. Ticket reference
      * and weights entered on the device are replaced only once they have reached the server.
      */
-    private boolean mergeServerDelivery(QuarryMinderDeliveryData d, QuarryMinderDeliveryData s) {
-        boolean diff = false;
-        if (!Objects.equals(d.TruckType, s.TruckType)) { d.TruckType = s.TruckType; diff = true; }
-        if (!Objects.equals(d.TruckVolume, s.TruckVolume)) { d.TruckVolume = s.TruckVolume; diff = true; }
-        if (d.TicketId != s.TicketId) { d.TicketId = s.TicketId; diff = true; }
-        if (!Objects.equals(d.DeliveryDate, s.DeliveryDate)) { d.DeliveryDate = s.DeliveryDate; diff = true; }
-        if (d.DeliveryNumber != s.DeliveryNumber) { d.DeliveryNumber = s.DeliveryNumber; diff = true; }
-        if (d.OwnQuarry != s.OwnQuarry) { d.OwnQuarry = s.OwnQuarry; diff = true; }
-        if (d.HasWeighbridge != s.HasWeighbridge) { d.HasWeighbridge = s.HasWeighbridge; diff = true; }
-        if (d.ProductId != s.ProductId) { d.ProductId = s.ProductId; diff = true; }
-        if (!Objects.equals(d.Product, s.Product)) { d.Product = s.Product; diff = true; }
-        if (!Objects.equals(d.ProductEWCCode, s.ProductEWCCode)) { d.ProductEWCCode = s.ProductEWCCode; diff = true; }
-        if (d.DeliveryType != s.DeliveryType) { d.DeliveryType = s.DeliveryType; d.DeliveryTypeId = s.DeliveryTypeId; diff = true; }
-        if (d.Quantity != s.Quantity) { d.Quantity = s.Quantity; diff = true; }
-        if (!Objects.equals(d.QuantityType, s.QuantityType)) { d.QuantityType = s.QuantityType; diff = true; }
-        if (!Objects.equals(d.ContractNumber, s.ContractNumber)) { d.ContractNumber = s.ContractNumber; diff = true; }
-        if (!Objects.equals(d.PickupName, s.PickupName)) { d.PickupName = s.PickupName; diff = true; }
-        if (!Objects.equals(d.PickupAddress, s.PickupAddress)) { d.PickupAddress = s.PickupAddress; diff = true; }
-        if (!Objects.equals(d.PickupPostcode, s.PickupPostcode)) { d.PickupPostcode = s.PickupPostcode; diff = true; }
-        if (d.PickupLongitude != s.PickupLongitude) { d.PickupLongitude = s.PickupLongitude; diff = true; }
-        if (d.PickupLatitude != s.PickupLatitude) { d.PickupLatitude = s.PickupLatitude; diff = true; }
-        if (!Objects.equals(d.PickupContactName, s.PickupContactName)) { d.PickupContactName = s.PickupContactName; diff = true; }
-        if (!Objects.equals(d.PickupContactNumber, s.PickupContactNumber)) { d.PickupContactNumber = s.PickupContactNumber; diff = true; }
-        if (!Objects.equals(d.PickupNotes, s.PickupNotes)) { d.PickupNotes = s.PickupNotes; diff = true; }
-        if (!Objects.equals(d.DropoffName, s.DropoffName)) { d.DropoffName = s.DropoffName; diff = true; }
-        if (!Objects.equals(d.DropoffAddress, s.DropoffAddress)) { d.DropoffAddress = s.DropoffAddress; diff = true; }
-        if (!Objects.equals(d.DropoffPostcode, s.DropoffPostcode)) { d.DropoffPostcode = s.DropoffPostcode; diff = true; }
-        if (d.DropoffLongitude != s.DropoffLongitude) { d.DropoffLongitude = s.DropoffLongitude; diff = true; }
-        if (d.DropoffLatitude != s.DropoffLatitude) { d.DropoffLatitude = s.DropoffLatitude; diff = true; }
-        if (!Objects.equals(d.DropoffContactName, s.DropoffContactName)) { d.DropoffContactName = s.DropoffContactName; diff = true; }
-        if (!Objects.equals(d.DropoffContactNumber, s.DropoffContactNumber)) { d.DropoffContactNumber = s.DropoffContactNumber; diff = true; }
-        if (!Objects.equals(d.DropoffNotes, s.DropoffNotes)) { d.DropoffNotes = s.DropoffNotes; diff = true; }
-        if (!Objects.equals(d.SitePermitNumber, s.SitePermitNumber)) { d.SitePermitNumber = s.SitePermitNumber; diff = true; }
-        if (!Objects.equals(d.WTSRef, s.WTSRef)) { d.WTSRef = s.WTSRef; diff = true; }
-        if (!Objects.equals(d.OrigDropOffName, s.OrigDropOffName)) { d.OrigDropOffName = s.OrigDropOffName; diff = true; }
-        if (!Objects.equals(d.OrigDropOffAddress, s.OrigDropOffAddress)) { d.OrigDropOffAddress = s.OrigDropOffAddress; diff = true; }
-        if (!Objects.equals(d.OrigDropOffPostCode, s.OrigDropOffPostCode)) { d.OrigDropOffPostCode = s.OrigDropOffPostCode; diff = true; }
-        if (!Objects.equals(d.CustomerTermsAndConditions, s.CustomerTermsAndConditions)) { d.CustomerTermsAndConditions = s.CustomerTermsAndConditions; diff = true; }
-        if (!Objects.equals(d.CustomerName, s.CustomerName)) { d.CustomerName = s.CustomerName; diff = true; }
-        if (!Objects.equals(d.CustomerRef, s.CustomerRef)) { d.CustomerRef = s.CustomerRef; diff = true; }
-        if (!Objects.equals(d.Haulier, s.Haulier)) { d.Haulier = s.Haulier; diff = true; }
-        if (!Objects.equals(d.WCNumber, s.WCNumber)) { d.WCNumber = s.WCNumber; diff = true; }
-        if (!Objects.equals(d.CustomerSICCode, s.CustomerSICCode)) { d.CustomerSICCode = s.CustomerSICCode; diff = true; }
-        if (d.CashPriceNet != s.CashPriceNet) { d.CashPriceNet = s.CashPriceNet; diff = true; }
-        if (d.CashPriceGross != s.CashPriceGross) { d.CashPriceGross = s.CashPriceGross; diff = true; }
-        if (!Objects.equals(d.DeliveryNoteHeaderImage, s.DeliveryNoteHeaderImage)) { d.DeliveryNoteHeaderImage = s.DeliveryNoteHeaderImage; diff = true; }
-        if (!Objects.equals(d.TicketFooterText, s.TicketFooterText)) { d.TicketFooterText = s.TicketFooterText; diff = true; }
-        if (!Objects.equals(d.LandfillReference, s.LandfillReference)) { d.LandfillReference = s.LandfillReference; diff = true; }
-        if (d.CashCustomerTypeId != s.CashCustomerTypeId) { d.CashCustomerTypeId = s.CashCustomerTypeId; diff = true; }
-        if (d.ReturnedLoad != s.ReturnedLoad) { d.ReturnedLoad = s.ReturnedLoad; diff = true; }
-        if (!Objects.equals(d.CustomerTermsAndConditionsReturnedLoad, s.CustomerTermsAndConditionsReturnedLoad)) { d.CustomerTermsAndConditionsReturnedLoad = s.CustomerTermsAndConditionsReturnedLoad; diff = true; }
-        if (d.FreeWaitTime != s.FreeWaitTime) { d.FreeWaitTime = s.FreeWaitTime; diff = true; }
-        if (!Objects.equals(d.SiteOpeningTime, s.SiteOpeningTime)) { d.SiteOpeningTime = s.SiteOpeningTime; diff = true; }
-        if (!Objects.equals(d.RequestedTime, s.RequestedTime)) { d.RequestedTime = s.RequestedTime; diff = true; }
-        if (d.RunNumber != s.RunNumber) { d.RunNumber = s.RunNumber; diff = true; }
-        if (d.SkipJobTypeId != s.SkipJobTypeId) { d.SkipJobTypeId = s.SkipJobTypeId; diff = true; }
+    private boolean mergeServerDelivery(QuarryMinderDeliveryData deliveryToUpdate, QuarryMinderDeliveryData serverDelivery) {
+        boolean bDifference = false;
+        if (!Objects.equals(deliveryToUpdate.TruckType, serverDelivery.TruckType)) bDifference = true;
+        deliveryToUpdate.TruckType = serverDelivery.TruckType;
+        if (!Objects.equals(deliveryToUpdate.TruckVolume, serverDelivery.TruckVolume)) bDifference = true;
+        deliveryToUpdate.TruckVolume = serverDelivery.TruckVolume;
+
+        if (deliveryToUpdate.TicketId != serverDelivery.TicketId) bDifference = true;
+        deliveryToUpdate.TicketId = serverDelivery.TicketId;
+        if (!Objects.equals(deliveryToUpdate.DeliveryDate, serverDelivery.DeliveryDate)) bDifference = true;
+        deliveryToUpdate.DeliveryDate = serverDelivery.DeliveryDate;
+        if (deliveryToUpdate.DeliveryNumber != serverDelivery.DeliveryNumber) bDifference = true;
+        deliveryToUpdate.DeliveryNumber = serverDelivery.DeliveryNumber;
+
+        if (deliveryToUpdate.OwnQuarry != serverDelivery.OwnQuarry) bDifference = true;
+        deliveryToUpdate.OwnQuarry = serverDelivery.OwnQuarry;
+        if (deliveryToUpdate.HasWeighbridge != serverDelivery.HasWeighbridge) bDifference = true;
+        deliveryToUpdate.HasWeighbridge = serverDelivery.HasWeighbridge;
+
+        if (deliveryToUpdate.ProductId != serverDelivery.ProductId) bDifference = true;
+        deliveryToUpdate.ProductId = serverDelivery.ProductId;
+        if (!Objects.equals(deliveryToUpdate.Product, serverDelivery.Product)) bDifference = true;
+        deliveryToUpdate.Product = serverDelivery.Product;
+        if (!Objects.equals(deliveryToUpdate.ProductEWCCode, serverDelivery.ProductEWCCode)) bDifference = true;
+        deliveryToUpdate.ProductEWCCode = serverDelivery.ProductEWCCode;
+        if (deliveryToUpdate.DeliveryType != serverDelivery.DeliveryType) bDifference = true;
+        deliveryToUpdate.DeliveryType = serverDelivery.DeliveryType;
+        deliveryToUpdate.DeliveryTypeId = serverDelivery.DeliveryTypeId;
+        if (deliveryToUpdate.Quantity != serverDelivery.Quantity) bDifference = true;
+        deliveryToUpdate.Quantity = serverDelivery.Quantity;
+        if (!Objects.equals(deliveryToUpdate.QuantityType, serverDelivery.QuantityType)) bDifference = true;
+        deliveryToUpdate.QuantityType = serverDelivery.QuantityType;
+        if (!Objects.equals(deliveryToUpdate.ContractNumber, serverDelivery.ContractNumber)) bDifference = true;
+        deliveryToUpdate.ContractNumber = serverDelivery.ContractNumber;
+
+        if (!Objects.equals(deliveryToUpdate.PickupName, serverDelivery.PickupName)) bDifference = true;
+        deliveryToUpdate.PickupName = serverDelivery.PickupName;
+        if (!Objects.equals(deliveryToUpdate.PickupAddress, serverDelivery.PickupAddress)) bDifference = true;
+        deliveryToUpdate.PickupAddress = serverDelivery.PickupAddress;
+        if (!Objects.equals(deliveryToUpdate.PickupPostcode, serverDelivery.PickupPostcode)) bDifference = true;
+        deliveryToUpdate.PickupPostcode = serverDelivery.PickupPostcode;
+        if (deliveryToUpdate.PickupLongitude != serverDelivery.PickupLongitude) bDifference = true;
+        deliveryToUpdate.PickupLongitude = serverDelivery.PickupLongitude;
+        if (deliveryToUpdate.PickupLatitude != serverDelivery.PickupLatitude) bDifference = true;
+        deliveryToUpdate.PickupLatitude = serverDelivery.PickupLatitude;
+        if (!Objects.equals(deliveryToUpdate.PickupContactName, serverDelivery.PickupContactName)) bDifference = true;
+        deliveryToUpdate.PickupContactName = serverDelivery.PickupContactName;
+        if (!Objects.equals(deliveryToUpdate.PickupContactNumber, serverDelivery.PickupContactNumber)) bDifference = true;
+        deliveryToUpdate.PickupContactNumber = serverDelivery.PickupContactNumber;
+        if (!Objects.equals(deliveryToUpdate.PickupNotes, serverDelivery.PickupNotes)) bDifference = true;
+        deliveryToUpdate.PickupNotes = serverDelivery.PickupNotes;
+
+        if (!Objects.equals(deliveryToUpdate.DropoffName, serverDelivery.DropoffName)) bDifference = true;
+        deliveryToUpdate.DropoffName = serverDelivery.DropoffName;
+        if (!Objects.equals(deliveryToUpdate.DropoffAddress, serverDelivery.DropoffAddress)) bDifference = true;
+        deliveryToUpdate.DropoffAddress = serverDelivery.DropoffAddress;
+        if (!Objects.equals(deliveryToUpdate.DropoffPostcode, serverDelivery.DropoffPostcode)) bDifference = true;
+        deliveryToUpdate.DropoffPostcode = serverDelivery.DropoffPostcode;
+        if (deliveryToUpdate.DropoffLongitude != serverDelivery.DropoffLongitude) bDifference = true;
+        deliveryToUpdate.DropoffLongitude = serverDelivery.DropoffLongitude;
+        if (deliveryToUpdate.DropoffLatitude != serverDelivery.DropoffLatitude) bDifference = true;
+        deliveryToUpdate.DropoffLatitude = serverDelivery.DropoffLatitude;
+        if (!Objects.equals(deliveryToUpdate.DropoffContactName, serverDelivery.DropoffContactName)) bDifference = true;
+        deliveryToUpdate.DropoffContactName = serverDelivery.DropoffContactName;
+        if (!Objects.equals(deliveryToUpdate.DropoffContactNumber, serverDelivery.DropoffContactNumber)) bDifference = true;
+        deliveryToUpdate.DropoffContactNumber = serverDelivery.DropoffContactNumber;
+        if (!Objects.equals(deliveryToUpdate.DropoffNotes, serverDelivery.DropoffNotes)) bDifference = true;
+        deliveryToUpdate.DropoffNotes = serverDelivery.DropoffNotes;
+
+        if (!Objects.equals(deliveryToUpdate.SitePermitNumber, serverDelivery.SitePermitNumber)) bDifference = true;
+        deliveryToUpdate.SitePermitNumber = serverDelivery.SitePermitNumber;
+        if (!Objects.equals(deliveryToUpdate.WTSRef, serverDelivery.WTSRef)) bDifference = true;
+        deliveryToUpdate.WTSRef = serverDelivery.WTSRef;
+        if (!Objects.equals(deliveryToUpdate.OrigDropOffName, serverDelivery.OrigDropOffName)) bDifference = true;
+        deliveryToUpdate.OrigDropOffName = serverDelivery.OrigDropOffName;
+        if (!Objects.equals(deliveryToUpdate.OrigDropOffAddress, serverDelivery.OrigDropOffAddress)) bDifference = true;
+        deliveryToUpdate.OrigDropOffAddress = serverDelivery.OrigDropOffAddress;
+        if (!Objects.equals(deliveryToUpdate.OrigDropOffPostCode, serverDelivery.OrigDropOffPostCode)) bDifference = true;
+        deliveryToUpdate.OrigDropOffPostCode = serverDelivery.OrigDropOffPostCode;
+
+        if (!Objects.equals(deliveryToUpdate.CustomerTermsAndConditions, serverDelivery.CustomerTermsAndConditions)) bDifference = true;
+        deliveryToUpdate.CustomerTermsAndConditions = serverDelivery.CustomerTermsAndConditions;
+        if (!Objects.equals(deliveryToUpdate.CustomerName, serverDelivery.CustomerName)) bDifference = true;
+        deliveryToUpdate.CustomerName = serverDelivery.CustomerName;
+        if (!Objects.equals(deliveryToUpdate.CustomerRef, serverDelivery.CustomerRef)) bDifference = true;
+        deliveryToUpdate.CustomerRef = serverDelivery.CustomerRef;
+        if (!Objects.equals(deliveryToUpdate.Haulier, serverDelivery.Haulier)) bDifference = true;
+        deliveryToUpdate.Haulier = serverDelivery.Haulier;
+        if (!Objects.equals(deliveryToUpdate.WCNumber, serverDelivery.WCNumber)) bDifference = true;
+        deliveryToUpdate.WCNumber = serverDelivery.WCNumber;
+        if (!Objects.equals(deliveryToUpdate.CustomerSICCode, serverDelivery.CustomerSICCode)) bDifference = true;
+        deliveryToUpdate.CustomerSICCode = serverDelivery.CustomerSICCode;
+
+        if (deliveryToUpdate.CashPriceNet != serverDelivery.CashPriceNet) bDifference = true;
+        deliveryToUpdate.CashPriceNet = serverDelivery.CashPriceNet;
+        if (deliveryToUpdate.CashPriceGross != serverDelivery.CashPriceGross) bDifference = true;
+        deliveryToUpdate.CashPriceGross = serverDelivery.CashPriceGross;
+        if (!Objects.equals(deliveryToUpdate.DeliveryNoteHeaderImage, serverDelivery.DeliveryNoteHeaderImage)) bDifference = true;
+        deliveryToUpdate.DeliveryNoteHeaderImage = serverDelivery.DeliveryNoteHeaderImage;
+        if (!Objects.equals(deliveryToUpdate.TicketFooterText, serverDelivery.TicketFooterText)) bDifference = true;
+        deliveryToUpdate.TicketFooterText = serverDelivery.TicketFooterText;
+        if (!Objects.equals(deliveryToUpdate.LandfillReference, serverDelivery.LandfillReference)) bDifference = true;
+        deliveryToUpdate.LandfillReference = serverDelivery.LandfillReference;
+        if (deliveryToUpdate.CashCustomerTypeId != serverDelivery.CashCustomerTypeId) bDifference = true;
+        deliveryToUpdate.CashCustomerTypeId = serverDelivery.CashCustomerTypeId;
+
+        if (deliveryToUpdate.ReturnedLoad != serverDelivery.ReturnedLoad) bDifference = true;
+        deliveryToUpdate.ReturnedLoad = serverDelivery.ReturnedLoad;
+        if (!Objects.equals(deliveryToUpdate.CustomerTermsAndConditionsReturnedLoad, serverDelivery.CustomerTermsAndConditionsReturnedLoad)) bDifference = true;
+        deliveryToUpdate.CustomerTermsAndConditionsReturnedLoad = serverDelivery.CustomerTermsAndConditionsReturnedLoad;
+
+        if (deliveryToUpdate.FreeWaitTime != serverDelivery.FreeWaitTime) bDifference = true;
+        deliveryToUpdate.FreeWaitTime = serverDelivery.FreeWaitTime;
+        if (!Objects.equals(deliveryToUpdate.SiteOpeningTime, serverDelivery.SiteOpeningTime)) bDifference = true;
+        deliveryToUpdate.SiteOpeningTime = serverDelivery.SiteOpeningTime;
+        if (!Objects.equals(deliveryToUpdate.RequestedTime, serverDelivery.RequestedTime)) bDifference = true;
+        deliveryToUpdate.RequestedTime = serverDelivery.RequestedTime;
+
+        if (deliveryToUpdate.RunNumber != serverDelivery.RunNumber) bDifference = true;
+        deliveryToUpdate.RunNumber = serverDelivery.RunNumber;
+        if (deliveryToUpdate.SkipJobTypeId != serverDelivery.SkipJobTypeId) bDifference = true;
+        deliveryToUpdate.SkipJobTypeId = serverDelivery.SkipJobTypeId;
+
         // Completed is the only server status that changes an existing record, so a job under way
         // is not knocked back to Pending by a refresh.
-        if (s.getDeliveryStatus() == DeliveryStatus.Completed && d.getDeliveryStatus() != DeliveryStatus.Completed) {
-            d.setDeliveryStatus(DeliveryStatus.Completed);
-            diff = true;
+        if (serverDelivery.getDeliveryStatus() == DeliveryStatus.Completed && deliveryToUpdate.getDeliveryStatus() != DeliveryStatus.Completed) {
+            deliveryToUpdate.setDeliveryStatus(DeliveryStatus.Completed);
+            bDifference = true;
         }
-        if (d.PendingWriteToServer <= 1) {
-            if (Utils.stringHasValue(s.ExternalTicketReference) && !s.ExternalTicketReference.equals(d.ExternalTicketReference)) {
-                d.ExternalTicketReference = s.ExternalTicketReference;
-                diff = true;
+
+        if (deliveryToUpdate.PendingWriteToServer <= 1) {
+            if (Utils.stringHasValue(serverDelivery.ExternalTicketReference) && !serverDelivery.ExternalTicketReference.equals(deliveryToUpdate.ExternalTicketReference)) {
+                deliveryToUpdate.ExternalTicketReference = serverDelivery.ExternalTicketReference;
+                bDifference = true;
             }
-            if (s.GrossWeight != 0 && (d.GrossWeight != s.GrossWeight || d.TareWeight != s.TareWeight)) {
-                d.GrossWeight = s.GrossWeight;
-                d.TareWeight = s.TareWeight;
-                diff = true;
+            if (serverDelivery.GrossWeight != 0 && (deliveryToUpdate.GrossWeight != serverDelivery.GrossWeight || deliveryToUpdate.TareWeight != serverDelivery.TareWeight)) {
+                deliveryToUpdate.GrossWeight = serverDelivery.GrossWeight;
+                deliveryToUpdate.TareWeight = serverDelivery.TareWeight;
+                bDifference = true;
             }
         }
-        if (!d.AvailChangeProducts.toString().equals(s.AvailChangeProducts.toString())) {
-            d.AvailChangeProducts = s.AvailChangeProducts;
-            diff = true;
+
+        if (!deliveryToUpdate.AvailChangeProducts.toString().equals(serverDelivery.AvailChangeProducts.toString())) {
+            deliveryToUpdate.AvailChangeProducts = serverDelivery.AvailChangeProducts;
+            bDifference = true;
         }
+
         // The server's product rows replace the device's, carrying over the quantities and
         // identifiers already entered (-1 means none entered yet).
-        for (ProductData p : s.Products) {
-            ProductData own = d.Products.getItemWithId(p.ProductId, p.SubDeliveryId, p.getJobDirection());
-            if (own != null && own.ActualQty != -1) {
-                p.ActualQty = own.ActualQty;
-                p.Identifier = own.Identifier;
+        for (ProductData serverProduct : serverDelivery.Products) {
+            ProductData deviceProduct = deliveryToUpdate.Products.getItemWithId(serverProduct.ProductId, serverProduct.SubDeliveryId, serverProduct.getJobDirection());
+            if (deviceProduct != null && deviceProduct.ActualQty != -1) {
+                serverProduct.ActualQty = deviceProduct.ActualQty;
+                serverProduct.Identifier = deviceProduct.Identifier;
             }
         }
-        if (!getProductsText(d.Products).equals(getProductsText(s.Products))) {
-            d.Products = s.Products;
-            diff = true;
+
+        if (!getProductsText(deliveryToUpdate.Products).equals(getProductsText(serverDelivery.Products))) {
+            deliveryToUpdate.Products = serverDelivery.Products;
+            bDifference = true;
         }
-        return diff;
+        return bDifference;
     }
     private String getProductsText(ProductListData products) {
         StringBuilder s = new StringBuilder();

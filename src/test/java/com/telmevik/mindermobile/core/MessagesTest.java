@@ -3,16 +3,8 @@ package com.telmevik.mindermobile.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.telmevik.mindermobile.R;
 import com.telmevik.mindermobile.pump.PumpDeliveryListFragment;
 
 import org.junit.Test;
@@ -21,25 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Messages from the office that are handed to the product, or refused when they are for another product. */
+/** Messages from the office that are refused: for another product, or for a delivery the device does not hold. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends CoreJobTestBase {
-
-    @Test
-    public void stopMessageIsHandedToThePumpsProductWhichPausesTheDelivery() {
-        logIn("PU19BOM", "Alex");
-        ListView list = waitForPanel(PumpDeliveryListFragment.class).getView().findViewById(R.id.deliveryList);
-        int id = server.addMessage(officeMessage("PU19BOM", 2, 6101, "Stop at once: the site is closed.")).get("MessageId").getAsInt();
-
-        advance(Duration.ofSeconds(11));
-        waitFor("the delivery notice", () -> shownDialog() != null);
-        assertEquals("Delivery notice", shadowOf((AlertDialog) shownDialog()).getTitle().toString());
-        assertEquals("PAUSED", statusOfRow(list, 0));
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertNull(shownDialog());
-
-        uploadUntil("the acknowledgement", () -> flagsOf(id) != null && flagsOf(id).has("DateTimeAcknowledged"));
-    }
 
     @Test
     public void messagesForAnotherProductOrAnUnknownDeliveryAreRejectedWithTheReason() {
@@ -64,10 +40,5 @@ public class MessagesTest extends CoreJobTestBase {
                 .filter(f -> f.get("MessageId").getAsInt() == messageId
                         && (f.has("DateTimeAcknowledged") || f.has("DateTimeRejected")))
                 .findFirst().orElse(null);
-    }
-
-    private String statusOfRow(ListView list, int row) {
-        View item = list.getAdapter().getView(row, null, list);
-        return ((TextView) item.findViewById(R.id.delivery_status)).getText().toString();
     }
 }

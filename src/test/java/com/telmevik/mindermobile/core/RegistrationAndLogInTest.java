@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.telmevik.mindermobile.AppTestBase;
 import com.telmevik.mindermobile.R;
-import com.telmevik.mindermobile.quarryminder.QuarryMinderDeliveryListFragment;
 import com.telmevik.mindermobile.server.StandInServer;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ import java.net.URI;
 import java.nio.file.Paths;
 import java.util.Date;
 
-/** Registration and log-in beyond the plain paths: automatic re-registration, demo log-ins, a server that is down. */
+/** Registration and log-in beyond the plain paths: automatic re-registration, a server that is down. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationAndLogInTest extends AppTestBase {
 
@@ -39,15 +38,6 @@ public class RegistrationAndLogInTest extends AppTestBase {
         assertEquals(PASSWORD, server.posted("/api/Registration/GetRegistrationConfiguration").get(0)
                 .get("AccountPassword").getAsString());
         waitFor("the renewed registration stored", () -> db.getRegistrationData().RegistrationValid);
-    }
-
-    @Test
-    public void demoLogInLoadsItsProductWithoutAnyWebCall() {
-        logIn("qm 123", "alex");
-        waitForPanel(QuarryMinderDeliveryListFragment.class);
-        waitFor("the demo deliveries", () -> activity.getQMController().getDeliveryList().size() > 0);
-        assertTrue(server.posted("/api/Account/AuthenticateTruck").isEmpty());
-        assertTrue(server.posted("/api/QuarryMinder/GetDeliveries").isEmpty());
     }
 
     @Test

@@ -18,26 +18,14 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telmevik.mindermobile.AppTestBase;
 import com.telmevik.mindermobile.R;
 import com.telmevik.mindermobile.quarryminder.QuarryMinderDeliveryListFragment;
-import com.telmevik.mindermobile.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -167,21 +155,6 @@ public class SessionTest extends AppTestBase {
             }
         }.execute();
         waitFor("the tasks started before", done::get);
-    }
-
-    /** The server starts again on its port from the sample data without this truck, as if it had been taken off. */
-    private void forgetTruck(String registration) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/sample-data.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonArray trucks = new JsonArray();
-        for (JsonElement truck : data.getAsJsonArray("Trucks"))
-            if (!truck.getAsJsonObject().get("Registration").getAsString().equals(registration)) trucks.add(truck);
-        data.add("Trucks", trucks);
-        Path file = File.createTempFile("sample-data", ".json").toPath();
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        int port = URI.create(server.baseUrl()).getPort();
-        server.stop();
-        server = StandInServer.start(port, file);
     }
 
     private String dialogText() {

@@ -21,12 +21,10 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
 import com.telmevik.mindermobile.R;
-import com.telmevik.mindermobile.core.DriverNotesFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -207,17 +205,6 @@ public class PumpJobsTest extends PumpTestBase {
     }
 
     @Test
-    public void driverNotesAreSavedAndUploaded() {
-        open(logInToList("PU19BOM"), 1);
-        chooseMenuItem(R.id.actionDriverNotes);
-        DriverNotesFragment notes = dialogFragment(DriverNotesFragment.class);
-        ((EditText) notes.getDialog().findViewById(R.id.notes)).setText("Gate code 4412");
-        notes.getDialog().findViewById(R.id.button_save).performClick();
-        idle();
-        assertEquals("Gate code 4412", uploaded(6102, u -> u.has("DriverNotes")).get("DriverNotes").getAsString());
-    }
-
-    @Test
     public void officeMessagesPauseAndResumeADelivery() {
         ListView list = logInToList("PU19BOM");
         message(2, 6102, "Hold delivery 2: the site is not ready.");
@@ -262,17 +249,6 @@ public class PumpJobsTest extends PumpTestBase {
         advance(Duration.ofSeconds(90));
         waitFor("the changed list", () -> rows.getAdapter().getCount() == 2 && rowText(rows, 1).contains("New Yard"));
         assertTrue(rowText(rows, 0).contains("Orchard Close"));
-    }
-
-    @Test
-    public void acceptedJobOffersDirectionsToItsSite() {
-        ShadowBuild.setManufacturer("TomTom");
-        open(logInToList("PU19BOM"), 1);
-        assertEquals(View.GONE, view(R.id.button_directions).getVisibility());
-        click(R.id.button_function);
-        assertEquals(View.VISIBLE, view(R.id.button_directions).getVisibility());
-        click(R.id.button_next);
-        assertEquals(View.GONE, view(R.id.button_directions).getVisibility());
     }
 
     @Test

@@ -6,23 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.telmevik.mindermobile.R;
 
-import com.google.gson.JsonParser;
 import com.telmevik.mindermobile.core.LogInFragment;
-import com.telmevik.mindermobile.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 /** The rules the pump jobs rest on: when a job may be accepted, and how a fetched list meets the device's progress. */
@@ -98,17 +90,7 @@ public class PumpRulesTest extends PumpTestBase {
     @Test
     public void truckRefusedByTheServerIsLoggedOutAndPollingStops() throws Exception {
         logInToList("PU19BOM", 3);
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/sample-data.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonArray trucks = data.getAsJsonArray("Trucks");
-        for (int i = trucks.size() - 1; i >= 0; i--)
-            if (trucks.get(i).getAsJsonObject().get("Registration").getAsString().equals("PU19BOM")) trucks.remove(i);
-        Path withoutTruck = Files.createTempFile("pump-data", ".json");
-        withoutTruck.toFile().deleteOnExit();
-        Files.write(withoutTruck, data.toString().getBytes(StandardCharsets.UTF_8));
-        int port = URI.create(server.baseUrl()).getPort();
-        server.stop();
-        server = StandInServer.start(port, withoutTruck);
+        forgetTruck("PU19BOM");
 
         click(R.id.button_refresh);
         waitForPanel(LogInFragment.class);

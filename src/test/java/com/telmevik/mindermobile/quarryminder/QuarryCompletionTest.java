@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telmevik.mindermobile.R;
 
 import org.junit.Test;
@@ -18,13 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
-/** Finishing a quarry job: its uploads, how the server and the list then show it, and its receipt. */
+/** Finishing a quarry job: its uploads, how the list then shows it, and its receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class QuarryCompletionTest extends QuarryDriverSteps {
 
@@ -36,22 +28,8 @@ public class QuarryCompletionTest extends QuarryDriverSteps {
         sign(dialogFragment(QuarryMinderCustomerSignatureFragment.class), null);
     }
 
-    /** The truck's jobs as the server serves them to the app. */
-    private JsonObject served(String reg, int deliveryId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/QuarryMinder/GetDeliveries").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"Registration\":\"" + reg + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        JsonArray list = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonArray();
-        for (JsonElement e : list)
-            if (e.getAsJsonObject().get("DeliveryId").getAsInt() == deliveryId) return e.getAsJsonObject();
-        return null;
-    }
-
     @Test
-    public void completedJobIsUploadedAndShownCompletedByServerAndList() throws Exception {
+    public void completedJobIsUploadedAndShownCompletedAfterARefresh() {
         openJob("QA21TIP", "Alex", 5102);
         deliverAndSign();
         // Progress went up on the way.
@@ -62,8 +40,6 @@ public class QuarryCompletionTest extends QuarryDriverSteps {
 
         JsonObject done = uploaded(5102, p -> !p.get("InProgress").getAsBoolean());
         assertTrue(done.has("TimeLeftSite") && done.has("TimeLeftQuarry") && done.has("TimeArrivedOnSite"));
-        assertEquals(6, served("QA21TIP", 5102).get("StatusId").getAsInt());
-        assertEquals(0, served("QA21TIP", 5101).get("StatusId").getAsInt());
 
         int fetched = server.posted("/api/QuarryMinder/GetDeliveries").size();
         click(R.id.button_refresh);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -22,31 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The quarry job lists: the day list with its day buttons and refresh, a run of bagged deliveries, and a skip truck's run. */
 @RunWith(RobolectricTestRunner.class)
 public class QuarryDeliveryListTest extends AppTestBase {
-
-    /** The text of each row the list shows, its views' texts joined by "|". */
-    private List<String> rows(int listId) {
-        ListView list = view(listId);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            StringBuilder text = new StringBuilder();
-            collectText(list.getAdapter().getView(i, null, list), text);
-            rows.add(text.toString());
-        }
-        return rows;
-    }
-
-    private static void collectText(View v, StringBuilder text) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) text.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectText(((ViewGroup) v).getChildAt(i), text);
-    }
 
     @Test
     public void dayListShowsTodaysJobsAndMovesBetweenDays() {
@@ -108,6 +86,7 @@ public class QuarryDeliveryListTest extends AppTestBase {
     public void bagRunReturnsToBaseThenEndsWithItsOpenJobsCancelledAndUploaded() {
         logIn("QA21TIP", "Alex");
         waitForPanel(QuarryMinderDeliveryListFragment.class);
+        waitFor("the bags button", () -> view(R.id.button_bags).isShown());
         click(R.id.button_bags);
         waitForPanel(QuarryMinderDeliveryRunListFragment.class);
         waitFor("the run's two jobs", () -> rows(R.id.dropList).size() == 2);

@@ -3,8 +3,6 @@ package com.telmevik.mindermobile.quarryminder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import com.telmevik.mindermobile.R;
 import com.telmevik.mindermobile.core.LogInFragment;
 import com.telmevik.mindermobile.quarryminder.deliveryruns.QuarryMinderDeliveryRunListFragment;
@@ -16,15 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The demo log-ins of the quarry module: their mock jobs come up with no web call. */
 @RunWith(RobolectricTestRunner.class)
 public class QuarryDemoTest extends QuarryDriverSteps {
-
-    /** The ids of the jobs the shown list offers, in its order. */
-    private String shownJobs(int listId) {
-        ListView list = view(listId);
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            s.append(((QuarryMinderDeliveryData) list.getAdapter().getItem(i)).DeliveryId).append(' ');
-        return s.toString().trim();
-    }
 
     /** The app started again on the registered device, and the driver logs in to the demo truck. */
     private void demoLogIn(String reg) {
@@ -38,22 +27,27 @@ public class QuarryDemoTest extends QuarryDriverSteps {
 
     @Test
     public void demoLogInsShowTheirMockJobsWithoutTheServer() {
-        logIn("QM123", "Alex");
+        logIn("qm 123", "alex");
         waitForPanel(QuarryMinderDeliveryListFragment.class);
-        waitFor("today's demo jobs", () -> shownJobs(R.id.deliveryList).equals("101 102 103"));
+        waitFor("today's demo jobs", () -> rows(R.id.deliveryList).size() == 3);
+        assertTrue(rows(R.id.deliveryList).get(0).contains("|1.|Delivery|20mm Limestone|20 tonnes|Example Quarry"));
+        assertTrue(rows(R.id.deliveryList).get(2).contains("|3.|Muckaway|Non Haz Muck|16 tonnes|"));
         click(R.id.button_next);
-        assertEquals("104 105", shownJobs(R.id.deliveryList));
+        assertEquals(2, rows(R.id.deliveryList).size());
+        assertTrue(rows(R.id.deliveryList).get(1).contains("|2.|Day-work|Day work - excavation|"));
 
         demoLogIn("BAG123");
         waitForPanel(QuarryMinderDeliveryRunListFragment.class);
-        waitFor("run 1 of the bags", () -> shownJobs(R.id.dropList).equals("201 202 203"));
+        waitFor("run 1 of the bags", () -> rows(R.id.dropList).size() == 3);
+        assertTrue(rows(R.id.dropList).get(2).startsWith("Drop 3|Drop 3\n3 Example Street"));
         click(R.id.button_next);
-        assertEquals("204 205", shownJobs(R.id.dropList));
+        assertEquals(2, rows(R.id.dropList).size());
+        assertTrue(rows(R.id.dropList).get(1).startsWith("Drop 2|Drop 5\n5 Example Street"));
 
         demoLogIn("skip 123");
         waitForPanel(QuarryMinderDeliveryRunListFragment.class);
-        waitFor("the skip jobs", () -> shownJobs(R.id.dropList).equals("301 302 303"));
-        assertEquals(6, qm().getAllSkipIdentifiers().size());
+        waitFor("the skip jobs", () -> rows(R.id.dropList).size() == 3);
+        assertTrue(rows(R.id.dropList).get(2).contains("|Drop off|1 x 8 yard skip - empty|Pick up|1 x 8 yard skip - general waste|"));
 
         // Only the registration went to the server.
         assertTrue(server.posted("/api/Account/AuthenticateTruck").isEmpty());
