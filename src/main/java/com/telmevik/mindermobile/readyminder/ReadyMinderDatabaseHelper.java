@@ -828,63 +828,72 @@ public class ReadyMinderDatabaseHelper extends SQLiteOpenHelper {
             // This has to be known before the photo logic runs, because that logic keeps or clears
             // the photo depending on whether a row already exists. The same ScheduleId query runs
             // again below to choose between update and insert.
-            boolean scheduleIdAlreadyExists = updateRecordAlreadyExists( db, deliveryData.ScheduleId );
+            // Both queries and the write are one transaction, so the data service cannot delete
+            // the version it sent between them and leave this newer one unstored.
+            db.beginTransaction();
+            try {
+                boolean scheduleIdAlreadyExists = updateRecordAlreadyExists( db, deliveryData.ScheduleId );
 
-            // check if we will need to upload the Driver Note Photo
-            String currentDriverNotesPhoto = deliveryData.DriverNotesPhoto;
-            // The checksum is taken of the photo value exactly as held, which may be empty or
-            // null. It is compared, ignoring case, with the checksum last recorded as sent, and a
-            // missing record counts as an empty string.
-            String currentDriverNotesPhotoChecksum = Utils.getChecksum( currentDriverNotesPhoto );
-            String previouslyUploadedDriverNotesPhotoChecksum = deliveryData.DriverNotesPhotoChecksumSentToServer != null ? deliveryData.DriverNotesPhotoChecksumSentToServer : "";
-            // Matching checksums mean the photo has not changed since it was last recorded as
-            // sent. An existing update row gets the same photo written back. A new row is inserted
-            // with a null photo, so nothing is queued for upload.
-            if ( currentDriverNotesPhotoChecksum.equalsIgnoreCase( previouslyUploadedDriverNotesPhotoChecksum ) ){
-                // it is the same but...
-                if ( !scheduleIdAlreadyExists )
-                    currentDriverNotesPhoto = null;  // we can't just update but we need to make sure we don't insert any data in this field
-            }
-            else{
-                // we need to update the driver photo checksum for when it WILL be uploaded
-                if ( !Utils.stringHasValue(currentDriverNotesPhoto)) currentDriverNotesPhoto = "NONE";
-                // This changes the caller's deliveryData object as well as the row. The change
-                // happens before the row below is inserted or updated.
-                deliveryData.DriverNotesPhotoChecksumSentToServer = currentDriverNotesPhotoChecksum;
-            }
-            contentValues.put( "DriverNotesPhoto", currentDriverNotesPhoto );
-            // The checksum column receives the current photo's checksum in every branch, even when
-            // the photo field itself has been set to null.
-            contentValues.put( "DriverNotesPhotoChecksum", currentDriverNotesPhotoChecksum );
-            contentValues.put( "SlipNumber", deliveryData.SlipNumber );
-            // Every write gives the queued row a new version, so an upload deletes only what it sent.
-            contentValues.put( "RowVersion", System.currentTimeMillis() );
+                // check if we will need to upload the Driver Note Photo
+                String currentDriverNotesPhoto = deliveryData.DriverNotesPhoto;
+                // The checksum is taken of the photo value exactly as held, which may be empty or
+                // null. It is compared, ignoring case, with the checksum last recorded as sent, and a
+                // missing record counts as an empty string.
+                String currentDriverNotesPhotoChecksum = Utils.getChecksum( currentDriverNotesPhoto );
+                String previouslyUploadedDriverNotesPhotoChecksum = deliveryData.DriverNotesPhotoChecksumSentToServer != null ? deliveryData.DriverNotesPhotoChecksumSentToServer : "";
+                // Matching checksums mean the photo has not changed since it was last recorded as
+                // sent. An existing update row gets the same photo written back. A new row is inserted
+                // with a null photo, so nothing is queued for upload.
+                if ( currentDriverNotesPhotoChecksum.equalsIgnoreCase( previouslyUploadedDriverNotesPhotoChecksum ) ){
+                    // it is the same but...
+                    if ( !scheduleIdAlreadyExists )
+                        currentDriverNotesPhoto = null;  // we can't just update but we need to make sure we don't insert any data in this field
+                }
+                else{
+                    // we need to update the driver photo checksum for when it WILL be uploaded
+                    if ( !Utils.stringHasValue(currentDriverNotesPhoto)) currentDriverNotesPhoto = "NONE";
+                    // This changes the caller's deliveryData object as well as the row. The change
+                    // happens before the row below is inserted or updated.
+                    deliveryData.DriverNotesPhotoChecksumSentToServer = currentDriverNotesPhotoChecksum;
+                }
+                contentValues.put( "DriverNotesPhoto", currentDriverNotesPhoto );
+                // The checksum column receives the current photo's checksum in every branch, even when
+                // the photo field itself has been set to null.
+                contentValues.put( "DriverNotesPhotoChecksum", currentDriverNotesPhotoChecksum );
+                contentValues.put( "SlipNumber", deliveryData.SlipNumber );
+                // Every write gives the queued row a new version, so an upload deletes only what it sent.
+                contentValues.put( "RowVersion", System.currentTimeMillis() );
 
-            String[] projections = {"ScheduleId"};
-            String[] selectionArgs = {String.valueOf(deliveryData.ScheduleId)};
+                String[] projections = {"ScheduleId"};
+                String[] selectionArgs = {String.valueOf(deliveryData.ScheduleId)};
 
-            Cursor cursor = db.query(
-                    "ReadyMinderDeliveryUpdate",
-                    projections,
-                    "ScheduleId = ?",
-                    selectionArgs,
-                    null,
-                    null,
-                    null
-            );
-
-            if (cursor.getCount() > 0) {
-                db.update(
+                Cursor cursor = db.query(
                         "ReadyMinderDeliveryUpdate",
-                        contentValues,
+                        projections,
                         "ScheduleId = ?",
-                        selectionArgs
+                        selectionArgs,
+                        null,
+                        null,
+                        null
                 );
+
+                if (cursor.getCount() > 0) {
+                    db.update(
+                            "ReadyMinderDeliveryUpdate",
+                            contentValues,
+                            "ScheduleId = ?",
+                            selectionArgs
+                    );
+                }
+                else {
+                    db.insert("ReadyMinderDeliveryUpdate", null, contentValues);
+                }
+                cursor.close();
+                db.setTransactionSuccessful();
             }
-            else {
-                db.insert("ReadyMinderDeliveryUpdate", null, contentValues);
+            finally {
+                db.endTransaction();
             }
-            cursor.close();
 
             // The completion row is written only after the update row is stored. A failure there
             // makes the whole call return false even though the update row was saved.
