@@ -877,7 +877,8 @@ public class QuarryMinderController implements CoreFunctionsHandler, Parcelable 
                         dbHelper.deleteDeliveryRecord(delivery.DeliveryId);
                     }
                 }
-                allDeliveries = dbHelper.getAllDeliveryRecords(getVehicleReg(), getProductName());
+                // Only records the server does not list were deleted, so the list read above still
+                // serves the lookups by the server's ids below.
                 skipIdentifiers = new SkipIdentifierListData();
                 for (QuarryMinderDeliveryData serverDelivery : serverDeliveries) {
                     // The job type arrives as DeliveryTypeId; the enum keeps its default until it
