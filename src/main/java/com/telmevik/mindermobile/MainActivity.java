@@ -1898,6 +1898,7 @@ public class MainActivity extends AppCompatActivity {
                 FileOutputStream fos = new FileOutputStream(f);
                 fos.write(array);
                 fos.flush();
+                fos.close();
                 showToast(f.getAbsolutePath());
                 if(Utils.stringHasValue(emailPrintTo)) SendEmailWithAttachment(f);
             } catch (Exception e) {
@@ -2126,10 +2127,10 @@ public class MainActivity extends AppCompatActivity {
                         insertAt = i + 1;
                         break;
                     }
-                // Capping at size-1 keeps the index inside the list; with 3 rows the highest
-                // insert position is 2. An afterTag that matches nothing leaves insertAt at 0, so
-                // the row goes first.
-                insertAt = Math.min(insertAt, logTableRows.size() - 1);
+                // Capping at size keeps the index valid for add; with 3 rows the highest
+                // insert position is 3, which appends. An afterTag that matches nothing leaves
+                // insertAt at 0, so the row goes first.
+                insertAt = Math.min(insertAt, logTableRows.size());
                 logTableRows.add(insertAt, item);
             } else
                 logTableRows.add(item);
