@@ -87,6 +87,7 @@ public class CoreCheckList implements Parcelable {
         // Every item is rebuilt from the parcel too, so edits to the copy or its items leave this
         // list untouched.
         CoreCheckList copy = CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         return copy;
     }
 }
