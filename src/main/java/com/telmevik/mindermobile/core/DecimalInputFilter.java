@@ -46,7 +46,7 @@ public class DecimalInputFilter implements InputFilter {
                     // Returning "" discards the inserted text, while the null at the end accepts
                     // it unchanged.
                     if (mPositiveOnly) return "";
-                    if (hasMinus) return "";
+                    if (hasMinus || i > 0) return "";
                     hasMinus = true;
                     break;
                 case '.':
