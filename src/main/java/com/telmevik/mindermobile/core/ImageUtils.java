@@ -69,6 +69,10 @@ public class ImageUtils
                 bmpOptions.inSampleSize = scaleFactor;
                 bmpOptions.inPurgeable = true;
                 Bitmap bitmap = BitmapFactory.decodeFile(filePathname, bmpOptions);
+                if (bitmap == null)
+                    {
+                        return null;
+                    }
 
                 ByteArrayOutputStream blob = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, blob);
@@ -199,6 +203,7 @@ public class ImageUtils
                             }
                         FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                        fileOutputStream.close();
                         return imageFile;
                     }
                 catch (Exception e)
