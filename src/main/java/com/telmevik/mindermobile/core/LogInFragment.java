@@ -246,7 +246,7 @@ public class LogInFragment extends Fragment
                         catch (Exception e)
                             {
                                 result = new RestWebServiceResult();
-                                result.ErrorMessage = e.getMessage();
+                                result.ErrorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                             }
                         return result;
                     }
