@@ -117,8 +117,11 @@ public class MinderMobileDataService extends Worker {
 						if (!isWiFi) {
 							// Off WiFi, records already sent without their images wait until a
 							// WiFi pass.
-							if (vehicleCheckRecord.SavedExcludingImages)
+							if (vehicleCheckRecord.SavedExcludingImages) {
+								if (Utils.stringHasValue(vehicleCheckRecord.DriverSignature))
+									missingImages.add(vehicleCheckRecord.DriverSignature);
 								continue;
+							}
 						}
 
 						//Post to SaveCheckList method
@@ -343,6 +346,17 @@ public class MinderMobileDataService extends Worker {
 					}
 				}
 
+				// Off WiFi the check lists above were read without their photo paths, so the photos
+				// still to be sent are kept here.
+				if (!isWiFi) {
+					ArrayList<CoreCheckList> unsentCheckRecords = minderMobileDbHelper.getAllVehicleCheckRecordsToSave(true);
+					if (unsentCheckRecords != null)
+						for (CoreCheckList unsentCheckRecord : unsentCheckRecords)
+							for (CoreCheckListItem item : unsentCheckRecord.Items)
+								if (Utils.stringHasValue(item.Image))
+									missingImages.add(item.Image);
+				}
+
 				//Delete picture files from before yesterday, except those referenced by the records above
 				Utils.DeleteFileOptions deleteOptions = new Utils.DeleteFileOptions();
 				deleteOptions.ExceptionList = missingImages;
@@ -360,7 +374,7 @@ public class MinderMobileDataService extends Worker {
 					return Result.success();
 			} catch (Exception ex) {
 				Log.i("MINDERBACKGROUNDSERVICE", "ERRORED");
-				Log.e("MINDERBACKGROUNDSERVICE", ex.getMessage());
+				Log.e("MINDERBACKGROUNDSERVICE", String.valueOf(ex.getMessage()), ex);
 				// The running flag is still cleared in finally before the exception leaves doWork.
 				throw ex;
 			} finally {

@@ -45,7 +45,7 @@ public class VehicleCheckTest extends AppTestBase {
     private static final byte[] CAB_TAG = {0x04, (byte) 0xA2, 0x3B, 0x5C};
 
     @Test
-    public void checkAtLogInWithAFailedItemNotePhotoTagAndSignatureIsStoredAndUploaded() {
+    public void checkAtLogInWithAFailedItemNotePhotoTagAndSignatureIsStoredAndUploaded() throws Exception {
         logIn("QB70GRB", "Sam Carter");
         waitForPanel(VehicleCheckFragment.class);
         answer(0, true);
@@ -78,6 +78,13 @@ public class VehicleCheckTest extends AppTestBase {
         // Off Wi-Fi the check goes without its photo; the photo follows on Wi-Fi.
         assertTrue(check.get("HasImages").getAsBoolean());
         assertFalse(lights.has("Image"));
+        // A later pass off Wi-Fi clears pictures from before yesterday, but not the photo still to be sent.
+        File stale = new File(photo.getParentFile(), "stale.jpg");
+        assertTrue(stale.createNewFile());
+        long threeDaysAgo = System.currentTimeMillis() - Duration.ofDays(3).toMillis();
+        assertTrue(stale.setLastModified(threeDaysAgo) && photo.setLastModified(threeDaysAgo));
+        uploadUntil("the clean-up of old pictures", () -> !stale.exists());
+        assertTrue(photo.exists());
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
