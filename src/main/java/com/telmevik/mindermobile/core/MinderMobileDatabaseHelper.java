@@ -224,6 +224,7 @@ public class MinderMobileDatabaseHelper extends SQLiteOpenHelper {
                 {
                     lastId = Utils.getCursorInt(cursor, "_id");
                 }
+                cursor.close();
             }
 
             // Every bound value must be non-null, because Android rejects null selection
@@ -288,7 +289,7 @@ public class MinderMobileDatabaseHelper extends SQLiteOpenHelper {
      */
     public CoreCheckList getLatestSubmittedVehicleCheckRecord(String vehicleReg, String productName) {
         ArrayList<CoreCheckList> allChecks = getAllVehicleCheckRecords(vehicleReg, productName, true, true, true);
-        if (allChecks.size() == 0)
+        if (allChecks == null || allChecks.size() == 0)
         {
             return null;
         }
@@ -694,6 +695,7 @@ public class MinderMobileDatabaseHelper extends SQLiteOpenHelper {
             }
             else
             {
+                cursor.close();
                 cursor = db.query(
                         "Registration",
                         null,
