@@ -86,7 +86,7 @@ public class ReceiptPrintout {
 		}
 		
 		/**
-		 * Splits Text into lines that fit between X and the paper edge. Each further line starts
+		 * Splits Text into lines that fit between X and the given right edge. Each further line starts
 		 * lineGap below the end of the one before. Only continuation lines are trimmed.
 		 */
 		ArrayList<DrawingItem> wrapLines(int paperWidth, int lineGap) {
@@ -307,8 +307,8 @@ public class ReceiptPrintout {
 		ArrayList<DrawingItem> drawingItems = new ArrayList<DrawingItem>();
 		ArrayList<DrawingItem> lineItems = new ArrayList<DrawingItem>();
 		
-		int lastLineY, nextLineY, lastIndentLevel;
-		lastLineY = _topPadding; nextLineY = lastLineY; lastIndentLevel = 0;
+		int lastLineY, nextLineY, lastIndentLevel, imageEndY;
+		lastLineY = _topPadding; nextLineY = lastLineY; lastIndentLevel = 0; imageEndY = Integer.MIN_VALUE;
 		DrawingItem drawingItem;
 		
 		//1.Create lines of drawing items based on indent levels...
@@ -347,13 +347,22 @@ public class ReceiptPrintout {
 					double scaledImageHeight = availableWidth * imageHeightToWidthRatio;
 					drawingItem.ImageSourceRect = new Rect(0, 0, imageWidth, imageHeight);
 					drawingItem.ImageDestRect = new Rect (xPos, nextLineY, availableWidth, nextLineY + (int) scaledImageHeight);
+					imageEndY = drawingItem.ImageDestRect.bottom;
 					lineItems.add(drawingItem);
 				}
 			}
 			else {
 				drawingItem.Text = item.Text;
 				drawingItem.Paint = use;
-				ArrayList<DrawingItem> wrappedLines = drawingItem.wrapLines(_paperWidth, _lineSpacing);
+				// Keeps the tops of the glyphs a line spacing below the last image.
+				int minBaseline = imageEndY + _lineSpacing + (int) Math.ceil(-use.ascent());
+				if (drawingItem.Y < minBaseline) drawingItem.Y = minBaseline;
+				// Text followed by a deeper item on the same row wraps before that item's column.
+				int wrapWidth = _paperWidth;
+				int nextIndex = _items.indexOf(item) + 1;
+				if (nextIndex < _items.size() && _items.get(nextIndex).IndentLevel > item.IndentLevel)
+					wrapWidth = _indentXPositions.get(_items.get(nextIndex).IndentLevel);
+				ArrayList<DrawingItem> wrappedLines = drawingItem.wrapLines(wrapWidth, _lineSpacing);
 				
 				for(DrawingItem wrappedItem : wrappedLines) {
 					if (item.HAlign == HorizontalAlignment.Centre)
