@@ -98,8 +98,12 @@ public class RestWebServiceHandler {
 			}
 			else {
 				out.ResultSuccessful = false;
-				InputStream istr = new BufferedInputStream(restConnection.getErrorStream());
-				out.ErrorMessage = getTextFromInputStream(istr);
+				InputStream errorStream = restConnection.getErrorStream();
+				if (errorStream != null) {
+					InputStream istr = new BufferedInputStream(errorStream);
+					out.ErrorMessage = getTextFromInputStream(istr);
+				}
+				else out.ErrorMessage = "";
 			}
 
 			out.CallSuccessful = true;
