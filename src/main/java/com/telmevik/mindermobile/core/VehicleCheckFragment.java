@@ -80,6 +80,7 @@ public class VehicleCheckFragment extends Fragment {
 
     private String mConfirmationMessageShown = "";
     private ConfirmationDialogType mConfirmationDialogTypeShown = ConfirmationDialogType.NONE;
+    private AlertDialog mConfirmationDialog;
 
     private long mLastClickTime = 0;
     private String mPhotoFilePath;   // when create an image file for receiving camera image, need to pass file name to the camera
@@ -336,6 +337,8 @@ public class VehicleCheckFragment extends Fragment {
 
             if (item.getItemType() == CoreCheckListItem.ItemTypes.CHECKLISTITEM) {
                 row.setEnabled(enabled);
+                row.findViewById(R.id.vehicle_check_pass_button).setEnabled(enabled);
+                row.findViewById(R.id.vehicle_check_fail_button).setEnabled(enabled);
                 // adjust enabling and visibility on the note row
                 View noteRow = uiItemsTable.getChildAt(rowIndexPos + 1);
                 // The note row follows its item row's visibility and is shown only for a failed
@@ -471,9 +474,10 @@ public class VehicleCheckFragment extends Fragment {
         // NONE means no dialog is pending. onResume calls this on every resume, so it must return
         // here when there is nothing to show.
         if (mConfirmationDialogTypeShownType == ConfirmationDialogType.NONE) return;
+        if (mConfirmationDialog != null && mConfirmationDialog.isShowing()) return;
 
         AlertDialog.Builder theDialog = getOkDialog(mConfirmationMessageShown, mConfirmationDialogTypeShownType);
-        theDialog.show();
+        mConfirmationDialog = theDialog.show();
     }
 
 
@@ -712,7 +716,12 @@ public class VehicleCheckFragment extends Fragment {
                         String notes = intent.getStringExtra("note");
                         theCheckList.Items.get(i).Notes = notes;
 
-                        TableRow row = (TableRow) uiItemsTable.getChildAt(i);
+                        TableRow row = (TableRow) uiItemsTable.getChildAt(checkListItemTableRowIndex.get(i) + 1 /* note row is after item row */);
+                        if (row != null) {
+                            EditText itemNote = (EditText) row.findViewById(R.id.vehicle_check_note_text);
+                            if (itemNote != null)
+                                itemNote.setText(notes);
+                        }
                         break;
                     }
                     case "VEHICLECHECKPICTUREFRAGMENTDELETECLICKED":
@@ -777,6 +786,7 @@ public class VehicleCheckFragment extends Fragment {
             if (theImageFile.length() == 0) {
                 theImageFile.delete();
                 mPhotoFilePath = "";
+                return;
             }
             else {
                 // reduce the file size
