@@ -792,7 +792,7 @@ public class PumpController implements CoreFunctionsHandler, Parcelable {
         deliveryDates.add(delTime.getTime());
 
         PumpDeliveryData d = new PumpDeliveryData();
-        d.DeliveryId = 201;
+        d.DeliveryId = 301;
         d.DeliveryDate = setTime(delTime, 15, 0);
         d.DeliveryNumber = 1;
         d.TicketId = 133133;
@@ -817,7 +817,7 @@ public class PumpController implements CoreFunctionsHandler, Parcelable {
         list.add(d);
 
         d = new PumpDeliveryData();
-        d.DeliveryId = 202;
+        d.DeliveryId = 302;
         d.DeliveryDate = setTime(delTime, 18, 0);
         d.DeliveryNumber = 2;
         d.TicketId = 231331;
@@ -1149,6 +1149,7 @@ public class PumpController implements CoreFunctionsHandler, Parcelable {
                         deliveryToUpdate.FreeWaitTime = serverDelivery.FreeWaitTime;
 
                         if ((deliveryToUpdate.SiteOpeningTime == null && serverDelivery.SiteOpeningTime != null) ||
+                            (deliveryToUpdate.SiteOpeningTime != null && serverDelivery.SiteOpeningTime == null) ||
                             (deliveryToUpdate.SiteOpeningTime != null && serverDelivery.SiteOpeningTime != null &&
                              deliveryToUpdate.SiteOpeningTime.compareTo(serverDelivery.SiteOpeningTime) != 0))
                             bDifference = true;
@@ -1400,8 +1401,10 @@ public class PumpController implements CoreFunctionsHandler, Parcelable {
             } else {
                 dbWriteRetries = 0;
                 // The in-memory list is updated only after the database write succeeds. Until then
-                // the list can still show the old state.
-                addOrUpdateDelivery(deliveryToUpdate);
+                // the list can still show the old state. Cancelled deliveries stay out of the list.
+                if (!deliveryToUpdate.IsCancelled) {
+                    addOrUpdateDelivery(deliveryToUpdate);
+                }
             }
 
         }
