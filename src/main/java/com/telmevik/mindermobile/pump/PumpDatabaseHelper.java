@@ -644,6 +644,7 @@ public class PumpDatabaseHelper extends SQLiteOpenHelper {
 				settingsRecord.moveToFirst();
 				record.fontSizeChange = settingsRecord.getFloat(settingsRecord.getColumnIndex("FontSizeChange"));
 			}
+			settingsRecord.close();
 		} catch (Exception ex) {
 			Log.e("", ex.getMessage());
 			return null;
