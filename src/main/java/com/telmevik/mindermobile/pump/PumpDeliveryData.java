@@ -279,7 +279,8 @@ public class PumpDeliveryData implements Parcelable {
     String getDeliveryStatusText() {
         // Puts a space before each capital and trims the leading one, so OnRouteSite becomes "On
         // Route Site".
-        String statusInFriendly = getDeliveryStatus().toString();
+        DeliveryStatus status = getDeliveryStatus();
+        String statusInFriendly = status == null ? "" : status.toString();
         return statusInFriendly.replaceAll("([A-Z])"," $1").trim();
     }
 
