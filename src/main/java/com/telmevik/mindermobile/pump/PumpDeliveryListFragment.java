@@ -383,9 +383,9 @@ public class PumpDeliveryListFragment extends Fragment {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // With no matches, the backing list is left as it was and the view is only
-                // invalidated.
+                // With no matches, the backing list is emptied and the view is invalidated.
                 if(results.count == 0){
+                    ListAdapter.this.list.clear();
                     adapter.notifyDataSetInvalidated();
                 }else{
                     ArrayList<PumpDeliveryData> list = (ArrayList<PumpDeliveryData>) results.values;
