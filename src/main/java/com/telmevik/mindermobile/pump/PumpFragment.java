@@ -269,6 +269,16 @@ public class PumpFragment extends Fragment {
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    public void onDestroyView() {
+        // Dismissing does not run the cancel listener, so the restore flag is kept.
+        if (lastDialogDisplayed != null) {
+            lastDialogDisplayed.dismiss();
+            lastDialogDisplayed = null;
+        }
+        super.onDestroyView();
+    }
+
     private void deliveryButtonFunctionClicked() {
 
         // issue an error message if pump job is paused and user attempts action
