@@ -183,7 +183,7 @@ public  class PumpSafetyCheckFragment extends DialogFragment {
             public void onClick(View v) {
                 // The caption set by showPage identifies the current step, so these literals must
                 // stay identical to the ones in showPage.
-                if(uiButtonNext.getText() == "Checks Complete") {
+                if("Checks Complete".equals(uiButtonNext.getText().toString())) {
                     if(!uiOperatorSignature.isSignatureEntered()) {
                         ((MainActivity)getActivity()).showToast(getString(R.string.invalidSignature));
                     } else {
@@ -206,7 +206,7 @@ public  class PumpSafetyCheckFragment extends DialogFragment {
                 } else {
                     // Leaving the customer signature page needs a non-empty name and a drawn
                     // signature. Each failure shows a toast and stays on page 3.
-                    if(uiButtonNext.getText() == "Operator Sign -->") {
+                    if("Operator Sign -->".equals(uiButtonNext.getText().toString())) {
                         try {
                             if(uiCustomerSignatureName.getText().toString().length() <= 0) {
                                 throw new Exception();
