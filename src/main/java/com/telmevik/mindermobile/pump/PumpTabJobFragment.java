@@ -216,9 +216,9 @@ public class PumpTabJobFragment extends Fragment {
         // onCreateView calls refreshData again once they exist.
         if (uiCustomerName == null) return;
 
-        // mBundle must be set by now. A missing delivery entry gives an empty PumpDeliveryData, so
-        // the fields are overwritten rather than left with old values.
-        PumpDeliveryData delivery = mBundle.getParcelable("delivery");
+        // mBundle is null until populateData is called. A missing bundle or delivery entry gives an
+        // empty PumpDeliveryData, so the fields are overwritten rather than left with old values.
+        PumpDeliveryData delivery = (mBundle != null) ? (PumpDeliveryData) mBundle.getParcelable("delivery") : null;
         if (delivery == null) {
             delivery = new PumpDeliveryData();
         }
@@ -248,8 +248,8 @@ public class PumpTabJobFragment extends Fragment {
         uiRowSiteContact.setVisibility(bSiteContact ? View.VISIBLE : View.GONE);
         uiRowMixDescriptionLabel.setVisibility(bMixDescription ? View.VISIBLE : View.GONE);
         uiRowMixDescription.setVisibility(bMixDescription ? View.VISIBLE : View.GONE);
-        uiAdditionalItemsLabel.setVisibility(bAdditionalItems ? View.VISIBLE : View.GONE);
-        uiAdditionalItems.setVisibility(bAdditionalItems ? View.VISIBLE : View.GONE);
+        uiRowAdditionalItemsLabel.setVisibility(bAdditionalItems ? View.VISIBLE : View.GONE);
+        uiRowAdditionalItems.setVisibility(bAdditionalItems ? View.VISIBLE : View.GONE);
         uiRowNotesLabel.setVisibility(bNotes ? View.VISIBLE : View.GONE);
         uiRowNotes.setVisibility(bNotes ? View.VISIBLE : View.GONE);
     }
