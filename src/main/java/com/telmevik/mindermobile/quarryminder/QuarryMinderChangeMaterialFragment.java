@@ -292,6 +292,11 @@ public class QuarryMinderChangeMaterialFragment extends DialogFragment {
                 ImageUtils.ReduceFileSize(mPhotoFilePath, bitmapOptions);
             }
             setPhotoOptions();
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            // The camera was cancelled, so discard the file created for it.
+            new File(mPhotoFilePath).delete();
+            mPhotoFilePath = "";
+            setPhotoOptions();
         }
     }
 
