@@ -480,6 +480,8 @@ public class QuarryMinderController implements CoreFunctionsHandler, Parcelable 
      * identity.
      */
     private void buildDeliveryRunList() {
+        // With no jobs loaded yet, the run statuses read from the device are kept for later.
+        if (deliveryListData.isEmpty()) return;
         DeliveryRunListData runs = new DeliveryRunListData();
         for (QuarryMinderDeliveryData d : deliveryListData) {
             if (d.isInADeliveryRun() && runs.getDeliveryRun(d.DeliveryDate, d.RunNumber) == null) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.telmevik.mindermobile.AppTestBase;
 import com.telmevik.mindermobile.R;
+import com.telmevik.mindermobile.core.LogInFragment;
 import com.telmevik.mindermobile.quarryminder.deliveryruns.QuarryMinderDeliveryRunListFragment;
 
 import org.junit.Test;
@@ -92,6 +93,21 @@ public class QuarryDeliveryListTest extends AppTestBase {
         waitFor("the run's two jobs", () -> rows(R.id.dropList).size() == 2);
         click(R.id.button_return_to_base);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("END DELIVERY RUN", text(R.id.button_return_to_base));
+
+        // Started again, the app keeps the run's status from the device: the run is still on its way back.
+        finishBackgroundTasks();
+        controller.pause().stop().destroy();
+        launch();
+        waitForPanel(LogInFragment.class);
+        type(R.id.vehicleReg, "QA21TIP");
+        type(R.id.driverName, "Alex");
+        click(R.id.log_in_button);
+        waitForPanel(QuarryMinderDeliveryListFragment.class);
+        waitFor("the bags button", () -> view(R.id.button_bags).isShown());
+        click(R.id.button_bags);
+        waitForPanel(QuarryMinderDeliveryRunListFragment.class);
+        waitFor("the run's two jobs", () -> rows(R.id.dropList).size() == 2);
         assertEquals("END DELIVERY RUN", text(R.id.button_return_to_base));
 
         click(R.id.button_return_to_base);
