@@ -106,6 +106,12 @@ public class QuarryMinderCustomerSignatureFragment extends DialogFragment {
     {
         super.onPause();
 
+        // Close any open confirmation; onResume shows it again while mShowRejectLoadConfirmation is set.
+        if (lastDialogDisplayed != null) {
+            lastDialogDisplayed.dismiss();
+            lastDialogDisplayed = null;
+        }
+
         // Unregister for broadcast events.
         LocalBroadcastManager.getInstance(getActivity().getBaseContext()).unregisterReceiver(localBroadcastReceiver);
     }
