@@ -398,13 +398,15 @@ public class QuarryMinderDatabaseHelper extends SQLiteOpenHelper {
     public boolean isFieldExist(SQLiteDatabase db, String table, String field) {
         Cursor cursor = db.rawQuery("PRAGMA table_info("+table+")",null);
         boolean exists = false;
-        cursor.moveToFirst();
-        do {
-            String columnName = cursor.getString(1);
-            if (columnName.equals(field)) {
-                exists = true;
-            }
-        } while (cursor.moveToNext());
+        if (cursor.moveToFirst()) {
+            do {
+                String columnName = cursor.getString(1);
+                if (columnName.equals(field)) {
+                    exists = true;
+                }
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
         return exists;
     }
 
@@ -1588,6 +1590,7 @@ public class QuarryMinderDatabaseHelper extends SQLiteOpenHelper {
                 settings.fontSizeChange = cursor.getFloat(colIndex);
             }
 
+            cursor.close();
             return settings;
         } catch (Exception ex) {
             Log.e("", ex.getMessage());
