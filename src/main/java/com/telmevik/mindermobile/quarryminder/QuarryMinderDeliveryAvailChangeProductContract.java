@@ -16,7 +16,7 @@ final class QuarryMinderDeliveryAvailChangeProductContract {
             Columns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
             Columns.COLUMN_NAME_DELIVERYID + " TEXT, " +
             Columns.COLUMN_NAME_PRODUCTID + " INTEGER, " +
-            Columns.COLUMN_NAME_PRODUCTDESC + " INTEGER, " +
+            Columns.COLUMN_NAME_PRODUCTDESC + " TEXT, " +
             Columns.COLUMN_NAME_PRODUCTEWCCODE + " TEXT, " +
             "FOREIGN KEY (" + Columns.COLUMN_NAME_DELIVERYID +
             ") REFERENCES "+QuarryMinderDeliveryContract.TABLE_NAME+
