@@ -306,6 +306,7 @@ public class QuarryMinderDeliveryData implements Parcelable
         in.readTypedList(Products, ProductData.CREATOR);
         RunNumber = in.readInt();
         SkipJobTypeId = in.readInt();
+        AllSkipIdentifiers = new SkipIdentifierListData();
         in.readList(AllSkipIdentifiers, SkipIdentifierListData.class.getClassLoader());
     }
 
@@ -384,7 +385,7 @@ public class QuarryMinderDeliveryData implements Parcelable
         dest.writeString(DriverSignature);
         dest.writeInt(TareWeight);
         dest.writeInt(GrossWeight);
-        dest.writeInt(ServerDlvInProg ? 0 : 1);  // Written inverted.
+        dest.writeInt(ServerDlvInProg ? 1 : 0);
         dest.writeString(ExternalTicketReference);
         dest.writeTypedList(AvailChangeProducts);
         dest.writeInt(ChangedToProductId);
