@@ -606,7 +606,7 @@ public class QuarryMinderFragment extends Fragment {
 
     private void deliveryButtonClicked(String buttonText)
     {
-        if (mLastClickButtonText == buttonText && (SystemClock.elapsedRealtime() - mLastClickTime < 2000))
+        if (mLastClickButtonText.equals(buttonText) && (SystemClock.elapsedRealtime() - mLastClickTime < 2000))
         {
             return;
         }
