@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -59,6 +60,7 @@ public class QuarryMinderTabPickupFragment extends Fragment {
 	TableRow uiQuantityRow;
 	TextView uiQuantityDescriptionLabel;
 	TextView uiQuantityDescription;
+	private ColorStateList defaultQuantityTextColors;
 
 	TableRow uiRequestedTimeRow;
 	TextView uiRequestedTime;
@@ -185,6 +187,7 @@ public class QuarryMinderTabPickupFragment extends Fragment {
 		uiNotes = view.findViewById(R.id.Notes);
 
 		uiQuantityDescription.setTypeface(null, Typeface.NORMAL);
+		defaultQuantityTextColors = uiQuantityDescription.getTextColors();
 
 		if (savedInstanceState != null) {
 			mBundle = savedInstanceState.getParcelable("Bundle");
@@ -313,10 +316,13 @@ public class QuarryMinderTabPickupFragment extends Fragment {
 				&& delivery.isQuantityByTonne()
 				&& delivery.Quantity < 20) {
 			// Strictly below 20 on a by-tonne Delivery job: 19 is highlighted, 20 is not. This
-			// block only sets red and bold. The typeface is reset to normal only when the view is
-			// created.
+			// block sets red and bold. Otherwise the layout colour and normal typeface are
+			// restored.
 			uiQuantityDescription.setTextColor(Color.RED);
 			uiQuantityDescription.setTypeface(null, Typeface.BOLD);
+		} else {
+			uiQuantityDescription.setTextColor(defaultQuantityTextColors);
+			uiQuantityDescription.setTypeface(null, Typeface.NORMAL);
 		}
 
 		// Contact details follow the same pickup/dropoff choice as name, address and notes.
@@ -391,6 +397,11 @@ public class QuarryMinderTabPickupFragment extends Fragment {
 
 		uiProductDescriptionLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFieldTextSizes.get("uiProductDescriptionLabel") + changeBy);
 		uiProductDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFieldTextSizes.get("uiProductDescription") + changeBy);
+
+		uiProductDeliverLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFieldTextSizes.get("uiProductDeliverLabel") + changeBy);
+		uiProductDeliver.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFieldTextSizes.get("uiProductDeliver") + changeBy);
+		uiProductPickupLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFieldTextSizes.get("uiProductPickupLabel") + changeBy);
+		uiProductPickup.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFieldTextSizes.get("uiProductPickup") + changeBy);
 
 		uiQuantityDescriptionLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFieldTextSizes.get("uiQuantityDescriptionLabel") + changeBy);
 		uiQuantityDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFieldTextSizes.get("uiQuantityDescription") + changeBy);
