@@ -346,6 +346,12 @@ public class EnterQtyDeliveredFragment extends DialogFragment {
                 final Spinner uiProductIdentifierSpinner = v.findViewById(R.id.product_identifier_spinner);
                 CheckBox notInListCheckBox = v.findViewById(R.id.notInListCheckBox);
 
+                // Detach watchers left from an earlier bind of this recycled row before its text is set.
+                if (actualQuantity.getTag() instanceof TextWatcher)
+                    actualQuantity.removeTextChangedListener((TextWatcher) actualQuantity.getTag());
+                if (uiProductIdentifierTextView.getTag() instanceof TextWatcher)
+                    uiProductIdentifierTextView.removeTextChangedListener((TextWatcher) uiProductIdentifierTextView.getTag());
+
                 View skipIdentifierColumns = v.findViewById(R.id.skip_identifier_columns);
 
                 // Set the Quantity Type units label
@@ -424,7 +430,7 @@ public class EnterQtyDeliveredFragment extends DialogFragment {
                     }
                 }
 
-                actualQuantity.addTextChangedListener(new TextWatcher() {
+                TextWatcher quantityWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         // not implemented
@@ -459,9 +465,11 @@ public class EnterQtyDeliveredFragment extends DialogFragment {
                             rowData.ActualQty = entered;
                         }
                     }
-                });
+                };
+                actualQuantity.addTextChangedListener(quantityWatcher);
+                actualQuantity.setTag(quantityWatcher);
 
-                uiProductIdentifierTextView.addTextChangedListener(new TextWatcher() {
+                TextWatcher identifierWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         // not implemented
@@ -480,7 +488,9 @@ public class EnterQtyDeliveredFragment extends DialogFragment {
                         // write Identifier, and whichever changed last wins.
                         rowData.Identifier = strEntered;
                     }
-                });
+                };
+                uiProductIdentifierTextView.addTextChangedListener(identifierWatcher);
+                uiProductIdentifierTextView.setTag(identifierWatcher);
 
                 uiProductIdentifierSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
