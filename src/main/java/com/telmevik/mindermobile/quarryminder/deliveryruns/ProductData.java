@@ -145,6 +145,10 @@ public class ProductData implements Parcelable {
         Parcel p = Parcel.obtain();
         writeToParcel(p, 0);
         p.setDataPosition(0);
-        return ProductData.CREATOR.createFromParcel(p);
+        try {
+            return ProductData.CREATOR.createFromParcel(p);
+        } finally {
+            p.recycle();
+        }
     }
 }
