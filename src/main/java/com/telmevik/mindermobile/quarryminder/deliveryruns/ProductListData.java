@@ -119,7 +119,7 @@ public class ProductListData extends ArrayList<ProductData> {
                 // Drops trailing zeros and rounds to two places: 12.0 gives "12", 2.5 gives "2.5",
                 // 1.257 gives "1.26".
                 String qtyStr = (new DecimalFormat("0.##")).format(quantity);
-                String description = key.split(String.valueOf('\0'))[1];
+                String description = key.split(String.valueOf('\0'), 2)[1];
                 result = result + String.format("%s%s x %s",
                         Utils.stringHasValue(result) ? "\n" : "",
                         Utils.stringHasValue(qtyStr) ? qtyStr : "",
