@@ -391,8 +391,10 @@ public class QuarryMinderDeliveryRunListFragment extends Fragment implements IDe
 
             if(displayedDR != null) {
                 // A run number of 0 hides the run label.
-                if (displayedDR.RunNumber != 0)
+                if (displayedDR.RunNumber != 0) {
                     uiRunDate.setText("Delivery run: " + displayedDR.RunNumber);
+                    uiRunDate.setVisibility(View.VISIBLE);
+                }
                 else
                     uiRunDate.setVisibility(View.GONE);
 
@@ -645,10 +647,12 @@ public class QuarryMinderDeliveryRunListFragment extends Fragment implements IDe
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // When the filter yields nothing, only notifyDataSetInvalidated is sent and the
-                // backing list itself is left untouched.
-                if(results.count == 0)
+                // When the filter yields nothing, the backing list is emptied and
+                // notifyDataSetInvalidated is sent.
+                if(results.count == 0) {
+                    ListAdapter.this.list.clear();
                     adapter.notifyDataSetInvalidated();
+                }
                 else
                 {
                     ArrayList<QuarryMinderDeliveryData> list = (ArrayList<QuarryMinderDeliveryData>)results.values;
