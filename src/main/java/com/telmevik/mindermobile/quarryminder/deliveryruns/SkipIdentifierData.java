@@ -75,7 +75,15 @@ public class SkipIdentifierData implements Parcelable {
 
         if (SkipTypeType != that.SkipTypeType) return false;
         if (SkipTypeId != that.SkipTypeId) return false;
-        return Identifier.equals(that.Identifier);
+        return Identifier == null ? that.Identifier == null : Identifier.equals(that.Identifier);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = SkipTypeType;
+        result = 31 * result + SkipTypeId;
+        result = 31 * result + (Identifier != null ? Identifier.hashCode() : 0);
+        return result;
     }
 
     @Override
@@ -125,8 +133,12 @@ public class SkipIdentifierData implements Parcelable {
     public SkipIdentifierData getCopy()
     {
         Parcel tempParcel = Parcel.obtain();
-        writeToParcel(tempParcel, 0);
-        tempParcel.setDataPosition(0);
-        return CREATOR.createFromParcel(tempParcel);
+        try {
+            writeToParcel(tempParcel, 0);
+            tempParcel.setDataPosition(0);
+            return CREATOR.createFromParcel(tempParcel);
+        } finally {
+            tempParcel.recycle();
+        }
     }
 }
