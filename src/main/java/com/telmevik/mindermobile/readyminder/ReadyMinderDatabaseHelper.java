@@ -565,6 +565,7 @@ public class ReadyMinderDatabaseHelper extends SQLiteOpenHelper {
         addDbField( db, "ReadyMinderDeliveryUpdate", "SlipNumber", "TEXT" );
 
         addDbField( db, "ReadyMinderDeliveryUpdate", "RowVersion", "INTEGER DEFAULT 0" );
+        addDbField( db, "ReadyMinderDelivery", "RowVersion", "INTEGER" );
     }
 
     /**
@@ -758,18 +759,22 @@ public class ReadyMinderDatabaseHelper extends SQLiteOpenHelper {
                 null
             );
 
-            if ( cursor.getCount() > 0 ){
-                db.update(
-                    "ReadyMinderDelivery",
-                    contentValuesDeliveryCollection,
-                    "VehicleRegistration = ? COLLATE NOCASE AND DriverName = ? COLLATE NOCASE AND ProductName = ? COLLATE NOCASE AND ScheduleId = ? AND DropId = ?",
-                    selectionArgs
-                );
+            try {
+                if ( cursor.getCount() > 0 ){
+                    db.update(
+                        "ReadyMinderDelivery",
+                        contentValuesDeliveryCollection,
+                        "VehicleRegistration = ? COLLATE NOCASE AND DriverName = ? COLLATE NOCASE AND ProductName = ? COLLATE NOCASE AND ScheduleId = ? AND DropId = ?",
+                        selectionArgs
+                    );
+                }
+                else{
+                    db.insert( "ReadyMinderDelivery", null, contentValuesDeliveryCollection );
+                }
             }
-            else{
-                db.insert( "ReadyMinderDelivery", null, contentValuesDeliveryCollection );
+            finally {
+                cursor.close();
             }
-            cursor.close();
             return true;
         }
         catch (Exception ex ){
@@ -1218,6 +1223,7 @@ public class ReadyMinderDatabaseHelper extends SQLiteOpenHelper {
         delivery.CustomerAccountCode = Utils.getCursorString( cursor, "CustomerAccountCode" );
         delivery.CustomerAccountName = Utils.getCursorString( cursor, "CustomerAccountName" );
         delivery.CustomerAccountAddress = Utils.getCursorString( cursor, "CustomerAccountAddress" );
+        delivery.Grade = Utils.getCursorString( cursor, "Grade" );
         delivery.AggregateType = Utils.getCursorString( cursor, "AggregateType" );
         delivery.AggregateSize = Utils.getCursorString( cursor, "AggregateSize" );
         delivery.CementType = Utils.getCursorString( cursor, "CementType" );
@@ -1248,8 +1254,8 @@ public class ReadyMinderDatabaseHelper extends SQLiteOpenHelper {
         delivery.SignatureHealthAndSafety = Utils.getCursorString( cursor, "SignatureHealthAndSafety" );
         delivery.SignatureDelivery = Utils.getCursorString( cursor, "SignatureDelivery" );
         delivery.SignatureRejected = Utils.getCursorString( cursor, "SignatureRejected" );
-        delivery.SiteSignatureLongitude = Utils.getCursorDouble( cursor, "SiteSignatureLatitude" );
-        delivery.SiteSignatureLatitude = Utils.getCursorDouble( cursor, "SiteSignatureLongitude" );
+        delivery.SiteSignatureLatitude = Utils.getCursorDouble( cursor, "SiteSignatureLatitude" );
+        delivery.SiteSignatureLongitude = Utils.getCursorDouble( cursor, "SiteSignatureLongitude" );
         delivery.WaterAddedLitres = Utils.getCursorDouble( cursor, "WaterAddedLitres" );
         delivery.WaterAddedAuthorised = Utils.getCursorBool( cursor, "WaterAddedAuthorised" );
         delivery.ReturnedConcreteCum = Utils.getCursorDouble( cursor, "ReturnConcreteCum" );
