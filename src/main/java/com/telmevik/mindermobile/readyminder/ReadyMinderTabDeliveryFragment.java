@@ -93,7 +93,7 @@ public class ReadyMinderTabDeliveryFragment extends Fragment {
         // show "Site office ( 0123 )".
         if (siteTelephone != null && !siteTelephone.isEmpty()) {
             siteTelephone = " ( " + siteTelephone + " )";
-            siteContact = siteContact + siteTelephone;
+            siteContact = (siteContact != null ? siteContact : "") + siteTelephone;
         }
         uiSiteContact.setText(siteContact);
 
