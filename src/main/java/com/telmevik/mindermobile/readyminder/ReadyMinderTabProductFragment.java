@@ -157,7 +157,7 @@ public class ReadyMinderTabProductFragment extends Fragment
 
                     // This overrides the VISIBLE set above. A slump of "0" hides the row and
                     // leaves its previous text in place.
-                    if (slump.equals("0")) {
+                    if ("0".equals(slump)) {
                         uiRowSlump.setVisibility(View.GONE);
                     } else {
                         uiRowSlump.setVisibility(View.VISIBLE);
