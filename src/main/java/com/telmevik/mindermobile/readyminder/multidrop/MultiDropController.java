@@ -540,6 +540,7 @@ public class MultiDropController implements CoreFunctionsHandler, Parcelable {
 			}
 			
 			// marry loaded drops (even if new)
+			boolean dropMovedOnRoute = false;
 			for (MultiDropDropData newDrop : multiDropData.Drops) {	
 				MultiDropDropData updatedDrop = multiDropRecord.Drops.getItemWithId(newDrop.DropId);
 				if (updatedDrop == null) {
@@ -601,7 +602,9 @@ public class MultiDropController implements CoreFunctionsHandler, Parcelable {
 					if ((updatedDrop.TimeLeftSite == null && newDrop.TimeLeftSite != null) ||
 							(updatedDrop.TimeLeftSite != null && updatedDrop.GetDropStatus() == MultiDropDropData.MultiDropDropStatus.Pending)) {
 						updatedDrop.SetDropStatus(MultiDropDropData.MultiDropDropStatus.Completed);
-						updatedDrop.TimeLeftSite = newDrop.TimeLeftSite;
+						if (newDrop.TimeLeftSite != null) {
+							updatedDrop.TimeLeftSite = newDrop.TimeLeftSite;
+						}
 						recordUpdated = true;
 					}
 					
@@ -625,7 +628,7 @@ public class MultiDropController implements CoreFunctionsHandler, Parcelable {
 				// re-fetch updated record in case of written data
 				multiDropRecord = myDb.getMultiDropRecord(multiDropData.ScheduleId);
 				// if no drop is in progress, move pending drops that already have a start time on route
-				if (getDropInProgress(multiDropRecord.Drops) == null) {
+				if (!dropMovedOnRoute && getDropInProgress(multiDropRecord.Drops) == null) {
 					for (MultiDropDropData drop : multiDropRecord.Drops) {
 						// This loop runs inside the drop loop, against the record re-read after
 						// each drop's bins are written. The start time is overwritten with the
@@ -635,6 +638,8 @@ public class MultiDropController implements CoreFunctionsHandler, Parcelable {
 							drop.TimeStartJob = new Date();
 							drop.SetDropStatus(MultiDropDropData.MultiDropDropStatus.OnRoute);
 							writeMultiDropDropToDatabase(drop);
+							dropMovedOnRoute = true;
+							break;
 						}
 					}						
 				}
