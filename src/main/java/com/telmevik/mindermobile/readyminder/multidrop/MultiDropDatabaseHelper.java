@@ -759,7 +759,8 @@ public class MultiDropDatabaseHelper {
                 MultiDropDropBinListData dropBins = getMultiDropDropBinData(rdu.Registration, rdu.DriverName, rdu.ProductName, null, rdu.ScheduleId);
                 // QtyDelivered is taken from the first drop bin's ActualQty only. Any further bins
                 // are sent in DropBins.
-                rdu.QtyDelivered = dropBins.get(0).ActualQty;
+                if (dropBins != null)
+                    rdu.QtyDelivered = dropBins.get(0).ActualQty;
                 rdu.DropBins = dropBins;
             }
 
