@@ -67,6 +67,8 @@ public class MultiDropDropBinData implements Parcelable
         Parcel parcel = Parcel.obtain();
         writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        return CREATOR.createFromParcel(parcel);
+        MultiDropDropBinData copy = CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 }
