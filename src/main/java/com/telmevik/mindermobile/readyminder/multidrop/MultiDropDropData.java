@@ -170,6 +170,7 @@ public class MultiDropDropData  extends ReadyMinderDeliveryData {
     public String getDropStatusText()
     {
         MultiDropDropStatus status = GetDropStatus();
+        if (status == null) { return ""; }
         switch (status)
         {
             case Completed:
@@ -213,7 +214,7 @@ public class MultiDropDropData  extends ReadyMinderDeliveryData {
         parcel.writeString(OurOrderReference);
         // Mirrors the 0-for-null rule used when reading TimeStartJob.
         parcel.writeLong(this.TimeStartJob == null ? 0 : this.TimeStartJob.getTime());
-        parcel.writeInt(GetDropStatus().getValue());
+        parcel.writeInt(this.StatusId);
         parcel.writeString(CustomerTermsAndConditions);
         parcel.writeString(DropPhoto);
     }
