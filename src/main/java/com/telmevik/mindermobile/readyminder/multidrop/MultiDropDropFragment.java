@@ -236,6 +236,7 @@ public class MultiDropDropFragment extends Fragment {
                         break;
                     case "VIEWPICTUREFRAGMENTDELETECLICKED":
                         dropData.DropPhoto = null;
+                        multiDropController.writeMultiDropDropToDatabase(dropData);
                         setTakePhotoButtonLabel(uiDeliveryButtonFunction1.getId());
                         break;
                     case "VIEWPICTUREFRAGMENTREPLACECLICKED":
@@ -1095,6 +1096,9 @@ public class MultiDropDropFragment extends Fragment {
      * chosen time and is saved at once.
      */
     private void editTime(final TimeElement timeElem) {
+        Date currentTime = timeElem == TimeElement.BeginUnload ? dropData.TimeBeginUnload
+                : timeElem == TimeElement.EndUnload ? dropData.TimeEndUnload
+                : timeElem == TimeElement.LeftSite ? dropData.TimeLeftSite : dropData.TimeArrivedOnSite;
         TimePickerDialog dialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -1119,8 +1123,8 @@ public class MultiDropDropFragment extends Fragment {
                         multiDropController.writeMultiDropDropToDatabase(dropData);
                     }
                 },
-                getTimePart(dropData.TimeArrivedOnSite, "hour"),
-                getTimePart(dropData.TimeArrivedOnSite, "minute"),
+                getTimePart(currentTime, "hour"),
+                getTimePart(currentTime, "minute"),
                 true);
         dialog.show();
     }
