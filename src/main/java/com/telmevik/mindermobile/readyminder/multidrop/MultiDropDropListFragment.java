@@ -42,6 +42,7 @@ public class MultiDropDropListFragment extends Fragment {
     private boolean showReturnToPlantDialog = false;
     private boolean showArrivedAtPlantDialog = false;
     private boolean showEndDeliveryRunDialog = false;
+    private AlertDialog openDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -190,7 +191,7 @@ public class MultiDropDropListFragment extends Fragment {
             }
         });
 
-        adb.show();
+        openDialog = adb.show();
         // Set after show() so a rotation while the dialog is open reopens it.
         showReturnToPlantDialog = true;
     }
@@ -228,7 +229,7 @@ public class MultiDropDropListFragment extends Fragment {
             }
         });
 
-        adb.show();
+        openDialog = adb.show();
         showArrivedAtPlantDialog = true;
     }
 
@@ -256,7 +257,7 @@ public class MultiDropDropListFragment extends Fragment {
             }
         });
 
-        adb.show();
+        openDialog = adb.show();
         showEndDeliveryRunDialog = true;
     }
 
@@ -431,6 +432,14 @@ public class MultiDropDropListFragment extends Fragment {
         outState.putBoolean("showReturnToPlantDialog",showReturnToPlantDialog);
         outState.putBoolean("showArrivedAtPlantDialog",showArrivedAtPlantDialog);
         outState.putBoolean("showEndDeliveryRunDialog",showEndDeliveryRunDialog);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // dismiss() does not run the OnCancelListener, so the flags stay set and the dialog is reopened.
+        if (openDialog != null && openDialog.isShowing()) openDialog.dismiss();
+        openDialog = null;
+        super.onDestroyView();
     }
 
     //Updates the list with the controller's current drop list
