@@ -190,7 +190,7 @@ public class MultiDropDropTab1Fragment extends Fragment {
 
       uiName.setText(multiDropDropData.CustomerAccountName);
       uiAddress.setText(multiDropDropData.getSiteAddress(false,true));
-      String contactName = multiDropDropData.SiteContact;
+      String contactName = multiDropDropData.SiteContact != null ? multiDropDropData.SiteContact : "";
       String contactTel = multiDropDropData.SiteTelNum;
       // The phone number is appended only when not blank, e.g. "Gate" and "01234" give "Gate
       // (01234)".
