@@ -205,10 +205,11 @@ public class MultiDropEnterQtyDeliveredFragment extends DialogFragment {
                 // a field loses focus. Empty or non-numeric text counts as 0 and is not checked.
                 for (int i = 0; i < mAdapter.getCount(); i++) {
                     MultiDropDropBinData data = mAdapter.getItem(i);
-                    View childView = productBinList.getChildAt(i);
+                    View childView = productBinList.getChildAt(i - productBinList.getFirstVisiblePosition());
                     double actualWeight = 0;
                     try {
-                        actualWeight = Double.valueOf(((EditText) childView.findViewById(R.id.actual_weight)).getText().toString());
+                        actualWeight = childView == null ? (data.ActualQty >= 0 ? data.ActualQty : data.RequestedQty) :
+                                Double.valueOf(((EditText) childView.findViewById(R.id.actual_weight)).getText().toString());
                     } catch (Exception e) {
                         // Just catch the exception
                     }
