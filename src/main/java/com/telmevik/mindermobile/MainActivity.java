@@ -1902,7 +1902,7 @@ public class MainActivity extends AppCompatActivity {
                 showToast(f.getAbsolutePath());
                 if(Utils.stringHasValue(emailPrintTo)) SendEmailWithAttachment(f);
             } catch (Exception e) {
-                Log.e("", e.getMessage());
+                Log.e("", String.valueOf(e.getMessage()));
             }
             return;
         }

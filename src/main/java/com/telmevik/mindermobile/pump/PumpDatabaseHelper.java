@@ -209,7 +209,7 @@ public class PumpDatabaseHelper extends SQLiteOpenHelper {
 			
 
 		} catch (Exception ex) {
-			Log.e("", ex.getMessage());
+			Log.e("", String.valueOf(ex.getMessage()));
 			return false;
 		}
 		
@@ -625,7 +625,7 @@ public class PumpDatabaseHelper extends SQLiteOpenHelper {
 			}
 			settingsRecord.close();
 		} catch (Exception ex) {
-			Log.e("", ex.getMessage());
+			Log.e("", String.valueOf(ex.getMessage()));
 			return false;
 		}
 		return true;
@@ -646,7 +646,7 @@ public class PumpDatabaseHelper extends SQLiteOpenHelper {
 			}
 			settingsRecord.close();
 		} catch (Exception ex) {
-			Log.e("", ex.getMessage());
+			Log.e("", String.valueOf(ex.getMessage()));
 			return null;
 		}
 		return record;

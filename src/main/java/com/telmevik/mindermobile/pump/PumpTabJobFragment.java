@@ -176,7 +176,7 @@ public class PumpTabJobFragment extends Fragment {
             PumpSettingsData settings = controller.settings;
             setFontSizeChange(settings.fontSizeChange);
         } catch (Exception e) {
-            Log.e("ERROR", e.getMessage());
+            Log.e("ERROR", String.valueOf(e.getMessage()));
         }
 
         return view;

@@ -462,7 +462,7 @@ public class QuarryMinderDatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             return true;
         } catch (Exception ex) {
-            Log.e("", ex.getMessage());
+            Log.e("", String.valueOf(ex.getMessage()));
         }
         return false;
     }
@@ -713,7 +713,7 @@ public class QuarryMinderDatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
 
         } catch (Exception ex) {
-            Log.e("", ex.getMessage());
+            Log.e("", String.valueOf(ex.getMessage()));
             return false;
         }
 
@@ -744,7 +744,7 @@ public class QuarryMinderDatabaseHelper extends SQLiteOpenHelper {
         try {
             cursor.close();
         } catch (Exception ex) {
-            Log.e("", ex.getMessage());
+            Log.e("", String.valueOf(ex.getMessage()));
             return false;
         }
 
@@ -1563,7 +1563,7 @@ public class QuarryMinderDatabaseHelper extends SQLiteOpenHelper {
             }
             cursor.close();
         } catch (Exception ex) {
-            Log.e("", ex.getMessage());
+            Log.e("", String.valueOf(ex.getMessage()));
             return false;
         }
         return true;
@@ -1593,7 +1593,7 @@ public class QuarryMinderDatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             return settings;
         } catch (Exception ex) {
-            Log.e("", ex.getMessage());
+            Log.e("", String.valueOf(ex.getMessage()));
         }
         return null;
     }

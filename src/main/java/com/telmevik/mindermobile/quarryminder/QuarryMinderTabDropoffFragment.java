@@ -140,7 +140,7 @@ public class QuarryMinderTabDropoffFragment extends Fragment {
         try {
             setFontSizeChange(((MainActivity) getActivity()).getQMController().settings.fontSizeChange);
         } catch (Exception ex) {
-            Log.e("ERROR", ex.getMessage());
+            Log.e("ERROR", String.valueOf(ex.getMessage()));
         }
         return v;
     }

@@ -229,7 +229,7 @@ public class QuarryMinderTabPickupFragment extends Fragment {
 			// not MainActivity, is only logged and leaves the layout sizes in place.
 			setFontSizeChange(((MainActivity) getActivity()).getQMController().settings.fontSizeChange);
 		} catch (Exception ex){
-			Log.e("ERROR", ex.getMessage());
+			Log.e("ERROR", String.valueOf(ex.getMessage()));
 		}
 
 		refreshData();
