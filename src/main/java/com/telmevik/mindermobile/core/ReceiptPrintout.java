@@ -89,8 +89,8 @@ public class ReceiptPrintout {
 		 * Splits Text into lines that fit between X and the given right edge. Each further line starts
 		 * lineGap below the end of the one before. Only continuation lines are trimmed.
 		 */
-		ArrayList<DrawingItem> wrapLines(int paperWidth, int lineGap) {
-			int availableWidth = paperWidth - X;
+		ArrayList<DrawingItem> wrapLines(int rightEdge, int lineGap) {
+			int availableWidth = rightEdge - X;
 			
 			String remainder = Text;
 			ArrayList<DrawingItem> wrappedLines = new ArrayList<DrawingItem>();

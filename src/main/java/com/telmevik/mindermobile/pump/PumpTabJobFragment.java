@@ -218,7 +218,7 @@ public class PumpTabJobFragment extends Fragment {
 
         // mBundle is null until populateData is called. A missing bundle or delivery entry gives an
         // empty PumpDeliveryData, so the fields are overwritten rather than left with old values.
-        PumpDeliveryData delivery = (mBundle != null) ? (PumpDeliveryData) mBundle.getParcelable("delivery") : null;
+        PumpDeliveryData delivery = (mBundle != null) ? mBundle.getParcelable("delivery") : null;
         if (delivery == null) {
             delivery = new PumpDeliveryData();
         }
