@@ -258,8 +258,7 @@ public class ImageUtils
                 try
                     {
                         byte[] decodedString = Base64.decode(base64String, Base64.DEFAULT);
-                        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                        return decodedByte;
+                        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     }
                 catch (Exception e)
                     {

@@ -127,8 +127,7 @@ public class Utils {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(Calendar.DATE, days);
-        Date convertedDate = c.getTime();
-        return convertedDate;
+        return c.getTime();
     }
 
     public static SpannableString getFormattedTime(Date sourceDate){

@@ -917,8 +917,7 @@ public class PumpController implements CoreFunctionsHandler, Parcelable {
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
-        Date timeClosed = c.getTime();
-        return timeClosed;
+        return c.getTime();
     }
     public static final Parcelable.Creator<PumpController> CREATOR
             = new Parcelable.Creator<PumpController>() {

@@ -289,8 +289,7 @@ public class PumpDeliveryData implements Parcelable {
         String number = SiteContactNumber;
         // The number goes in brackets only when it is non-blank; a blank number is appended as it
         // is.
-        String name_number = name + (!number.trim().isEmpty() ? " (" + number + ")" : number);
-        return name_number;
+        return name + (!number.trim().isEmpty() ? " (" + number + ")" : number);
     }
 
     /**
