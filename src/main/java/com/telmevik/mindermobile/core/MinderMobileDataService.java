@@ -117,11 +117,8 @@ public class MinderMobileDataService extends Worker {
 						if (!isWiFi) {
 							// Off WiFi, records already sent without their images wait until a
 							// WiFi pass.
-							if (vehicleCheckRecord.SavedExcludingImages) {
-								if (Utils.stringHasValue(vehicleCheckRecord.DriverSignature))
-									missingImages.add(vehicleCheckRecord.DriverSignature);
+							if (vehicleCheckRecord.SavedExcludingImages)
 								continue;
-							}
 						}
 
 						//Post to SaveCheckList method
@@ -346,15 +343,19 @@ public class MinderMobileDataService extends Worker {
 					}
 				}
 
-				// Off WiFi the check lists above were read without their photo paths, so the photos
-				// still to be sent are kept here.
+				// Off WiFi the check lists above were read without their photo paths, and those sent
+				// without images were skipped, so the signatures and photos still to be sent are
+				// kept here.
 				if (!isWiFi) {
 					ArrayList<CoreCheckList> unsentCheckRecords = minderMobileDbHelper.getAllVehicleCheckRecordsToSave(true);
 					if (unsentCheckRecords != null)
-						for (CoreCheckList unsentCheckRecord : unsentCheckRecords)
+						for (CoreCheckList unsentCheckRecord : unsentCheckRecords) {
+							if (Utils.stringHasValue(unsentCheckRecord.DriverSignature))
+								missingImages.add(unsentCheckRecord.DriverSignature);
 							for (CoreCheckListItem item : unsentCheckRecord.Items)
 								if (Utils.stringHasValue(item.Image))
 									missingImages.add(item.Image);
+						}
 				}
 
 				//Delete picture files from before yesterday, except those referenced by the records above
