@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.telmevik.mindermobile.R;
+import com.telmevik.mindermobile.core.Utils;
 
 /**
  * Delivery details tab fed by a Bundle through populateData. Keys read are customerName,
@@ -93,7 +94,7 @@ public class ReadyMinderTabDeliveryFragment extends Fragment {
         // show "Site office ( 0123 )".
         if (siteTelephone != null && !siteTelephone.isEmpty()) {
             siteTelephone = " ( " + siteTelephone + " )";
-            siteContact = (siteContact != null ? siteContact : "") + siteTelephone;
+            siteContact = Utils.emptyIfNull(siteContact) + siteTelephone;
         }
         uiSiteContact.setText(siteContact);
 

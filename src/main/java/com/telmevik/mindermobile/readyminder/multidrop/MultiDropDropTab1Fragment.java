@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telmevik.mindermobile.R;
+import com.telmevik.mindermobile.core.Utils;
 
 import java.util.HashMap;
 
@@ -190,7 +191,7 @@ public class MultiDropDropTab1Fragment extends Fragment {
 
       uiName.setText(multiDropDropData.CustomerAccountName);
       uiAddress.setText(multiDropDropData.getSiteAddress(false,true));
-      String contactName = multiDropDropData.SiteContact != null ? multiDropDropData.SiteContact : "";
+      String contactName = Utils.emptyIfNull(multiDropDropData.SiteContact);
       String contactTel = multiDropDropData.SiteTelNum;
       // The phone number is appended only when not blank, e.g. "Gate" and "01234" give "Gate
       // (01234)".
