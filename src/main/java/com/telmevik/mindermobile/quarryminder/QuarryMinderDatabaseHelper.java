@@ -266,6 +266,10 @@ public class QuarryMinderDatabaseHelper extends SQLiteOpenHelper {
 
         addDbField(db, "QuarryMinderDelivery", "HasWeighbridge", "BOOLEAN DEFAULT 1");
 
+        addDbField(db, "QuarryMinderDelivery", "PendingWriteToServer", "INT DEFAULT 0");
+        addDbField(db, "QuarryMinderDelivery", "Paused", "BOOLEAN DEFAULT 0");
+        addDbField(db, "QuarryMinderDelivery", "RowVersion", "INTEGER");
+
         // CREATE TABLE fails when the table already exists. The empty catch lets the upgrade go
         // on, so only databases without the table gain it here.
         try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.telmevik.mindermobile.quarryminder.deliveryruns.QuarryMinderDeliveryR
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -60,6 +62,20 @@ public class QuarryDeliveryListTest extends AppTestBase {
         waitFor("tomorrow again", () -> rows(R.id.deliveryList).size() == 1);
         click(R.id.button_today);
         waitFor("today from the Today button", () -> rows(R.id.deliveryList).size() == 2);
+    }
+
+    @Test
+    public void dayListFillsADatabaseKeptFromAnOlderVersion() {
+        // The database as a version before the Paused, PendingWriteToServer and RowVersion columns left it.
+        SQLiteDatabase old = QuarryMinderDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (String column : new String[] {"PendingWriteToServer", "Paused", "RowVersion"}) {
+            old.execSQL("ALTER TABLE QuarryMinderDelivery DROP COLUMN " + column);
+        }
+        old.setVersion(16);
+        old.close();
+        logIn("QA21TIP", "Alex");
+        waitForPanel(QuarryMinderDeliveryListFragment.class);
+        waitFor("today's two jobs", () -> rows(R.id.deliveryList).size() == 2);
     }
 
     @Test
