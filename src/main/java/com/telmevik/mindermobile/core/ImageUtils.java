@@ -44,7 +44,11 @@ public class ImageUtils
         public static void ReduceFileSize(String filePathname, BitmapOptions options)
             {
                 byte[] thumbnailFileBytes = GetImageFromPathname(filePathname, options);
-                Utils.WriteBytesToFile(thumbnailFileBytes, filePathname);
+                // null: the image could not be read or made small enough, so the file stays as it is
+                if (thumbnailFileBytes != null)
+                    {
+                        Utils.WriteBytesToFile(thumbnailFileBytes, filePathname);
+                    }
             }
 
         public static byte[] GetImageFromPathname(String filePathname, BitmapOptions options)
