@@ -309,8 +309,10 @@ public class Utils {
             buf.read(bytes, 0, bytes.length);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return bytes;
