@@ -234,6 +234,10 @@ public class ImageUtils
                                 if (imgFile.exists())
                                     {
                                         byte[] imgBinary = Utils.FileToByteArray(imgFile.getAbsolutePath());
+                                        if (imgBinary == null)
+                                            {
+                                                return null;
+                                            }
                                         String table2BinaryValue2 = Base64.encodeToString(imgBinary, Base64.DEFAULT);
                                         return table2BinaryValue2;
                                     }
